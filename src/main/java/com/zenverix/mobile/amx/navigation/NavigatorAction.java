@@ -1,0 +1,6 @@
+package com.zenverix.mobile.amx.navigation;
+
+public enum NavigatorAction {
+    View,
+    Navigate
+}

@@ -1,0 +1,14 @@
+package com.zenverix.mobile.base.logging;
+
+public final class R {
+
+    private R(){
+    }
+
+    public static final class string {
+        private string(){
+        }
+
+        public static int app_name = 2131886169;
+    }
+}
