@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenverix.mobile.amx.businesslogic.ComplianceHelper;
 import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
+import com.zenverix.mobile.amx.businesslogic.RouteRules;
 import com.zenverix.mobile.amx.lib.R;
 import com.zenverix.mobile.amx.tasks.LogOffTask;
 import com.zenverix.mobile.amx.ui.NotificationAlertManager;
@@ -308,7 +309,7 @@ public abstract class BaseActivity extends ThemedFragmentActivity implements Log
 
     public Intent getLoginIntent()
     {
-        return new Intent(this, LogOnActivity.class);
+        return new Intent(this, RouteRules.isSingleSignOnEnabled() ? SingleSignOnActivity.class : LogOnActivity.class);
     }
 
     protected void setHelpSection(HelpSection helpSection)

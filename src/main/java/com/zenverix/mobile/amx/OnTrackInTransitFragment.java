@@ -28,6 +28,7 @@ import com.zenverix.mobile.amx.businesslogic.RouteRules;
 import com.zenverix.mobile.amx.data.access.DatabaseConnectionPool;
 import com.zenverix.mobile.amx.data.access.ServiceLocationDataAccess;
 import com.zenverix.mobile.amx.lib.R;
+import com.zenverix.mobile.amx.navigation.INavigator;
 import com.zenverix.mobile.amx.navigation.Navigator;
 import com.zenverix.mobile.amx.services.AutoArriveDepartService;
 import com.zenverix.mobile.amx.ui.IResultProvider;
@@ -245,7 +246,7 @@ public class OnTrackInTransitFragment extends RouteFragment implements IDataEnti
 
         _showStops = new ShowStopsAction(getActivity());
 
-        Navigator navigator = Navigator.getPreferredNavigator(getActivity());
+        INavigator navigator = Navigator.getPreferredNavigator(getActivity());
 
         _closestLocationsAdapter = new ClosestLocationsAdapter(getActivity(), this, navigator.isInstalled(getActivity()));
 

@@ -58,7 +58,7 @@ public class SignatureItemSelectionFragment extends QuantityItemListFragment {
                     // only one checked, both sides agree and nothing is rejected.
                     boolean hasContactlessSignatures = selectedItems.any(new ListExt.Function<IQuantityItemListActivity.IQuantityItemViewModel, Boolean>() {
                         @Override
-                        public Boolean invoke(IQuantityItemListActivity.IQuantityItemViewModel quantityItemViewModel) {
+                        public Boolean apply(IQuantityItemListActivity.IQuantityItemViewModel quantityItemViewModel) {
                             return ((SignatureItemSelectionActivity.SignatureItemViewModel) quantityItemViewModel).hasContactlessSignature();
                         }
                     });

@@ -222,7 +222,7 @@ public class SplashScreenActivity extends BaseActivity implements RefreshClientO
         ProductEnvironment environment = ProductEnvironmentHelper.getCurrentEnvironment();
         if (environment != null)
         {
-            String label = Presenter.formatLabelAndData(R.string.environment_label, environment.getName(), false);
+            CharSequence label = Presenter.formatLabelAndData(R.string.environment_label, environment.getName(), false);
             // The environment name goes above the message so the user can tell whether the wrong
             // environment is selected.
             message = String.format(Locale.getDefault(),"%s\n\n%s", label, message);

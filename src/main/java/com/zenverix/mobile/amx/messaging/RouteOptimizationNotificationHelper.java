@@ -84,7 +84,7 @@ public class RouteOptimizationNotificationHelper {
         ActivityOptions activityStartOptions = null;
         if (Build.VERSION.SDK_INT >= 34) {
             int mode = Build.VERSION.SDK_INT >= 36
-                    ? ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_IF_VISIBLE
+                    ? 4 // ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_IF_VISIBLE (API 36), not in the API 35 jar built against
                     : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED;
             activityStartOptions = ActivityOptions.makeBasic()
                     .setPendingIntentCreatorBackgroundActivityStartMode(mode);

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.print.PrintDocumentAdapter;
 import android.text.TextUtils;
 
+import com.zenverix.mobile.base.hardware.print.IPrinter;
 import com.zenverix.mobile.base.hardware.print.Printer;
 
 import java.lang.ref.WeakReference;
@@ -69,7 +70,7 @@ public class PrintReportTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            Printer printer = Printer.createPrinter(_context.get(), _adapter);
+            IPrinter printer = Printer.createPrinter(_context.get(), _adapter);
             printer.printImage(_context.get(), _reportName, _image);
         }
         catch (Throwable error) {

@@ -30,8 +30,7 @@ public final class SignatureHelper
 
 		VectorImage vectorImage = new VectorImage();
 		Rect bounds = signature.getSignatureStrokeData().getBounds();
-		// The Rectangle receives top and bottom, then width and height.
-		vectorImage.setImageBounds(new Rectangle(bounds.top, bounds.bottom, bounds.width(), bounds.height()));
+		vectorImage.setImageBounds(new Rectangle(bounds.left, bounds.top, bounds.width(), bounds.height()));
 
 		vectorImage.setLines(new ArrayList<>());
 		List<Point> polyLinePoints = new ArrayList<>();

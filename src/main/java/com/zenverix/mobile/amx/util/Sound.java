@@ -71,7 +71,7 @@ public class Sound
 		// three-pulse vibration pattern instead of play's single vibration.
 		if (_audioManager.getStreamVolume(AudioManager.STREAM_ALARM) > 0)
 		{
-			play(Uri.parse("android.resource://com.zenverix.mobile.amx.lib/" + R.raw.badscan), AudioManager.STREAM_ALARM, IGNORE_DURATION);
+			play(Uri.parse("android.resource://com.zenverix.mobile.amx/" + R.raw.badscan), AudioManager.STREAM_ALARM, IGNORE_DURATION);
 		}
 		else if (_vibrator.hasVibrator())
 		{
@@ -84,7 +84,7 @@ public class Sound
 	 */
 	public void playScanSuccess()
 	{
-		play(Uri.parse("android.resource://com.zenverix.mobile.amx.lib/" + R.raw.goodread), AudioManager.STREAM_ALARM, IGNORE_DURATION);
+		play(Uri.parse("android.resource://com.zenverix.mobile.amx/" + R.raw.goodread), AudioManager.STREAM_ALARM, IGNORE_DURATION);
 	}
 
 	/**

@@ -78,6 +78,14 @@ public interface IManifestManipulator
             ManifestChangeSource changeSource);
 
     /**
+     * Records a stationary point whose nature is not yet known
+     * @param coordinate Where the device became stationary
+     * @param stationaryStartTime Time the device became stationary
+     * @param source Source of change
+     */
+    void addIndeterminateStationaryPoint(Coordinate coordinate, Date stationaryStartTime, ManifestChangeSource source);
+
+    /**
      * Completes an indeterminate stationary point
      * @param completionTime Time to complete the indeterminate stop
      * @param changeSource Source of change

@@ -24,6 +24,10 @@ public class ConfigOptions
     * Null until set.
     */
    private String _customerId;
+   private String _singleSignOnClientId;
+   private String _discoveryEndpoint;
+   private String _pingFedFlowId;
+   private String _pingFedRedirect;
 
    public MessagingClientOptions getMessagingClientOptions()
    {
@@ -145,5 +149,45 @@ public class ConfigOptions
    public void setCustomerIdentifier(String customerId)
    {
       _customerId = customerId;
+   }
+
+   public String getSingleSignOnClientId()
+   {
+      return _singleSignOnClientId;
+   }
+
+   public void setSingleSignOnClientId(String singleSignOnClientId)
+   {
+      _singleSignOnClientId = singleSignOnClientId;
+   }
+
+   public String getDiscoveryEndpoint()
+   {
+      return _discoveryEndpoint;
+   }
+
+   public void setDiscoveryEndpoint(String discoveryEndpoint)
+   {
+      _discoveryEndpoint = discoveryEndpoint;
+   }
+
+   public String getPingFedFlowId()
+   {
+      return _pingFedFlowId;
+   }
+
+   public void setPingFedFlowId(String pingFedFlowId)
+   {
+      _pingFedFlowId = pingFedFlowId;
+   }
+
+   public String getPingFedRedirect()
+   {
+      return _pingFedRedirect;
+   }
+
+   public void setPingFedRedirect(String pingFedRedirect)
+   {
+      _pingFedRedirect = pingFedRedirect;
    }
 }

@@ -1,5 +1,7 @@
 package com.zenverix.mobile.base.entities;
 
+import com.zenverix.mobile.base.R;
+
 public enum StopType
 {
     None(0),
@@ -51,6 +53,26 @@ public enum StopType
     public boolean isDelay()
     {
         return this == Delay;
+    }
+
+    /**
+     * The string resource naming a break, wait, layover or delay; only meaningful when isABWL().
+     */
+    public int getBWLDisplayNameRes()
+    {
+        if (isABreak())
+        {
+            return R.string.stop_type_name_break;
+        }
+        if (isAWait())
+        {
+            return R.string.stop_type_name_wait;
+        }
+        if (isALayover())
+        {
+            return R.string.stop_type_name_layover;
+        }
+        return R.string.stop_type_name_delay;
     }
 
     public boolean isADepot()

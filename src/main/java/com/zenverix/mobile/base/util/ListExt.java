@@ -34,7 +34,7 @@ public class ListExt<T> extends ListWrapper<T>
         super(list);
     }
 
-    public static <T> ListExt<T> toListExt(Collection<T> collection)
+    public static <T> ListExt<T> toListExt(Collection<? extends T> collection)
     {
         ListExt<T> result = new ListExt<>();
         // The collection's elements are copied into a new ArrayList, so later changes to the

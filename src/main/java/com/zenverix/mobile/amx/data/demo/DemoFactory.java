@@ -52,7 +52,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Random;
 
 /**
@@ -125,7 +124,7 @@ public class DemoFactory {
         final ManifestWithDetails manifest = new ManifestWithDetails(route, stopWithOrdersWithLineItemsList);
 
         // Create fake alert data for demo mode
-        final Map<Long, List<StopAlertAssignment>> alertAssignments = new HashMap<Long, List<StopAlertAssignment>>();
+        final HashMap<Long, List<StopAlertAssignment>> alertAssignments = new HashMap<Long, List<StopAlertAssignment>>();
         Random rand = new Random(new Date().getTime());
         for (StopWithOrdersWithLineItems item : stopWithOrdersWithLineItemsList) {
             if (item.getStop().getType().isANormalStop()) {

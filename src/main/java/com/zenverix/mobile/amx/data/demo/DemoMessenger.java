@@ -22,6 +22,7 @@ import com.zenverix.mobile.base.entities.PrimaryKey;
 import com.zenverix.mobile.base.entities.PrintTemplate;
 import com.zenverix.mobile.base.entities.QuantityReasonCode;
 import com.zenverix.mobile.base.entities.Region;
+import com.zenverix.mobile.base.entities.RegionOptions;
 import com.zenverix.mobile.base.entities.Route;
 import com.zenverix.mobile.base.entities.RouteIdentity;
 import com.zenverix.mobile.base.entities.RouteTenderNotificationType;
@@ -117,7 +118,7 @@ public class DemoMessenger
         udfMetadata.setAlias(DemoValueBuilder.getTripUdfAliases()[0]);
         metadataSettings.getRouteUdfMetadata().setField1Metadata(udfMetadata);
 
-        DemoRegionOptionBuilder demoOptionBuilder = DemoRegionOptionBuilder.createRegionOptions(e);
+        RegionOptions demoOptionBuilder = DemoRegionOptionBuilder.createRegionOptions(e);
         r.getOptions().putAll(demoOptionBuilder.getSettings());
 
         return r;
@@ -180,7 +181,7 @@ public class DemoMessenger
     {
         StartDayMessage startDay = new StartDayMessage();
 
-        DemoRegionOptionBuilder demoOptionBuilder = DemoRegionOptionBuilder.createRegionOptions(employee);
+        RegionOptions demoOptionBuilder = DemoRegionOptionBuilder.createRegionOptions(employee);
         startDay.setRegionOptions(demoOptionBuilder);
 
         // Include the first manifest so the client can build a Trip to work on
@@ -279,7 +280,7 @@ public class DemoMessenger
     {
         StartTrackingResponseMessage m = new StartTrackingResponseMessage();
 
-        DemoRegionOptionBuilder demoOptionBuilder = DemoRegionOptionBuilder.createRegionOptions(demoEmployee);
+        RegionOptions demoOptionBuilder = DemoRegionOptionBuilder.createRegionOptions(demoEmployee);
         m.setRegionOptions(demoOptionBuilder);
 
         m.setTime(new Date());

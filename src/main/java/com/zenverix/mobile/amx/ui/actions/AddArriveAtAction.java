@@ -10,6 +10,7 @@ import com.zenverix.mobile.base.businesslogic.ManifestChangeSource;
 import com.zenverix.mobile.base.entities.DataQuality;
 import com.zenverix.mobile.base.entities.QuantityItemSource;
 import com.zenverix.mobile.base.entities.ServiceLocation;
+import com.zenverix.mobile.base.entities.Stop;
 
 import java.util.Date;
 
@@ -28,10 +29,10 @@ public class AddArriveAtAction extends ConfirmAction {
 
     @Override
     public void onConfirmed(Date arriveTime) {
-        // The stop must be added before arriving, since arriveStop needs the new stop's id.
+        // The stop must be added before arriving, since arriveStop needs the new stop.
         ManifestManipulator manipulator = new ManifestManipulator();
-        long stopId = manipulator.addStop(_location, IManifestManipulator.NewStopPlacement.Next, ManifestChangeSource.User, QuantityItemSource.DRIVER_ADDED);
-        manipulator.arriveStop(stopId, arriveTime, DataQuality.AutoCaptured, ManifestChangeSource.User);
+        Stop stop = manipulator.addStop(_location, IManifestManipulator.NewStopPlacement.Next, ManifestChangeSource.User, QuantityItemSource.DRIVER_ADDED);
+        manipulator.arriveStop(stop, arriveTime, DataQuality.AutoCaptured, ManifestChangeSource.User);
 
         // Moves on to the at-stop screen only after the arrival has been recorded.
         showNext(AtStopFragment.class);

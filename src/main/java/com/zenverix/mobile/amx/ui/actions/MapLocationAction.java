@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.zenverix.mobile.amx.lib.R;
+import com.zenverix.mobile.amx.navigation.INavigator;
 import com.zenverix.mobile.amx.navigation.NavigationInformation;
 import com.zenverix.mobile.amx.navigation.Navigator;
 import com.zenverix.mobile.amx.navigation.NavigatorAction;
@@ -30,7 +31,7 @@ public class MapLocationAction extends Action
     {
         NavigationInformation navInfo =
                 new NavigationInformation(new Destination(_location), NavigatorAction.View);
-        Navigator navigator = Navigator.getPreferredNavigator(getContext());
+        INavigator navigator = Navigator.getPreferredNavigator(getContext());
         NavigatorRequestCode result =
                 navigator.navigateToLocation(getContext(), navInfo);
         // Any result other than Success is shown to the user using the navigator's own message.

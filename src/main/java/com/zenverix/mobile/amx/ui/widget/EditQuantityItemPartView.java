@@ -34,7 +34,6 @@ import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Set;
 
 public class EditQuantityItemPartView extends LinearLayout {
 
@@ -124,7 +123,7 @@ public class EditQuantityItemPartView extends LinearLayout {
         final QuantityPart.Size unitOfService = RouteRules.getUnitOfService();
         // This holds every size except the unit of service. In ratio mode those are the fields
         // updated from the unit-of-service field.
-        final Set<QuantityPart.Size> fields = new HashSet<>(_inputFields.keySet());
+        final HashSet<QuantityPart.Size> fields = new HashSet<>(_inputFields.keySet());
         fields.remove(unitOfService);
         // The ratio listener is attached only when ratio mode is on, reason codes are shown and
         // sizes are visible. Calling this method more than once adds another listener each time.

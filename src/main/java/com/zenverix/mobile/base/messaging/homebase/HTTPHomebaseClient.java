@@ -85,7 +85,7 @@ public class HTTPHomebaseClient implements IHomebaseClient
             configOptions.setHomebaseSettings(configResponse.getHomebaseSettings());
             configOptions.setCoPilot10ProductKey(configResponse.getCoPilot10ProductKey());
             configOptions.setSingleSignOnClientId(configResponse.getSingleSignOnClientId());
-            configOptions.setDisocveryEndpoint(configResponse.getDiscoveryEndpoint());
+            configOptions.setDiscoveryEndpoint(configResponse.getDiscoveryEndpoint());
             configOptions.setPingFedFlowId(configResponse.getPingFedFlowId());
             configOptions.setPingFedRedirect(configResponse.getPingFedRedirect());
             configOptions.setCustomerIdentifier(configResponse.getCustomerIdentifier());

@@ -29,6 +29,10 @@ public class HomebaseConfigResponse extends HomebaseMessage
 	private String _customerDescription;
 	private long _customerEntityKey;
 	private String _customerId;
+	private String _singleSignOnClientId = "";
+	private String _discoveryEndpoint = "";
+	private String _pingFedFlowId = "";
+	private String _pingFedRedirect = "";
 	/**
 	 * Defaults to Zenverix. toString dereferences it, so it must not be set to null.
 	 */
@@ -129,6 +133,10 @@ public class HomebaseConfigResponse extends HomebaseMessage
 			stream.writeString(hbSetting.getKey());
 			stream.writeString(hbSetting.getValue());
 		}
+		stream.writeString(_singleSignOnClientId);
+		stream.writeString(_discoveryEndpoint);
+		stream.writeString(_pingFedFlowId);
+		stream.writeString(_pingFedRedirect);
 	}
 
 	@Override
@@ -164,6 +172,15 @@ public class HomebaseConfigResponse extends HomebaseMessage
 			//Reached the end of the stream, assume there aren't any home base settings in the stream
 			_homebaseSettings = new HashMap<String, String>();
 		}
+
+		// The single sign-on settings follow the settings and are optional as well.
+		if (stream.available() > 0)
+		{
+			_singleSignOnClientId = stream.readString();
+			_discoveryEndpoint = stream.readString();
+			_pingFedFlowId = stream.readString();
+			_pingFedRedirect = stream.readString();
+		}
 	}
 	
 	public ConfigOptions toConfigOptions()
@@ -176,6 +193,10 @@ public class HomebaseConfigResponse extends HomebaseMessage
 		configOptions.setVoiceNavigationProductKey(_voiceNavigationProductKey);
 		configOptions.setCoPilot10ProductKey(_coPilot10ProductKey);
 		configOptions.setHomebaseSettings(_homebaseSettings);
+		configOptions.setSingleSignOnClientId(_singleSignOnClientId);
+		configOptions.setDiscoveryEndpoint(_discoveryEndpoint);
+		configOptions.setPingFedFlowId(_pingFedFlowId);
+		configOptions.setPingFedRedirect(_pingFedRedirect);
 		return configOptions;
 	}
 	
@@ -239,6 +260,46 @@ public class HomebaseConfigResponse extends HomebaseMessage
 	public long getCustomerEntityKey()
 	{
 		return _customerEntityKey;
+	}
+
+	public String getSingleSignOnClientId()
+	{
+		return _singleSignOnClientId;
+	}
+
+	public void setSingleSignOnClientId(String singleSignOnClientId)
+	{
+		_singleSignOnClientId = singleSignOnClientId;
+	}
+
+	public String getDiscoveryEndpoint()
+	{
+		return _discoveryEndpoint;
+	}
+
+	public void setDiscoveryEndpoint(String discoveryEndpoint)
+	{
+		_discoveryEndpoint = discoveryEndpoint;
+	}
+
+	public String getPingFedFlowId()
+	{
+		return _pingFedFlowId;
+	}
+
+	public void setPingFedFlowId(String pingFedFlowId)
+	{
+		_pingFedFlowId = pingFedFlowId;
+	}
+
+	public String getPingFedRedirect()
+	{
+		return _pingFedRedirect;
+	}
+
+	public void setPingFedRedirect(String pingFedRedirect)
+	{
+		_pingFedRedirect = pingFedRedirect;
 	}
 	@Override
 	public String toString() {

@@ -1,0 +1,5 @@
+package com.zenverix.mobile.base.entities;
+
+public interface IOrderIdentity extends IStopIdentity {
+	String getOrderId();
+}

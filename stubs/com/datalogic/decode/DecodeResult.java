@@ -1,0 +1,7 @@
+// Stand-in for the Datalogic decode SDK: a device that is not on this machine. Has no decoder.
+package com.datalogic.decode;
+
+public interface DecodeResult
+{
+    String getText();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Honeywell AIDC scanner SDK: a device that is not on this machine. Reports no scanner.
+package com.honeywell.aidc;
+
+public class BarcodeReadEvent
+{
+    private final String _barcodeData;
+
+    BarcodeReadEvent(String barcodeData)
+    {
+        _barcodeData = barcodeData;
+    }
+
+    public String getBarcodeData()
+    {
+        return _barcodeData;
+    }
+}

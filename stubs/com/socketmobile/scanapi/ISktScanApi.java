@@ -1,0 +1,13 @@
+// Stand-in for the Socket Mobile ScanAPI SDK: no ScanAPI service and no scanner on this machine, so opening it fails.
+package com.socketmobile.scanapi;
+
+public interface ISktScanApi
+{
+    long Open(String deviceGuid);
+
+    long Close();
+
+    long WaitForScanObject(ISktScanObject[] scanObject, long timeout);
+
+    long ReleaseScanObject(ISktScanObject scanObject);
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Zebra Link-OS printer SDK: no Zebra printer is reachable from this machine. Every connection fails to open.
+package com.zebra.sdk.graphics;
+
+import android.graphics.Bitmap;
+
+public final class ZebraImageFactory
+{
+    private ZebraImageFactory()
+    {
+    }
+
+    public static ZebraImageI getImage(Bitmap bitmap)
+    {
+        return new ZebraImageI()
+        {
+        };
+    }
+}

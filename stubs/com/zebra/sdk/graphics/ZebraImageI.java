@@ -1,0 +1,6 @@
+// Stand-in for the Zebra Link-OS printer SDK: no Zebra printer is reachable from this machine. Every connection fails to open.
+package com.zebra.sdk.graphics;
+
+public interface ZebraImageI
+{
+}

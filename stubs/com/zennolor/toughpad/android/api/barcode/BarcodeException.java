@@ -1,0 +1,10 @@
+// Stand-in for the Toughpad SDK (barcode part): no Toughpad service on this machine. Connects with an error and lists no barcode readers.
+package com.zennolor.toughpad.android.api.barcode;
+
+public class BarcodeException extends Exception
+{
+    public BarcodeException(String message)
+    {
+        super(message);
+    }
+}

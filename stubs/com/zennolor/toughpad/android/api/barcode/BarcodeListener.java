@@ -1,0 +1,7 @@
+// Stand-in for the Toughpad SDK (barcode part): no Toughpad service on this machine. Connects with an error and lists no barcode readers.
+package com.zennolor.toughpad.android.api.barcode;
+
+public interface BarcodeListener
+{
+    void onRead(BarcodeReader reader, BarcodeData data);
+}
