@@ -45,8 +45,9 @@ import java.util.zip.DeflaterOutputStream;
  * The data file is a &lt;Messages&gt; document read with the app's MessagingEntityReader:
  * LogonMessage elements name the drivers whose password it checks (UserId, HashedUser = the
  * password as the app sends it), one LogonResponseMessage is the pattern of the log-on answer,
- * RetrieveRoutesResponse is the route list (sent as written, since the app's writer can't write
- * it) and each RouteLoadMessage is a loadable route, found by its Route Id.
+ * RetrieveRoutesResponse is the route list and each RouteLoadMessage is a loadable route, found by
+ * its Route Id. Those two are sent as written: the app's writer can't write RetrieveRoutesResponse,
+ * and it leaves out the MaintenanceItems of RouteLoadMessage, which the app's route load needs.
  */
 public class MessagingStandIn {
 
@@ -55,8 +56,6 @@ public class MessagingStandIn {
      */
     private static final String[] HEADER_NAMES = { "PV", "AT", "CT", "AS", "PO", "SK", "CR", "DI", "SV", "ID", "LC", "MC" };
     private static final String DATA_FILE = "messaging-data.xml";
-    private static final String ROUTES_START = "<RetrieveRoutesResponse>";
-    private static final String ROUTES_END = "</RetrieveRoutesResponse>";
 
     /**
      * One message the stand-in received, with the transport headers of its request.
@@ -95,7 +94,7 @@ public class MessagingStandIn {
     private final HttpServer _server;
     private final List<Received> _received = new ArrayList<>();
     private final Map<String, String> _passwords = new HashMap<>();
-    private final Map<String, RouteLoadMessage> _routeLoads = new HashMap<>();
+    private final Map<String, String> _routeLoads = new HashMap<>();
     private LogonResponseMessage _logonPattern = new LogonResponseMessage();
     private final String _routesXml;
 
@@ -114,7 +113,8 @@ public class MessagingStandIn {
         }
 
         String text = new String(data, StandardCharsets.UTF_8);
-        _routesXml = text.substring(text.indexOf(ROUTES_START), text.indexOf(ROUTES_END) + ROUTES_END.length());
+        _routesXml = elements(text, "RetrieveRoutesResponse").get(0);
+        List<String> routeLoads = elements(text, "RouteLoadMessage");
 
         for (Message message : readMessages(new ByteArrayInputStream(data), MessagingCompressionType.None)) {
             if (message instanceof LogonMessage) {
@@ -122,7 +122,7 @@ public class MessagingStandIn {
             } else if (message instanceof LogonResponseMessage) {
                 _logonPattern = (LogonResponseMessage) message;
             } else if (message instanceof RouteLoadMessage) {
-                _routeLoads.put(((RouteLoadMessage) message).getManifest().getRoute().getId(), (RouteLoadMessage) message);
+                _routeLoads.put(((RouteLoadMessage) message).getManifest().getRoute().getId(), routeLoads.get(_routeLoads.size()));
             }
         }
 
@@ -151,6 +151,18 @@ public class MessagingStandIn {
 
     public synchronized List<Received> getReceived() {
         return new ArrayList<>(_received);
+    }
+
+    /**
+     * The elements of the given name in the data file, as written.
+     */
+    private static List<String> elements(String text, String name) {
+        List<String> elements = new ArrayList<>();
+        String end = "</" + name + ">";
+        for (int start = text.indexOf("<" + name + ">"); start >= 0; start = text.indexOf("<" + name + ">", start + 1)) {
+            elements.add(text.substring(start, text.indexOf(end, start) + end.length()));
+        }
+        return elements;
     }
 
     private static List<Message> readMessages(InputStream stream, MessagingCompressionType compression) throws Exception {
@@ -210,10 +222,11 @@ public class MessagingStandIn {
             case Logon:
                 return write(logOn((LogonMessage) request));
             case RetrieveRoutesRequest:
-                return writeRoutes((RetrieveRoutesRequestMessage) request);
+                return writeAsWritten(((RetrieveRoutesRequestMessage) request).getRetrieveType() == RetrieveRoutesType.LoadableRoutes
+                        ? _routesXml : "<RetrieveRoutesResponse><Id>0</Id><Routes></Routes></RetrieveRoutesResponse>");
             case RouteLoadRequest:
-                RouteLoadMessage load = _routeLoads.get(((RouteLoadRequestMessage) request).getRouteIdentity().getId());
-                return write(load != null ? load : new ErrorMessage(ErrorCode.NoRouteForCredentials, "No route for these credentials"));
+                String load = _routeLoads.get(((RouteLoadRequestMessage) request).getRouteIdentity().getId());
+                return load != null ? writeAsWritten(load) : write(new ErrorMessage(ErrorCode.NoRouteForCredentials, "No route for these credentials"));
             case MessageBundleResponse:
                 // The client acknowledging server notices; this stand-in sends none.
                 return write(new BundleResponseMessage());
@@ -247,13 +260,10 @@ public class MessagingStandIn {
     }
 
     /**
-     * The app's writer can't write RetrieveRoutesResponse, so the data file's element is sent as
-     * written (LoadableRoutes), or with no routes (tendered and child routes).
+     * A reply of one data file element, as written (tendered and child routes get no routes).
      */
-    private byte[] writeRoutes(RetrieveRoutesRequestMessage request) throws IOException {
-        String routes = request.getRetrieveType() == RetrieveRoutesType.LoadableRoutes ? _routesXml
-                : "<RetrieveRoutesResponse><Id>0</Id><Routes></Routes></RetrieveRoutesResponse>";
-        String document = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><Messages>" + routes + "</Messages>";
+    private static byte[] writeAsWritten(String element) throws IOException {
+        String document = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><Messages>" + element + "</Messages>";
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
