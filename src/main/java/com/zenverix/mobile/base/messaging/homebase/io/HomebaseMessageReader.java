@@ -155,6 +155,22 @@ public class HomebaseMessageReader implements HomebaseMessagingEntityTags
 			{
 			  message.setCustomerIdentifier(safeNextText());
 			}
+			else if (HomebaseConfigResponseTags.SINGLE_SIGN_ON_CLIENT_ID_TAG.equalsIgnoreCase(t))
+			{
+			  message.setSingleSignOnClientId(safeNextText());
+			}
+			else if (HomebaseConfigResponseTags.DISCOVERY_ENDPOINT_TAG.equalsIgnoreCase(t))
+			{
+			  message.setDiscoveryEndpoint(safeNextText());
+			}
+			else if (HomebaseConfigResponseTags.PING_FED_FLOW_ID_TAG.equalsIgnoreCase(t))
+			{
+			  message.setPingFedFlowId(safeNextText());
+			}
+			else if (HomebaseConfigResponseTags.PING_FED_REDIRECT_TAG.equalsIgnoreCase(t))
+			{
+			  message.setPingFedRedirect(safeNextText());
+			}
 			else
 			{
 				// Some messages may be returned that we wouldn't know how to handle

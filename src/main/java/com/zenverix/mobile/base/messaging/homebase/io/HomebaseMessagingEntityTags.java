@@ -47,6 +47,10 @@ public interface HomebaseMessagingEntityTags
 		public static final String CUSTOMER_ENTITYKEY_TAG = "CustomerEntityKey";
     public static final String CUSTOMER_DESCRIPTION_TAG = "CustomerDescription";
     public static final String CUSTOMER_IDENTIFIER_TAG = "CustomerIdentifier";
+    public static final String SINGLE_SIGN_ON_CLIENT_ID_TAG = "SingleSignOnClientId";
+    public static final String DISCOVERY_ENDPOINT_TAG = "DiscoveryEndpoint";
+    public static final String PING_FED_FLOW_ID_TAG = "PingFedFlowId";
+    public static final String PING_FED_REDIRECT_TAG = "PingFedRedirect";
 
 	}
 
