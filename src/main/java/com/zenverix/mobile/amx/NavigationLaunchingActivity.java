@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.zenverix.mobile.amx.services.NavigationService;
 import com.zenverix.mobile.base.ZenverixApplication;
 import com.zenverix.mobile.base.logging.ILog;
 import com.zenverix.mobile.base.logging.LogManager;
@@ -82,6 +83,10 @@ public class NavigationLaunchingActivity extends AppCompatActivity {
 
         _dialog = dialogBuilder.create();
         _dialog.show();
+
+        // Tells the navigation service the dialog is up, so it may now ask for it to be dismissed.
+        LocalBroadcastManager.getInstance(ZenverixApplication.getInstance().getApplicationContext())
+                .sendBroadcast(new Intent(NavigationService.INTENT_NAVIGATION_LAUNCHING_SHOWN));
     }
 
     @Override

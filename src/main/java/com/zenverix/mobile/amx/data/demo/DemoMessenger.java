@@ -182,7 +182,7 @@ public class DemoMessenger
         StartDayMessage startDay = new StartDayMessage();
 
         RegionOptions demoOptionBuilder = DemoRegionOptionBuilder.createRegionOptions(employee);
-        startDay.setRegionOptions(demoOptionBuilder);
+        startDay.getManifest().setRegionOptions(demoOptionBuilder);
 
         // Include the first manifest so the client can build a Trip to work on
         ManifestWithDetails manifest = DemoFactory.createManifest(0, originIdentity);

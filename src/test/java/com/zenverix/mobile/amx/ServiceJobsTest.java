@@ -1,0 +1,355 @@
+package com.zenverix.mobile.amx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
+import com.zenverix.mobile.amx.businesslogic.InternalConfigurationManager;
+import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
+import com.zenverix.mobile.amx.businesslogic.ProductEnvironment;
+import com.zenverix.mobile.amx.businesslogic.ProductEnvironmentHelper;
+import com.zenverix.mobile.amx.data.providers.ZenverixFileProvider;
+import com.zenverix.mobile.amx.lib.R;
+import com.zenverix.mobile.amx.services.AutoArriveDepartService;
+import com.zenverix.mobile.amx.services.LocationService;
+import com.zenverix.mobile.amx.services.MessengerService;
+import com.zenverix.mobile.amx.util.Alarm;
+import com.zenverix.mobile.amx.util.AuthStateManager;
+import com.zenverix.mobile.base.ZenverixApplication;
+import com.zenverix.mobile.base.businesslogic.ManifestProvider;
+import com.zenverix.mobile.base.entities.ApplicationBrand;
+import com.zenverix.mobile.base.entities.MessagingClientOptions;
+import com.zenverix.standin.HomebaseStandIn;
+import com.zenverix.standin.MessagingStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import net.openid.appauth.AuthState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Background, service and system entry point jobs (jobs.md §12), each started as the system or
+ * the app starts it: alarms, boot, local broadcasts, notification actions and launch extras.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceJobsTest {
+
+    private static final String CLIENT_ID = "5550000000";
+
+    private Application _app;
+    private HomebaseStandIn _homebase;
+    private MessagingStandIn _messaging;
+
+    @Before
+    public void setUp() throws Exception {
+        _app = RuntimeEnvironment.getApplication();
+        _homebase = new HomebaseStandIn(0);
+        _messaging = new MessagingStandIn(0);
+        _homebase.start();
+        _messaging.start();
+        // Fresh install. The settings live in singletons that outlive one test's Application, so
+        // they are bound to this test's preferences, as they would be in a new process.
+        if (new ManifestProvider().getEmployee() != null) {
+            new ManifestManipulator().terminateSession();
+        }
+        rebind(ConfigurationManager.getInstance(), "Configuration");
+        rebind(internalConfiguration(), InternalConfigurationManager.CONFIGURATION_NAME);
+        rebind(field(ConfigurationManager.getInstance(), "_homebaseConfig"), "com.zenverix.mobile.amx.businesslogic.HomebaseConfigurationManager");
+        grantPermissions();
+        ShadowSettings.setCanDrawOverlays(true);
+        AuthStateManager.getInstance().replace(new AuthState());
+    }
+
+    @After
+    public void tearDown() {
+        _homebase.stop();
+        _messaging.stop();
+    }
+
+    /** X1: the message poll alarm reaches its receiver, which starts the messenger service. */
+    @Test
+    public void pollAlarmStartsMessenger() throws Exception {
+        logOn("d1", "pw1");
+        ConfigurationManager.getInstance().updateUserSettings(Collections.singletonMap("ENABLECENTRALIZEDMESSAGING", "true"), false);
+        drainStartedServices();
+
+        MessengerService.start();
+        fireNextAlarm();
+        Intent started = shadowOf(_app).getNextStartedService();
+        assertNotNull("the alarm's receiver did not start the service", started);
+        assertEquals(MessengerService.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** X4: after a reboot the background work of a logged-on driver resumes. */
+    @Test
+    public void bootRestartsServices() throws Exception {
+        logOn("d1", "pw1");
+        ConfigurationManager.getInstance().updateUserSettings(Collections.singletonMap("ENABLECENTRALIZEDMESSAGING", "true"), false);
+        drainStartedServices();
+        shadowOf(_app.getSystemService(AlarmManager.class)).getScheduledAlarms().clear();
+
+        _app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(_app.getPackageName()));
+        idle();
+        assertFalse(shadowOf(_app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+
+    /** X5: the break alarm sounds, posts a notification and opens the route screen when touched. */
+    @Test
+    public void breakAlarmPostsNotification() throws Exception {
+        new Alarm().schedule(System.currentTimeMillis() + 1000, 1, RouteActivity.class, "Break over", "Back to work", false);
+        fireNextAlarm();
+
+        NotificationManager manager = _app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Break over", shadowOf(notification).getContentTitle().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(RouteActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    /** X6: a server route reset closes the screens; a forced one shows the server's text and logs off. */
+    @Test
+    public void serverRouteResetLogsOff() throws Exception {
+        RouteActivity route = demoRouteScreen();
+
+        LocalBroadcastManager.getInstance(_app).sendBroadcast(new Intent("com.zenverix.mobile.amx.ServerRouteReset")
+                .putExtra("com.zenverix.mobile.amx.ServerRouteResetForceLogOff", true)
+                .putExtra("com.zenverix.mobile.amx.ServerRouteResetErrorMessage", "Invalid worker"));
+        idle();
+        assertEquals("Invalid worker", ShadowToast.getTextOfLatestToast());
+        Intent next = waitForStarted(route);
+        assertEquals(LogOnActivity.class.getName(), next.getComponent().getClassName());
+
+        LogOnActivity logOn = launch(LogOnActivity.class).get();
+        LocalBroadcastManager.getInstance(_app).sendBroadcast(new Intent("com.zenverix.mobile.amx.ServerRouteReset"));
+        idle();
+        assertTrue(logOn.isFinishing());
+    }
+
+    /** X9: an app file is shared through the app's own file provider. */
+    @Test
+    public void fileIsSharedThroughProvider() throws Exception {
+        File image = new File(ZenverixApplication.getInstance().getImagesDirectory(), "pod.jpg");
+        image.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(1);
+        }
+
+        Uri uri = ZenverixFileProvider.getUriForFile(image);
+        assertEquals("content", uri.getScheme());
+        assertEquals(_app.getPackageName() + ".fileprovider", uri.getAuthority());
+    }
+
+    /** X10: a host app's padding extras given to Main pad the screens. */
+    @Test
+    public void hostPaddingReachesScreens() throws Exception {
+        licensed();
+        Intent launch = new Intent(_app, Main.class).putExtra("TopPadding", 40).putExtra("BottomPadding", 12);
+        Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
+        Intent splashIntent = shadowOf(main).getNextStartedActivity();
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, splashIntent).setup().get();
+
+        assertEquals(40, splash.getWindow().getDecorView().getPaddingTop());
+        assertEquals(12, splash.getWindow().getDecorView().getPaddingBottom());
+    }
+
+    /** R40: the Stop action of the auto arrive / depart notification exits the app. */
+    @Test
+    public void stopActionExitsApp() throws Exception {
+        ServiceController<AutoArriveDepartService> controller = Robolectric.buildService(AutoArriveDepartService.class).create();
+        Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
+        assertEquals(_app.getString(R.string.stop), notification.actions[0].title.toString());
+
+        Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        controller.withIntent(stop).startCommand(0, 1);
+        Intent exit = shadowOf(_app).getNextStartedActivity();
+        assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
+        assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        ExitActivity activity = Robolectric.buildActivity(ExitActivity.class, exit).create().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    private void fireNextAlarm() throws Exception {
+        ShadowAlarmManager alarms = shadowOf(_app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        alarm.operation.send();
+        idle();
+    }
+
+    private void drainStartedServices() {
+        while (shadowOf(_app).getNextStartedService() != null) {
+            // drop the services started before the job under test
+        }
+    }
+
+    /** Logs on as the log on screen does, against the messaging server. */
+    private void logOn(String id, String password) throws Exception {
+        licensed();
+        LogOnActivity logOn = launch(LogOnActivity.class).get();
+        ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
+        ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
+        logOn.findViewById(R.id.logOnButton).performClick();
+        waitForStarted(logOn);
+    }
+
+    /** Demo log on as the app enters it, then the route screen it opens. */
+    private RouteActivity demoRouteScreen() throws Exception {
+        licensed();
+        LogOnActivity logOn = launch(LogOnActivity.class).get();
+        ((EditText) logOn.findViewById(R.id.driver_id)).setText("DEMOMOBILECAST");
+        ((EditText) logOn.findViewById(R.id.passwordText)).setText("3");
+        logOn.findViewById(R.id.logOnButton).performClick();
+        RouteActivity route = Robolectric.buildActivity(RouteActivity.class, waitForStarted(logOn)).setup().get();
+        idle();
+        return route;
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private static void type(LogOnActivity logOn, String id, String password) {
+        ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
+        ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
+        logOn.findViewById(R.id.logOnButton).performClick();
+        idle();
+    }
+
+    private <T extends Activity> ActivityController<T> launch(Class<T> cls) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, new Intent(_app, cls)).setup();
+        idle();
+        return controller;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+
+    /** Waits for the activity that the given one starts. */
+    private static Intent waitForStarted(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+
+
+
+    private void grantPermissions() {
+        for (String permission : BaseActivity.AMX_DANGEROUS_PERMISSIONS) {
+            shadowOf(_app).grantPermissions(permission);
+        }
+        shadowOf(_app).grantPermissions(Manifest.permission.CALL_PHONE);
+    }
+
+    /** As the environment screen leaves it: client ID and the custom Homebase chosen. */
+    private void customEnvironment(int port) throws ReflectiveOperationException {
+        internalPreferences().edit()
+                .putString(InternalConfigurationManager.KEY_DEVICE_ID, CLIENT_ID)
+                .putBoolean("key_custom_homebase_enabled", true)
+                .putString("key_custom_homebase_protocol", "http")
+                .putString("key_custom_homebase_host", "127.0.0.1")
+                .putString("key_custom_homebase_port", String.valueOf(port))
+                .commit();
+        ConfigurationManager config = ConfigurationManager.getInstance();
+        ProductEnvironment custom = ProductEnvironmentHelper.getEnvironment("environment_custom");
+        custom.setUrl(config.getCustomHomebaseURL());
+        config.setProductEnvironment(custom);
+    }
+
+    /** Storage as a passed licence step leaves it: customer server and region stored. */
+    private void licensed() throws ReflectiveOperationException {
+        licensed(_homebase.getPort());
+    }
+
+    private void licensed(int homebasePort) throws ReflectiveOperationException {
+        customEnvironment(homebasePort);
+        ConfigurationManager config = ConfigurationManager.getInstance();
+        config.setHasAcceptedPrivacyNotice(true);
+        config.setMessagingClientOptions(new MessagingClientOptions(URI.create(_messaging.getUrl()), 1, "R1", ApplicationBrand.Zenverix));
+    }
+
+
+
+
+
+    private static SharedPreferences internalPreferences() throws ReflectiveOperationException {
+        return (SharedPreferences) field(internalConfiguration(), "_preferences");
+    }
+
+    private static Object internalConfiguration() throws ReflectiveOperationException {
+        return field(ConfigurationManager.getInstance(), "_internalConfig");
+    }
+
+    private void rebind(Object manager, String name) throws ReflectiveOperationException {
+        setField(manager, "_preferences", _app.getSharedPreferences(name, 0));
+        setField(manager, "_context", _app);
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        return declaredField(owner.getClass(), name).get(owner);
+    }
+
+    private static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
+        declaredField(owner.getClass(), name).set(owner, value);
+    }
+
+    private static Field declaredField(Class<?> cls, String name) throws NoSuchFieldException {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
