@@ -1,0 +1,279 @@
+package com.zenverix.mobile.amx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
+import com.zenverix.mobile.amx.businesslogic.ProductEnvironmentHelper;
+import com.zenverix.mobile.amx.lib.R;
+import com.zenverix.mobile.base.businesslogic.ManifestProvider;
+import com.zenverix.mobile.base.entities.ApplicationBrand;
+import com.zenverix.mobile.base.entities.MessagingClientOptions;
+import com.zenverix.mobile.base.entities.Route;
+import com.zenverix.mobile.base.entities.Stop;
+import com.zenverix.mobile.base.util.BaseConfigurationManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs of §2a (load, start and finish a route) in demo mode: logged on with demo credentials on
+ * the log-on screen, then driven through the route screen's buttons and menus.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RouteJobsTest {
+
+    /** R2, R5: the assigned route is shown and loaded; the route screen moves to Start route. */
+    @Test
+    public void loadAssignedRoute() throws Exception {
+        RouteActivity route = startDemo("DEMOMOBILECAST", "2");
+        assertTrue(fragment(route) instanceof LoadRouteFragment);
+        assertTrue(text(route).contains("Phil Fry"));
+
+        clickPrimary(route);
+
+        waitForFragment(route, StartRouteFragment.class);
+        ManifestProvider provider = new ManifestProvider();
+        assertEquals(Route.State.RouteLoaded, provider.getRouteState());
+        assertEquals(2, provider.getRemainingStops(true).size());
+        assertTrue(text(route).contains("Start route"));
+    }
+
+    /** R8: Start route records the start and shows the depot screen. */
+    @Test
+    public void startRoute() throws Exception {
+        RouteActivity route = loadedRoute("2");
+
+        clickPrimary(route);
+
+        waitForFragment(route, AtDepotFragment.class);
+        assertEquals(Route.State.RouteStarted, new ManifestProvider().getRouteState());
+        assertNotNull(new ManifestProvider().getRoute().getStart().getActual());
+        assertTrue(text(route).contains("Depart route"));
+    }
+
+    /** R9: Change/Reset route before the start resets it on the (demo) server and locally. */
+    @Test
+    public void resetRouteOnServerBeforeStart() throws Exception {
+        RouteActivity route = loadedRoute("2");
+
+        route.findViewById(R.id.route_action_secondary).performClick();
+        answerDialogs();
+
+        waitForFragment(route, LoadRouteFragment.class);
+        assertTrue(waitFor(() -> new ManifestProvider().getRoute() == null, 10000));
+    }
+
+    /** R10: menu Reset route on the depot screen clears the manifest and goes back to Load route. */
+    @Test
+    public void resetRouteLocally() throws Exception {
+        RouteActivity route = loadedRoute("2");
+        clickPrimary(route);
+        waitForFragment(route, AtDepotFragment.class);
+
+        selectMenuItem(route, R.id.reset_route);
+
+        waitForFragment(route, LoadRouteFragment.class);
+        assertNull(new ManifestProvider().getRoute());
+    }
+
+    /**
+     * R11, R12, R13, R14, R15: depart the depot past its pre-route checklist, serve both stops,
+     * arrive back, complete the route and unload it (demo progress, about 11 s); the driver is
+     * logged off and back at the log-on screen.
+     */
+    @Test
+    public void departArriveCompleteAndUnloadRoute() throws Exception {
+        RouteActivity route = loadedRoute("2");
+        clickPrimary(route);
+        waitForFragment(route, AtDepotFragment.class);
+        List<String> depot = text(route);
+        assertTrue(depot.toString(), depot.contains("Pre-Route") && depot.contains("DVIR"));
+
+        clickPrimary(route);
+        waitForFragment(route, InTransitFragment.class);
+        assertEquals(Route.State.InTransitToStop, new ManifestProvider().getRouteState());
+        for (int i = 0; i < 2; i++) {
+            clickPrimary(route);
+            waitForFragment(route, AtStopFragment.class);
+            clickPrimary(route);
+            waitForFragment(route, InTransitFragment.class);
+        }
+        assertEquals(Route.State.InTransitToDepot, new ManifestProvider().getRouteState());
+
+        clickPrimary(route);
+        waitForFragment(route, AtDepotFragment.class);
+        assertEquals(Route.State.RouteArrivedAtDepot, new ManifestProvider().getRouteState());
+
+        clickPrimary(route);
+        assertTrue(waitFor(() -> new ManifestProvider().getRoute() == null, 30000));
+        assertTrue(waitFor(() -> shadowOf(route).peekNextStartedActivity() != null, 10000));
+        assertEquals(LogOnActivity.class.getName(), shadowOf(route).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @After
+    public void tearDown() {
+        finishActivities();
+    }
+
+    // ---- helpers shared with StopJobsTest ----
+
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
+
+    /** Starts an activity; finishActivities ends it, so its receivers leave the app's singletons. */
+    static <T extends Activity> T start(ActivityController<T> controller) {
+        STARTED.add(controller);
+        return controller.setup().get();
+    }
+
+    static void finishActivities() {
+        for (ActivityController<?> controller : STARTED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+                // finished by the app itself
+            }
+        }
+        STARTED.clear();
+    }
+
+    /**
+     * Storage as the licence step leaves it (client ID, environment, customer server and region),
+     * then the demo ID typed on the log-on screen; returns the route screen the log on opens.
+     */
+    static RouteActivity startDemo(String id, String password) throws Exception {
+        // Fresh install: the app's settings live in singletons that outlive one test's Application.
+        preferencesOf(ConfigurationManager.getInstance()).edit().clear().commit();
+        Field internal = ConfigurationManager.class.getDeclaredField("_internalConfig");
+        internal.setAccessible(true);
+        preferencesOf(internal.get(ConfigurationManager.getInstance())).edit().clear().commit();
+
+        // Permissions granted; GPS is off (no fix comes here), so the app's GPS prompts are answered
+        // "Continue anyway" and its position requests end at once.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BaseActivity.AMX_DANGEROUS_PERMISSIONS.toArray(new String[0]));
+        ConfigurationManager config = ConfigurationManager.getInstance();
+        config.setClientId("5550000000");
+        config.setProductEnvironment(ProductEnvironmentHelper.getEnvironment("environment_ca2"));
+        config.setMessagingClientOptions(new MessagingClientOptions(URI.create("http://127.0.0.1:9/"), 1, "R1", ApplicationBrand.Zenverix));
+
+        LogOnActivity logOn = start(Robolectric.buildActivity(LogOnActivity.class));
+        ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
+        ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
+        logOn.findViewById(R.id.logOnButton).performClick();
+        assertTrue(waitFor(logOn::isFinishing, 20000));
+        Intent next = shadowOf(logOn).getNextStartedActivity();
+        RouteActivity route = start(Robolectric.buildActivity(RouteActivity.class, next));
+        idle();
+        answerDialogs();
+        return route;
+    }
+
+    /** A demo last-mile route with the given number of stops, loaded: the Start route screen. */
+    static RouteActivity loadedRoute(String stops) throws Exception {
+        RouteActivity route = startDemo("DEMOMOBILECAST", stops);
+        clickPrimary(route);
+        waitForFragment(route, StartRouteFragment.class);
+        return route;
+    }
+
+    private static SharedPreferences preferencesOf(Object manager) throws ReflectiveOperationException {
+        Method method = BaseConfigurationManager.class.getDeclaredMethod("getPreferences");
+        method.setAccessible(true);
+        return (SharedPreferences) method.invoke(manager);
+    }
+
+    static Fragment fragment(RouteActivity route) {
+        return route.getSupportFragmentManager().findFragmentById(R.id.content_holder);
+    }
+
+    static void waitForFragment(RouteActivity route, Class<? extends Fragment> cls) throws InterruptedException {
+        assertTrue("expected " + cls.getSimpleName() + " but was " + fragment(route) + " in " + new ManifestProvider().getRouteState(),
+                waitFor(() -> cls.isInstance(fragment(route)) && fragment(route).isResumed(), 30000));
+    }
+
+    /**
+     * Runs the route screen's primary action through its forward button's listener and answers
+     * what it asks. On the load screen the visible Load button (which calls the same action)
+     * stays disabled here because the route list loader does not finish under Robolectric.
+     */
+    static void clickPrimary(Activity route) throws InterruptedException {
+        View primary = route.findViewById(R.id.include_forward_button);
+        View button = primary.findViewById(R.id.forward_button_background);
+        assertTrue("primary action ready", waitFor(() -> primary.getTag() != null && button.hasOnClickListeners(), 10000));
+        button.performClick();
+        idle();
+        answerDialogs();
+    }
+
+    /** Answers each dialog shown in turn: "Continue anyway" where offered, else the positive button. */
+    static void answerDialogs() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        while (dialog instanceof AlertDialog && dialog.isShowing()) {
+            Button button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL);
+            if (button == null || button.getVisibility() != View.VISIBLE) {
+                button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+            }
+            button.performClick();
+            idle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+    }
+
+    static void selectMenuItem(Activity activity, int id) {
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+        assertNotNull("menu item", item);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        idle();
+        answerDialogs();
+    }
+
+    static List<String> text(Activity activity) {
+        return StartAppTest.visibleText(activity);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+}

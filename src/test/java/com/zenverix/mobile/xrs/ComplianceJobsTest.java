@@ -1,0 +1,257 @@
+package com.zenverix.mobile.xrs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Binder;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zenverix.mobile.amx.LogOnActivity;
+import com.zenverix.mobile.amx.businesslogic.ComplianceHelper;
+import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
+import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
+import com.zenverix.mobile.amx.businesslogic.ManifestProvider;
+import com.zenverix.mobile.amx.lib.R;
+import com.zenverix.mobile.amx.services.ComplianceLocationRetrievalService;
+import com.zenverix.mobile.amx.services.XRSCallbackSubscriptionService;
+import com.zenverix.mobile.amx.tasks.RequestComplianceModuleDutyStatusTask;
+import com.zenverix.mobile.amx.ui.actions.StartComplianceModuleAction;
+import com.zenverix.mobile.base.entities.DutyStatus;
+import com.zenverix.mobile.base.entities.UserCredentials;
+import com.zenverix.mobile.base.util.BaseConfigurationManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Compliance (XRS) jobs C1-C9 with XRS integration switched on. The compliance app is not on this
+ * machine: each job runs to what the app shows when it is missing, or when it is installed but its
+ * communicator does not answer or cannot be bound.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ComplianceJobsTest {
+
+    private static final String XRS = "com.xata.ignition";
+    private static final ComponentName COMMUNICATOR = new ComponentName(XRS, "com.xata.ignition.communicator.IPCCommunicator");
+
+    private Application _app;
+
+    @Before
+    public void setUp() throws Exception {
+        _app = RuntimeEnvironment.getApplication();
+        preferences(ConfigurationManager.getInstance()).edit().clear().commit();
+        internalPreferences().edit().clear().commit();
+        // The app's data outlives one test's Application: start from an empty session, as a new client id leaves it.
+        new ManifestManipulator().terminateSession();
+        internalPreferences().edit().putBoolean("key_integration_override_enabled", true).putBoolean("key_xrs_is_enabled", true).commit();
+        shadowOf(_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** C1: the log-on menu offers "Compliance" only when XRS is installed, and it opens XRS. */
+    @Test
+    public void openComplianceApp() throws Exception {
+        ActivityController<LogOnActivity> without = Robolectric.buildActivity(LogOnActivity.class).setup();
+        assertNull(shadowOf(without.get()).getOptionsMenu().findItem(R.id.compliance));
+        without.pause().stop().destroy();
+
+        installXrs();
+        ActivityController<LogOnActivity> with = Robolectric.buildActivity(LogOnActivity.class).setup();
+        Menu menu = shadowOf(with.get()).getOptionsMenu();
+        assertNotNull(menu.findItem(R.id.compliance));
+        shadowOf(with.get()).clearNextStartedActivities();
+        with.get().onOptionsItemSelected(menu.findItem(R.id.compliance));
+
+        assertEquals(XRS, shadowOf(with.get()).getNextStartedActivity().getComponent().getPackageName());
+        with.pause().stop();
+    }
+
+    /** C2: at an off-duty stop the duty status is asked of XRS only when installed; an XRS that does not answer gives an error, not a status change. */
+    @Test
+    public void dutyStatusAtOffDutyStop() throws Exception {
+        assertFalse(RequestComplianceModuleDutyStatusTask.shouldExecute(_app));
+
+        installXrs();
+        assertTrue(RequestComplianceModuleDutyStatusTask.shouldExecute(_app));
+        String[] outcome = new String[1];
+        new RequestComplianceModuleDutyStatusTask(_app, new RequestComplianceModuleDutyStatusTask.IRequestListener() {
+            @Override
+            public void onRequestDutyStatusComplete(DutyStatus dutyStatus) {
+                outcome[0] = "status " + dutyStatus;
+            }
+
+            @Override
+            public void onRequestDutyStatusError(String errorMessage) {
+                outcome[0] = "error";
+            }
+        }).execute();
+        waitFor(() -> outcome[0] != null);
+
+        assertEquals("error", outcome[0]);
+        assertNull(shadowOf(_app).getNextStartedActivity());
+    }
+
+    /** C3 and C9: with XRS not answering, the time off stays at its start value and no co-driver is logged on. */
+    @Test
+    public void timeOffAndCoDriverWithXrsNotAnswering() throws Exception {
+        new ManifestManipulator().requestLogOn(new UserCredentials("DEMOMOBILECAST", "1"));
+        installXrs();
+        ComplianceHelper helper = new ComplianceHelper();
+
+        Thread poll = new Thread(() -> {
+            helper.updateConsecutiveTimeOff();
+            helper.syncWithComplianceApp();
+        });
+        poll.start();
+        while (poll.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            poll.join(20);
+        }
+
+        assertEquals("0:00", helper.getConsecutiveTimeOffText());
+        assertNull(new ManifestProvider().getCoDriver());
+    }
+
+    /** C4: the pre-trip DVIR button with XRS missing does nothing; with XRS not answering it brings XRS forward for the inspection. */
+    @Test
+    public void startDvir() throws Exception {
+        StartComplianceModuleAction dvir = new StartComplianceModuleAction(_app,
+                StartComplianceModuleAction.ComplianceModuleAction.PRE_TRIP_DVIR, R.string.compliance_module_association_required);
+        dvir.onClick();
+        waitForBackground();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        installXrs();
+        dvir.onClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> started[0] != null || (started[0] = shadowOf(_app).getNextStartedActivity()) != null);
+        assertEquals(XRS, started[0].getComponent().getPackageName());
+    }
+
+    /** A communicator that cannot be bound ends the request in an error too. */
+    @Test
+    public void unbindableCommunicatorEndsInError() throws Exception {
+        installXrs();
+        shadowOf(_app).declareComponentUnbindable(COMMUNICATOR);
+
+        new StartComplianceModuleAction(_app, StartComplianceModuleAction.ComplianceModuleAction.POST_TRIP_DVIR,
+                R.string.compliance_module_association_required).onClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("XRS"));
+    }
+
+    /** C5: an unresolved UVA from XRS shows the prompt; with XRS missing, its review screen is not opened. */
+    @Test
+    public void unassignedDrivingPrompt() throws Exception {
+        LogOnActivity activity = Robolectric.buildActivity(LogOnActivity.class).setup().get();
+
+        new ComplianceHelper().onUVAReceived();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(_app.getString(R.string.compliance_unacknowledged_uva_exists_message),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        shadowOf(activity).clearNextStartedActivities();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForBackground();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(_app).getNextStartedActivity());
+    }
+
+    /** C6: the XRS event subscription service stops itself when XRS is missing. */
+    @Test
+    public void subscriptionServiceStopsWithoutXrs() {
+        ServiceController<XRSCallbackSubscriptionService> service = Robolectric.buildService(XRSCallbackSubscriptionService.class).create();
+        service.startCommand(0, 1);
+
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** C7: taking the location from XRS with XRS missing broadcasts no location. */
+    @Test
+    public void locationFromXrsWithoutXrs() throws Exception {
+        ComplianceLocationRetrievalService.start("test.ComplianceLocation", LogOnActivity.class);
+        Intent started = shadowOf(_app).getNextStartedService();
+        Robolectric.buildService(ComplianceLocationRetrievalService.class, started != null ? started
+                : new Intent(_app, ComplianceLocationRetrievalService.class)).create().startCommand(0, 1);
+        waitForBackground();
+        ComplianceLocationRetrievalService.stop();
+
+        assertTrue(shadowOf(_app).getBroadcastIntents().stream().noneMatch(i -> "test.ComplianceLocation".equals(i.getAction())));
+    }
+
+    /** Installs a compliance app whose communicator binds but does not answer (it speaks a protocol unknown here). */
+    private void installXrs() throws Exception {
+        ShadowPackageManager packages = shadowOf(_app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = XRS;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = XRS;
+        packages.installPackage(info);
+        ComponentName launcher = new ComponentName(XRS, XRS + ".Main");
+        packages.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(launcher, filter);
+        shadowOf(_app).setComponentNameAndServiceForBindService(COMMUNICATOR, new Binder());
+    }
+
+    private static void waitForBackground() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static SharedPreferences internalPreferences() throws ReflectiveOperationException {
+        Field field = ConfigurationManager.class.getDeclaredField("_internalConfig");
+        field.setAccessible(true);
+        return preferences(field.get(ConfigurationManager.getInstance()));
+    }
+
+    private static SharedPreferences preferences(Object manager) throws ReflectiveOperationException {
+        Method method = BaseConfigurationManager.class.getDeclaredMethod("getPreferences");
+        method.setAccessible(true);
+        return (SharedPreferences) method.invoke(manager);
+    }
+}
