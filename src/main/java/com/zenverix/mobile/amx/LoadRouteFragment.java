@@ -1011,6 +1011,7 @@ public class LoadRouteFragment extends RouteFragment implements MonitorExternalL
 				_assignedRouteInfoView.setText(routePresenter.getLongName());
 				_routeSelectionListView.setSelectedRoute(0);
 			}
+			refreshButtons();
 		}
 	};
 

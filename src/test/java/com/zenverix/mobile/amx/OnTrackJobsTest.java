@@ -1,0 +1,229 @@
+package com.zenverix.mobile.amx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
+import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
+import com.zenverix.mobile.amx.businesslogic.ProductEnvironmentHelper;
+import com.zenverix.mobile.amx.lib.R;
+import com.zenverix.mobile.amx.services.AutoArriveDepartService;
+import com.zenverix.mobile.base.businesslogic.ManifestProvider;
+import com.zenverix.mobile.base.entities.ApplicationBrand;
+import com.zenverix.mobile.base.entities.Employee;
+import com.zenverix.mobile.base.entities.MessagingClientOptions;
+import com.zenverix.mobile.base.util.BaseConfigurationManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * OnTrack (day based, non-driver) and tracking-only jobs, in demo mode entered as the app enters
+ * it: a demo id typed on the log on screen, behind the stored licence step.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnTrackJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        preferencesOf(ConfigurationManager.getInstance()).edit().clear().commit();
+        Field field = ConfigurationManager.class.getDeclaredField("_internalConfig");
+        field.setAccessible(true);
+        preferencesOf(field.get(ConfigurationManager.getInstance())).edit().clear().commit();
+        new ManifestManipulator().terminateSession();
+        ConfigurationManager config = ConfigurationManager.getInstance();
+        config.setClientId("5550000000");
+        config.setMessagingClientOptions(new MessagingClientOptions(URI.create("http://127.0.0.1:9/"), 1, "R1", ApplicationBrand.Zenverix));
+        config.setProductEnvironment(ProductEnvironmentHelper.getEnvironment("environment_ca2"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** R52, R53, R54: passive OnTrack: start the day without a depot, see the closest locations, end the day. */
+    @Test
+    public void passiveStartAndEndDay() throws Exception {
+        RouteActivity route = logOn("DEMOONTRACK", "PASSIVE");
+        assertEquals("LoadRouteFragment", fragment(route));
+        assertTrue(StartAppTest.visibleText(route).contains(route.getString(R.string.start_day)));
+
+        primary(route);
+        confirm();
+        assertEquals("OnTrackInTransitFragment", fragment(route));
+        assertNotNull(new ManifestProvider().getRoute());
+        // Passive mode asks for no start depot.
+        assertEquals(null, started(route, LocationListActivity.class));
+        // The locations are fetched by the location list; the closest ones follow the GPS fix.
+        secondary(route);
+        LocationListActivity list = launch(LocationListActivity.class, started(route, LocationListActivity.class));
+        ListView all = list.findViewById(android.R.id.list);
+        for (int i = 0; i < 50 && (all.getAdapter() == null || all.getAdapter().getCount() == 0); i++) {
+            idle();
+        }
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(new ManifestProvider().getRoute().getOrigin().getCoordinate().getLatitude() / 1000000.0);
+        fix.setLongitude(new ManifestProvider().getRoute().getOrigin().getCoordinate().getLongitude() / 1000000.0);
+        // The fix asks the auto arrive service for a fresh set; its answer reloads the list.
+        List<String> asked = new ArrayList<>();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(route.getApplicationContext());
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                asked.add(intent.getAction());
+            }
+        }, new IntentFilter(AutoArriveDepartService.ACTION_REFRESH_SERVICE_LOCATIONS));
+        broadcasts.sendBroadcast(new Intent("com.zenverix.mobile.amx.services.LocationService.LocationUpdated")
+                .putExtra("com.zenverix.mobile.amx.services.LocationService.CurrentLocation", fix));
+        idle();
+        assertTrue(!asked.isEmpty());
+        broadcasts.sendBroadcast(new Intent(AutoArriveDepartService.ACTION_SERVICE_LOCATIONS_REFRESHED));
+        ListView closest = route.findViewById(R.id.closest_locations);
+        for (int i = 0; i < 50 && closest.getAdapter().getCount() == 0; i++) {
+            idle();
+        }
+        assertTrue(closest.getAdapter().getCount() > 0);
+        // Passive mode arrives by itself: the list offers no arrive button.
+        View first = closest.getAdapter().getView(0, null, closest);
+        assertEquals(View.GONE, first.findViewById(R.id.arrive_location).getVisibility());
+
+        primary(route);
+        confirm();
+        assertEquals("AtDepotFragment", fragment(route));
+        assertTrue(new ManifestProvider().getRoute().isComplete());
+    }
+
+    /** R56: tracking only: on duty, the secondary button starts a break and ends it again. */
+    @Test
+    public void trackingOnlyBreak() throws Exception {
+        RouteActivity route = logOn("DEMOTRACKING", "");
+        primary(route);
+        confirm();
+        assertEquals(Employee.EmployeeStatus.OnDuty, new ManifestProvider().getEmployee().getStatus());
+
+        secondary(route);
+        confirm();
+        assertEquals(Employee.EmployeeStatus.OnBreak, new ManifestProvider().getEmployee().getStatus());
+        assertTrue(StartAppTest.visibleText(route).contains(route.getString(R.string.on_break)));
+
+        secondary(route);
+        confirm();
+        assertEquals(Employee.EmployeeStatus.OnDuty, new ManifestProvider().getEmployee().getStatus());
+        assertTrue(StartAppTest.visibleText(route).contains(route.getString(R.string.on_duty)));
+    }
+
+    // ---- helpers
+
+    private static RouteActivity logOn(String id, String password) throws Exception {
+        LogOnActivity logOn = launch(LogOnActivity.class, null);
+        ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
+        ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
+        logOn.findViewById(R.id.logOnButton).performClick();
+        Intent next = null;
+        for (int i = 0; i < 1000 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(logOn).getNextStartedActivity();
+            Thread.sleep(10);
+        }
+        assertTrue(ConfigurationManager.getInstance().isDemo());
+        RouteActivity route = launch(RouteActivity.class, next);
+        idle();
+        return route;
+    }
+
+    private static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void primary(Activity route) throws Exception {
+        View button = route.findViewById(R.id.include_forward_button);
+        assertTrue(button.isShown());
+        button.findViewById(R.id.forward_button_background).performClick();
+        idle();
+    }
+
+    private static void secondary(Activity route) throws Exception {
+        View button = route.findViewById(R.id.route_action_secondary);
+        assertTrue(button.isShown());
+        button.performClick();
+        idle();
+    }
+
+    /** The first activity of the given class started by the activity since the last call, or null. */
+    private static Intent started(Activity activity, Class<?> cls) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static void confirm() throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            if (dialog instanceof AlertDialog) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+                ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            idle();
+        }
+    }
+
+    private static String fragment(FragmentActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_holder);
+        return fragment == null ? null : fragment.getClass().getSimpleName();
+    }
+
+    private static void idle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static SharedPreferences preferencesOf(Object manager) throws ReflectiveOperationException {
+        Method method = BaseConfigurationManager.class.getDeclaredMethod("getPreferences");
+        method.setAccessible(true);
+        return (SharedPreferences) method.invoke(manager);
+    }
+}
