@@ -22,6 +22,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
@@ -74,6 +75,8 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs of §6 (equipment) that run through their screens, tasks and services. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,7 +171,10 @@ public class EquipmentFlowJobsTest {
         ShadowToast.reset();
         new StartComplianceModuleAction(_app, StartComplianceModuleAction.ComplianceModuleAction.PRE_TRIP_DVIR,
                 R.string.compliance_module_pre_route_dvir_is_required).onClick();
-        Thread.sleep(200);
+        // The action's task runs on the serial AsyncTask executor: wait until it has ended.
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        assertTrue(ended.await(30, TimeUnit.SECONDS));
         idle();
         assertNull(ShadowToast.getLatestToast());
         assertNull(shadowOf(_app).getNextStartedActivity());
@@ -216,7 +222,7 @@ public class EquipmentFlowJobsTest {
             RouteActivity activity = Robolectric.buildActivity(RouteActivity.class,
                     RouteActivity.getIntent(_app, Route.State.NoRouteLoaded, Route.Type.Invalid)).setup().get();
             View load = activity.findViewById(R.id.include_forward_button_loadroute);
-            waitFor(() -> StartAppTest.visibleText(activity).toString().contains("RT100"));
+            waitFor(() -> StartAppTest.visibleText(activity).toString().contains("RT100") && load.isShown() && load.isEnabled());
             load.performClick();
             idle();
             if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {

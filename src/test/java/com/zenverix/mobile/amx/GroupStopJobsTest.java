@@ -211,8 +211,7 @@ public class GroupStopJobsTest {
     @Test
     public void optimisationSuggestionAndServerCancel() throws Exception {
         RouteActivity route = logOn("DEMOMOBILECAST", "9");
-        route.findViewById(R.id.include_forward_button_loadroute).performClick();
-        idle();
+        load(route);
         primary(route);  // start
         primary(route);  // depart
         int canceled = canceledStops();
@@ -267,8 +266,7 @@ public class GroupStopJobsTest {
         DemoRegionOptionBuilder.setRegionOptionsOverride(options);
         RouteActivity route = logOn("DEMOMOBILECAST", "3");
         assertTrue(!route.findViewById(R.id.driver_stats).isShown());
-        route.findViewById(R.id.include_forward_button_loadroute).performClick();
-        idle();
+        load(route);
         primary(route);
         assertEquals("AtDepotFragment", fragment(route));
         View stats = route.findViewById(R.id.driver_stats);
@@ -324,14 +322,10 @@ public class GroupStopJobsTest {
         ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
         ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
         logOn.findViewById(R.id.logOnButton).performClick();
-        Intent next = null;
-        for (int i = 0; i < 1000 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(logOn).getNextStartedActivity();
-            Thread.sleep(10);
-        }
+        Intent[] next = new Intent[1];
+        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 30000);
         assertTrue(ConfigurationManager.getInstance().isDemo());
-        RouteActivity route = launch(RouteActivity.class, next);
+        RouteActivity route = launch(RouteActivity.class, next[0]);
         idle();
         return route;
     }
@@ -346,7 +340,7 @@ public class GroupStopJobsTest {
 
     private static void primary(Activity route) throws Exception {
         View button = route.findViewById(R.id.include_forward_button);
-        assertTrue(button.isShown());
+        assertTrue(RouteJobsTest.waitFor(button::isShown, 30000));
         button.findViewById(R.id.forward_button_background).performClick();
         idle();
     }
@@ -359,8 +353,7 @@ public class GroupStopJobsTest {
     }
 
     private static void loadStartDepartArrive(RouteActivity route) throws Exception {
-        route.findViewById(R.id.include_forward_button_loadroute).performClick();
-        idle();
+        load(route);
         primary(route);  // start route
         primary(route);  // depart route
         primary(route);  // arrive stop 1, confirming its alert once shown
@@ -368,6 +361,16 @@ public class GroupStopJobsTest {
             confirm();
             idle();
         }
+    }
+
+    /** Taps the load screen's Load button once the route list has arrived and enabled it. */
+    private static void load(Activity route) throws Exception {
+        assertTrue("Load enabled", RouteJobsTest.waitFor(() -> {
+            View load = route.findViewById(R.id.include_forward_button_loadroute);
+            return load != null && load.isShown() && load.isEnabled();
+        }, 30000));
+        route.findViewById(R.id.include_forward_button_loadroute).performClick();
+        idle();
     }
 
     private static RouteActivity reopen(RouteActivity route) throws Exception {
@@ -444,11 +447,9 @@ public class GroupStopJobsTest {
         return fragment == null ? null : fragment.getClass().getSimpleName();
     }
 
+    /** Runs the screen's work: the main looper, and the tasks the driver waits on ("Please wait"). */
     private static void idle() throws Exception {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        RouteJobsTest.settleProgress(400);
     }
 
     private static SharedPreferences preferencesOf(Object manager) throws ReflectiveOperationException {

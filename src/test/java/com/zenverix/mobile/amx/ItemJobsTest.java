@@ -180,7 +180,7 @@ public class ItemJobsTest {
         CombinedListActivity list = scanInMode(CombinedListActivity.ACTION_SCAN_ON_MID_ROUTE_DEPOT);
         waitFor(() -> filled("Order1", Quantity.ComponentPart.Loaded));
         fragment(list).onSuccessfulScan("NOPE");
-        idle();
+        waitFor(() -> StartAppTest.visibleText(list).toString().contains("NOPE"));
         assertTrue(StartAppTest.visibleText(list).toString().contains("NOPE"));
     }
 
@@ -289,7 +289,8 @@ public class ItemJobsTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {
                 return;

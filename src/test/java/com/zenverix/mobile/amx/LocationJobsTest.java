@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -154,14 +153,10 @@ public class LocationJobsTest {
         ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
         ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
         logOn.findViewById(R.id.logOnButton).performClick();
-        Intent next = null;
-        for (int i = 0; i < 1000 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(logOn).getNextStartedActivity();
-            Thread.sleep(10);
-        }
+        Intent[] next = new Intent[1];
+        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 30000);
         assertTrue(ConfigurationManager.getInstance().isDemo());
-        RouteActivity route = launch(RouteActivity.class, next);
+        RouteActivity route = launch(RouteActivity.class, next[0]);
         idle();
         return route;
     }
@@ -174,7 +169,7 @@ public class LocationJobsTest {
 
     private static void primary(Activity route) throws Exception {
         View button = route.findViewById(R.id.include_forward_button);
-        assertTrue(button.isShown());
+        assertTrue(RouteJobsTest.waitFor(button::isShown, 30000));
         button.findViewById(R.id.forward_button_background).performClick();
         idle();
     }
@@ -188,7 +183,7 @@ public class LocationJobsTest {
 
     private static void secondary(Activity route) throws Exception {
         View button = route.findViewById(R.id.route_action_secondary);
-        assertTrue(button.isShown());
+        assertTrue(RouteJobsTest.waitFor(button::isShown, 30000));
         button.performClick();
         idle();
     }
@@ -220,11 +215,9 @@ public class LocationJobsTest {
         return fragment == null ? null : fragment.getClass().getSimpleName();
     }
 
+    /** Runs the screen's work: the main looper, and the tasks the driver waits on ("Please wait"). */
     private static void idle() throws Exception {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        RouteJobsTest.settleProgress(400);
     }
 
     private static SharedPreferences preferencesOf(Object manager) throws ReflectiveOperationException {

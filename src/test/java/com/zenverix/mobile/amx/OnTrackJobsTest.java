@@ -86,6 +86,7 @@ public class OnTrackJobsTest {
 
         primary(route);
         confirm();
+        RouteJobsTest.waitFor(() -> "OnTrackInTransitFragment".equals(fragment(route)), 30000);
         assertEquals("OnTrackInTransitFragment", fragment(route));
         assertNotNull(new ManifestProvider().getRoute());
         // Passive mode asks for no start depot.
@@ -111,7 +112,7 @@ public class OnTrackJobsTest {
         }, new IntentFilter(AutoArriveDepartService.ACTION_REFRESH_SERVICE_LOCATIONS));
         broadcasts.sendBroadcast(new Intent("com.zenverix.mobile.amx.services.LocationService.LocationUpdated")
                 .putExtra("com.zenverix.mobile.amx.services.LocationService.CurrentLocation", fix));
-        idle();
+        RouteJobsTest.waitFor(() -> !asked.isEmpty(), 30000);
         assertTrue(!asked.isEmpty());
         broadcasts.sendBroadcast(new Intent(AutoArriveDepartService.ACTION_SERVICE_LOCATIONS_REFRESHED));
         ListView closest = route.findViewById(R.id.closest_locations);
@@ -125,6 +126,9 @@ public class OnTrackJobsTest {
 
         primary(route);
         confirm();
+        // The completed day is unloaded next (about 10 s in the demo): check it before that ends.
+        RouteJobsTest.waitFor(() -> "AtDepotFragment".equals(fragment(route)) && new ManifestProvider().getRoute() != null
+                && new ManifestProvider().getRoute().isComplete(), 30000);
         assertEquals("AtDepotFragment", fragment(route));
         assertTrue(new ManifestProvider().getRoute().isComplete());
     }
@@ -135,15 +139,18 @@ public class OnTrackJobsTest {
         RouteActivity route = logOn("DEMOTRACKING", "");
         primary(route);
         confirm();
+        RouteJobsTest.waitFor(() -> new ManifestProvider().getEmployee().getStatus() == Employee.EmployeeStatus.OnDuty, 30000);
         assertEquals(Employee.EmployeeStatus.OnDuty, new ManifestProvider().getEmployee().getStatus());
 
         secondary(route);
         confirm();
+        RouteJobsTest.waitFor(() -> new ManifestProvider().getEmployee().getStatus() == Employee.EmployeeStatus.OnBreak, 30000);
         assertEquals(Employee.EmployeeStatus.OnBreak, new ManifestProvider().getEmployee().getStatus());
         assertTrue(StartAppTest.visibleText(route).contains(route.getString(R.string.on_break)));
 
         secondary(route);
         confirm();
+        RouteJobsTest.waitFor(() -> new ManifestProvider().getEmployee().getStatus() == Employee.EmployeeStatus.OnDuty, 30000);
         assertEquals(Employee.EmployeeStatus.OnDuty, new ManifestProvider().getEmployee().getStatus());
         assertTrue(StartAppTest.visibleText(route).contains(route.getString(R.string.on_duty)));
     }
@@ -155,14 +162,10 @@ public class OnTrackJobsTest {
         ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
         ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
         logOn.findViewById(R.id.logOnButton).performClick();
-        Intent next = null;
-        for (int i = 0; i < 1000 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(logOn).getNextStartedActivity();
-            Thread.sleep(10);
-        }
+        Intent[] next = new Intent[1];
+        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 30000);
         assertTrue(ConfigurationManager.getInstance().isDemo());
-        RouteActivity route = launch(RouteActivity.class, next);
+        RouteActivity route = launch(RouteActivity.class, next[0]);
         idle();
         return route;
     }
@@ -175,14 +178,14 @@ public class OnTrackJobsTest {
 
     private static void primary(Activity route) throws Exception {
         View button = route.findViewById(R.id.include_forward_button);
-        assertTrue(button.isShown());
+        assertTrue(RouteJobsTest.waitFor(button::isShown, 30000));
         button.findViewById(R.id.forward_button_background).performClick();
         idle();
     }
 
     private static void secondary(Activity route) throws Exception {
         View button = route.findViewById(R.id.route_action_secondary);
-        assertTrue(button.isShown());
+        assertTrue(RouteJobsTest.waitFor(button::isShown, 30000));
         button.performClick();
         idle();
     }

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -109,8 +108,7 @@ public class RouteChangeJobsTest {
     @Test
     public void transferStops() throws Exception {
         RouteActivity route = logOn("DEMOMOBILECAST", "3");
-        route.findViewById(R.id.include_forward_button_loadroute).performClick();
-        idle();
+        load(route);
         primary(route);
         assertEquals("AtDepotFragment", fragment(route));
 
@@ -155,21 +153,16 @@ public class RouteChangeJobsTest {
         ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
         ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
         logOn.findViewById(R.id.logOnButton).performClick();
-        Intent next = null;
-        for (int i = 0; i < 1000 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(logOn).getNextStartedActivity();
-            Thread.sleep(10);
-        }
+        Intent[] next = new Intent[1];
+        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 30000);
         assertTrue(ConfigurationManager.getInstance().isDemo());
-        RouteActivity route = launch(RouteActivity.class, next);
+        RouteActivity route = launch(RouteActivity.class, next[0]);
         idle();
         return route;
     }
 
     private static void loadStartDepartArrive(RouteActivity route) throws Exception {
-        route.findViewById(R.id.include_forward_button_loadroute).performClick();
-        idle();
+        load(route);
         primary(route);  // start route
         primary(route);  // depart route
         primary(route);  // arrive stop 1, confirming its alert once shown
@@ -177,6 +170,16 @@ public class RouteChangeJobsTest {
             confirm();
             idle();
         }
+    }
+
+    /** Taps the load screen's Load button once the route list has arrived and enabled it. */
+    private static void load(Activity route) throws Exception {
+        assertTrue("Load enabled", RouteJobsTest.waitFor(() -> {
+            View load = route.findViewById(R.id.include_forward_button_loadroute);
+            return load != null && load.isShown() && load.isEnabled();
+        }, 30000));
+        route.findViewById(R.id.include_forward_button_loadroute).performClick();
+        idle();
     }
 
     private static RouteActivity reopen(RouteActivity route) throws Exception {
@@ -239,11 +242,9 @@ public class RouteChangeJobsTest {
         return found;
     }
 
+    /** Runs the screen's work: the main looper, and the tasks the driver waits on ("Please wait"). */
     private static void idle() throws Exception {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        RouteJobsTest.settleProgress(400);
     }
 
     private static SharedPreferences preferencesOf(Object manager) throws ReflectiveOperationException {

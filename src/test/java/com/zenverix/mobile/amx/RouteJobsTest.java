@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,6 +40,7 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -94,7 +97,7 @@ public class RouteJobsTest {
         answerDialogs();
 
         waitForFragment(route, LoadRouteFragment.class);
-        assertTrue(waitFor(() -> new ManifestProvider().getRoute() == null, 10000));
+        assertTrue(waitFor(() -> new ManifestProvider().getRoute() == null, 30000));
     }
 
     /** R10: menu Reset route on the depot screen clears the manifest and goes back to Load route. */
@@ -140,8 +143,14 @@ public class RouteJobsTest {
 
         clickPrimary(route);
         assertTrue(waitFor(() -> new ManifestProvider().getRoute() == null, 30000));
-        assertTrue(waitFor(() -> shadowOf(route).peekNextStartedActivity() != null, 10000));
-        assertEquals(LogOnActivity.class.getName(), shadowOf(route).getNextStartedActivity().getComponent().getClassName());
+        // The app's services may also bring the route screen forward meanwhile: look for the log-on screen among the started.
+        List<String> started = new ArrayList<>();
+        assertTrue(started.toString(), waitFor(() -> {
+            for (Intent next; (next = shadowOf(route).getNextStartedActivity()) != null; ) {
+                started.add(next.getComponent().getClassName());
+            }
+            return started.contains(LogOnActivity.class.getName());
+        }, 30000));
     }
 
     @After
@@ -184,6 +193,8 @@ public class RouteJobsTest {
         // Permissions granted; GPS is off (no fix comes here), so the app's GPS prompts are answered
         // "Continue anyway" and its position requests end at once.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BaseActivity.AMX_DANGEROUS_PERMISSIONS.toArray(new String[0]));
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ConfigurationManager config = ConfigurationManager.getInstance();
         config.setClientId("5550000000");
         config.setProductEnvironment(ProductEnvironmentHelper.getEnvironment("environment_ca2"));
@@ -193,7 +204,7 @@ public class RouteJobsTest {
         ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
         ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
         logOn.findViewById(R.id.logOnButton).performClick();
-        assertTrue(waitFor(logOn::isFinishing, 20000));
+        assertTrue(waitFor(logOn::isFinishing, 30000));
         Intent next = shadowOf(logOn).getNextStartedActivity();
         RouteActivity route = start(Robolectric.buildActivity(RouteActivity.class, next));
         idle();
@@ -219,23 +230,41 @@ public class RouteJobsTest {
         return route.getSupportFragmentManager().findFragmentById(R.id.content_holder);
     }
 
+    /**
+     * Waits until the route screen shows the given fragment, resumed, with no task's progress
+     * dialog up, and the tasks and loaders behind it have ended: a task still running (the route
+     * load, for one) moves the screen on when it ends, and a screen sets its buttons' actions once
+     * its manifest loader has delivered.
+     */
     static void waitForFragment(RouteActivity route, Class<? extends Fragment> cls) throws InterruptedException {
+        BooleanSupplier shown = () -> cls.isInstance(fragment(route)) && fragment(route).isResumed()
+                && route.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) == null;
+        waitFor(shown, 30000);
+        settle(0);
         assertTrue("expected " + cls.getSimpleName() + " but was " + fragment(route) + " in " + new ManifestProvider().getRouteState(),
-                waitFor(() -> cls.isInstance(fragment(route)) && fragment(route).isResumed(), 30000));
+                waitFor(shown, 30000));
     }
 
     /**
-     * Runs the route screen's primary action through its forward button's listener and answers
-     * what it asks. On the load screen the visible Load button (which calls the same action)
-     * stays disabled here because the route list loader does not finish under Robolectric.
+     * Taps the route screen's visible forward button once it is ready and answers what it asks:
+     * the Load button on the assigned-route load screen once it is enabled, else the primary button.
      */
     static void clickPrimary(Activity route) throws InterruptedException {
-        View primary = route.findViewById(R.id.include_forward_button);
-        View button = primary.findViewById(R.id.forward_button_background);
-        assertTrue("primary action ready", waitFor(() -> primary.getTag() != null && button.hasOnClickListeners(), 10000));
-        button.performClick();
+        View[] button = new View[1];
+        assertTrue("primary action ready", waitFor(() -> (button[0] = readyForwardButton(route)) != null, 30000));
+        button[0].performClick();
         idle();
         answerDialogs();
+    }
+
+    private static View readyForwardButton(Activity route) {
+        View load = route.findViewById(R.id.include_forward_button_loadroute);
+        if (load != null && load.isShown()) {
+            return load.isEnabled() ? load : null;
+        }
+        View primary = route.findViewById(R.id.include_forward_button);
+        View button = primary.findViewById(R.id.forward_button_background);
+        return primary.isShown() && primary.getTag() != null && button.hasOnClickListeners() ? button : null;
     }
 
     /** Answers each dialog shown in turn: "Continue anyway" where offered, else the positive button. */
@@ -266,6 +295,36 @@ public class RouteJobsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper for at least the given time, then on until it and the pool the app's
+     * tasks and loaders run on (AsyncTask) have nothing left to do, for at most 30 s.
+     */
+    static void settle(long minimumMs) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long start = System.currentTimeMillis();
+        int quiet = 0;
+        while (System.currentTimeMillis() - start < minimumMs || quiet < 3 && System.currentTimeMillis() - start < 30000) {
+            idle();
+            Thread.sleep(10);
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
+    }
+
+    /**
+     * Runs the main looper for at least the given time, then on until no task's progress dialog
+     * ("Please wait") is showing, for at most 30 s.
+     */
+    static void settleProgress(long minimumMs) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        int quiet = 0;
+        while (System.currentTimeMillis() - start < minimumMs || quiet < 3 && System.currentTimeMillis() - start < 30000) {
+            idle();
+            Thread.sleep(10);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle()
+                    && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()) ? quiet + 1 : 0;
+        }
     }
 
     static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
