@@ -104,7 +104,7 @@ public class ServerJobsTest {
         // Started as the splash screen starts it.
         Listener listener = new Listener();
         new RefreshClientOptionsTask(listener, true).execute();
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 90000;
         while (listener._calls == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

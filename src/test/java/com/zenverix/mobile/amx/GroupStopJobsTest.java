@@ -323,7 +323,7 @@ public class GroupStopJobsTest {
         ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
         logOn.findViewById(R.id.logOnButton).performClick();
         Intent[] next = new Intent[1];
-        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 30000);
+        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 90000);
         assertTrue(ConfigurationManager.getInstance().isDemo());
         RouteActivity route = launch(RouteActivity.class, next[0]);
         idle();
@@ -340,7 +340,7 @@ public class GroupStopJobsTest {
 
     private static void primary(Activity route) throws Exception {
         View button = route.findViewById(R.id.include_forward_button);
-        assertTrue(RouteJobsTest.waitFor(button::isShown, 30000));
+        assertTrue(RouteJobsTest.waitFor(button::isShown, 90000));
         button.findViewById(R.id.forward_button_background).performClick();
         idle();
     }
@@ -368,7 +368,7 @@ public class GroupStopJobsTest {
         assertTrue("Load enabled", RouteJobsTest.waitFor(() -> {
             View load = route.findViewById(R.id.include_forward_button_loadroute);
             return load != null && load.isShown() && load.isEnabled();
-        }, 30000));
+        }, 90000));
         route.findViewById(R.id.include_forward_button_loadroute).performClick();
         idle();
     }

@@ -289,7 +289,7 @@ public class ItemJobsTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 90000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {

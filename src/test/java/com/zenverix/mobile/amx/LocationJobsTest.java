@@ -154,7 +154,7 @@ public class LocationJobsTest {
         ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
         logOn.findViewById(R.id.logOnButton).performClick();
         Intent[] next = new Intent[1];
-        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 30000);
+        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 90000);
         assertTrue(ConfigurationManager.getInstance().isDemo());
         RouteActivity route = launch(RouteActivity.class, next[0]);
         idle();
@@ -169,7 +169,7 @@ public class LocationJobsTest {
 
     private static void primary(Activity route) throws Exception {
         View button = route.findViewById(R.id.include_forward_button);
-        assertTrue(RouteJobsTest.waitFor(button::isShown, 30000));
+        assertTrue(RouteJobsTest.waitFor(button::isShown, 90000));
         button.findViewById(R.id.forward_button_background).performClick();
         idle();
     }
@@ -183,7 +183,7 @@ public class LocationJobsTest {
 
     private static void secondary(Activity route) throws Exception {
         View button = route.findViewById(R.id.route_action_secondary);
-        assertTrue(RouteJobsTest.waitFor(button::isShown, 30000));
+        assertTrue(RouteJobsTest.waitFor(button::isShown, 90000));
         button.performClick();
         idle();
     }

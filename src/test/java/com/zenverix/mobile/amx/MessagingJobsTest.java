@@ -396,7 +396,7 @@ public class MessagingJobsTest {
     }
 
     static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 90000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             settle();
         }

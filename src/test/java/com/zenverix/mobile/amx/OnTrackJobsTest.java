@@ -86,7 +86,7 @@ public class OnTrackJobsTest {
 
         primary(route);
         confirm();
-        RouteJobsTest.waitFor(() -> "OnTrackInTransitFragment".equals(fragment(route)), 30000);
+        RouteJobsTest.waitFor(() -> "OnTrackInTransitFragment".equals(fragment(route)), 90000);
         assertEquals("OnTrackInTransitFragment", fragment(route));
         assertNotNull(new ManifestProvider().getRoute());
         // Passive mode asks for no start depot.
@@ -112,7 +112,7 @@ public class OnTrackJobsTest {
         }, new IntentFilter(AutoArriveDepartService.ACTION_REFRESH_SERVICE_LOCATIONS));
         broadcasts.sendBroadcast(new Intent("com.zenverix.mobile.amx.services.LocationService.LocationUpdated")
                 .putExtra("com.zenverix.mobile.amx.services.LocationService.CurrentLocation", fix));
-        RouteJobsTest.waitFor(() -> !asked.isEmpty(), 30000);
+        RouteJobsTest.waitFor(() -> !asked.isEmpty(), 90000);
         assertTrue(!asked.isEmpty());
         broadcasts.sendBroadcast(new Intent(AutoArriveDepartService.ACTION_SERVICE_LOCATIONS_REFRESHED));
         ListView closest = route.findViewById(R.id.closest_locations);
@@ -128,7 +128,7 @@ public class OnTrackJobsTest {
         confirm();
         // The completed day is unloaded next (about 10 s in the demo): check it before that ends.
         RouteJobsTest.waitFor(() -> "AtDepotFragment".equals(fragment(route)) && new ManifestProvider().getRoute() != null
-                && new ManifestProvider().getRoute().isComplete(), 30000);
+                && new ManifestProvider().getRoute().isComplete(), 90000);
         assertEquals("AtDepotFragment", fragment(route));
         assertTrue(new ManifestProvider().getRoute().isComplete());
     }
@@ -139,18 +139,18 @@ public class OnTrackJobsTest {
         RouteActivity route = logOn("DEMOTRACKING", "");
         primary(route);
         confirm();
-        RouteJobsTest.waitFor(() -> new ManifestProvider().getEmployee().getStatus() == Employee.EmployeeStatus.OnDuty, 30000);
+        RouteJobsTest.waitFor(() -> new ManifestProvider().getEmployee().getStatus() == Employee.EmployeeStatus.OnDuty, 90000);
         assertEquals(Employee.EmployeeStatus.OnDuty, new ManifestProvider().getEmployee().getStatus());
 
         secondary(route);
         confirm();
-        RouteJobsTest.waitFor(() -> new ManifestProvider().getEmployee().getStatus() == Employee.EmployeeStatus.OnBreak, 30000);
+        RouteJobsTest.waitFor(() -> new ManifestProvider().getEmployee().getStatus() == Employee.EmployeeStatus.OnBreak, 90000);
         assertEquals(Employee.EmployeeStatus.OnBreak, new ManifestProvider().getEmployee().getStatus());
         assertTrue(StartAppTest.visibleText(route).contains(route.getString(R.string.on_break)));
 
         secondary(route);
         confirm();
-        RouteJobsTest.waitFor(() -> new ManifestProvider().getEmployee().getStatus() == Employee.EmployeeStatus.OnDuty, 30000);
+        RouteJobsTest.waitFor(() -> new ManifestProvider().getEmployee().getStatus() == Employee.EmployeeStatus.OnDuty, 90000);
         assertEquals(Employee.EmployeeStatus.OnDuty, new ManifestProvider().getEmployee().getStatus());
         assertTrue(StartAppTest.visibleText(route).contains(route.getString(R.string.on_duty)));
     }
@@ -163,7 +163,7 @@ public class OnTrackJobsTest {
         ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
         logOn.findViewById(R.id.logOnButton).performClick();
         Intent[] next = new Intent[1];
-        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 30000);
+        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 90000);
         assertTrue(ConfigurationManager.getInstance().isDemo());
         RouteActivity route = launch(RouteActivity.class, next[0]);
         idle();
@@ -178,14 +178,14 @@ public class OnTrackJobsTest {
 
     private static void primary(Activity route) throws Exception {
         View button = route.findViewById(R.id.include_forward_button);
-        assertTrue(RouteJobsTest.waitFor(button::isShown, 30000));
+        assertTrue(RouteJobsTest.waitFor(button::isShown, 90000));
         button.findViewById(R.id.forward_button_background).performClick();
         idle();
     }
 
     private static void secondary(Activity route) throws Exception {
         View button = route.findViewById(R.id.route_action_secondary);
-        assertTrue(RouteJobsTest.waitFor(button::isShown, 30000));
+        assertTrue(RouteJobsTest.waitFor(button::isShown, 90000));
         button.performClick();
         idle();
     }

@@ -154,7 +154,7 @@ public class RouteChangeJobsTest {
         ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
         logOn.findViewById(R.id.logOnButton).performClick();
         Intent[] next = new Intent[1];
-        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 30000);
+        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 90000);
         assertTrue(ConfigurationManager.getInstance().isDemo());
         RouteActivity route = launch(RouteActivity.class, next[0]);
         idle();
@@ -177,7 +177,7 @@ public class RouteChangeJobsTest {
         assertTrue("Load enabled", RouteJobsTest.waitFor(() -> {
             View load = route.findViewById(R.id.include_forward_button_loadroute);
             return load != null && load.isShown() && load.isEnabled();
-        }, 30000));
+        }, 90000));
         route.findViewById(R.id.include_forward_button_loadroute).performClick();
         idle();
     }

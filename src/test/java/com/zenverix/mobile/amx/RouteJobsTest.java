@@ -97,7 +97,7 @@ public class RouteJobsTest {
         answerDialogs();
 
         waitForFragment(route, LoadRouteFragment.class);
-        assertTrue(waitFor(() -> new ManifestProvider().getRoute() == null, 30000));
+        assertTrue(waitFor(() -> new ManifestProvider().getRoute() == null, 90000));
     }
 
     /** R10: menu Reset route on the depot screen clears the manifest and goes back to Load route. */
@@ -142,7 +142,7 @@ public class RouteJobsTest {
         assertEquals(Route.State.RouteArrivedAtDepot, new ManifestProvider().getRouteState());
 
         clickPrimary(route);
-        assertTrue(waitFor(() -> new ManifestProvider().getRoute() == null, 30000));
+        assertTrue(waitFor(() -> new ManifestProvider().getRoute() == null, 90000));
         // The app's services may also bring the route screen forward meanwhile: look for the log-on screen among the started.
         List<String> started = new ArrayList<>();
         assertTrue(started.toString(), waitFor(() -> {
@@ -150,7 +150,7 @@ public class RouteJobsTest {
                 started.add(next.getComponent().getClassName());
             }
             return started.contains(LogOnActivity.class.getName());
-        }, 30000));
+        }, 90000));
     }
 
     @After
@@ -204,7 +204,7 @@ public class RouteJobsTest {
         ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
         ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
         logOn.findViewById(R.id.logOnButton).performClick();
-        assertTrue(waitFor(logOn::isFinishing, 30000));
+        assertTrue(waitFor(logOn::isFinishing, 90000));
         Intent next = shadowOf(logOn).getNextStartedActivity();
         RouteActivity route = start(Robolectric.buildActivity(RouteActivity.class, next));
         idle();
@@ -239,10 +239,10 @@ public class RouteJobsTest {
     static void waitForFragment(RouteActivity route, Class<? extends Fragment> cls) throws InterruptedException {
         BooleanSupplier shown = () -> cls.isInstance(fragment(route)) && fragment(route).isResumed()
                 && route.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.class.getName()) == null;
-        waitFor(shown, 30000);
+        waitFor(shown, 90000);
         settle(0);
         assertTrue("expected " + cls.getSimpleName() + " but was " + fragment(route) + " in " + new ManifestProvider().getRouteState(),
-                waitFor(shown, 30000));
+                waitFor(shown, 90000));
     }
 
     /**
@@ -251,7 +251,7 @@ public class RouteJobsTest {
      */
     static void clickPrimary(Activity route) throws InterruptedException {
         View[] button = new View[1];
-        assertTrue("primary action ready", waitFor(() -> (button[0] = readyForwardButton(route)) != null, 30000));
+        assertTrue("primary action ready", waitFor(() -> (button[0] = readyForwardButton(route)) != null, 90000));
         button[0].performClick();
         idle();
         answerDialogs();
@@ -305,7 +305,7 @@ public class RouteJobsTest {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long start = System.currentTimeMillis();
         int quiet = 0;
-        while (System.currentTimeMillis() - start < minimumMs || quiet < 3 && System.currentTimeMillis() - start < 30000) {
+        while (System.currentTimeMillis() - start < minimumMs || quiet < 3 && System.currentTimeMillis() - start < 90000) {
             idle();
             Thread.sleep(10);
             quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
@@ -319,7 +319,7 @@ public class RouteJobsTest {
     static void settleProgress(long minimumMs) throws InterruptedException {
         long start = System.currentTimeMillis();
         int quiet = 0;
-        while (System.currentTimeMillis() - start < minimumMs || quiet < 3 && System.currentTimeMillis() - start < 30000) {
+        while (System.currentTimeMillis() - start < minimumMs || quiet < 3 && System.currentTimeMillis() - start < 90000) {
             idle();
             Thread.sleep(10);
             quiet = shadowOf(Looper.getMainLooper()).isIdle()

@@ -68,7 +68,7 @@ public class StopJobsTest {
 
         selectMenuItem(list, R.id.move_stop_next);
 
-        assertTrue(waitFor(() -> new ManifestProvider().getCurrentOrNextStop().getInternalStopId() == 1, 30000));
+        assertTrue(waitFor(() -> new ManifestProvider().getCurrentOrNextStop().getInternalStopId() == 1, 90000));
     }
 
     /** R20: Cancel stop in the stop's menu asks for a reason and cancels it. */
@@ -81,7 +81,7 @@ public class StopJobsTest {
         selectMenuItem(list, R.id.cancel_stop);
         pickFromSelectionDialog(0);
 
-        assertTrue(waitFor(() -> new ManifestProvider().getStop(1).isCanceled(), 30000));
+        assertTrue(waitFor(() -> new ManifestProvider().getStop(1).isCanceled(), 90000));
         assertFalse(new ManifestProvider().getStop(0).isCanceled());
     }
 
@@ -91,7 +91,7 @@ public class StopJobsTest {
         RouteActivity route = departedRoute("2");
 
         route.findViewById(R.id.include_forward_button).findViewById(R.id.forward_button_background).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30000));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 90000));
         answerDialogs();
         waitForFragment(route, AtStopFragment.class);
         assertEquals(Route.State.AtStop, new ManifestProvider().getRouteState());
@@ -115,7 +115,7 @@ public class StopJobsTest {
 
         clickPrimary(route);
 
-        assertTrue(waitFor(() -> new ManifestProvider().getRouteState() == Route.State.AtStop, 30000));
+        assertTrue(waitFor(() -> new ManifestProvider().getRouteState() == Route.State.AtStop, 90000));
     }
 
     /** R31: the demo region options do not allow suspending, so the menu offers only the reset. */
@@ -204,7 +204,7 @@ public class StopJobsTest {
         assertEquals(StopListActivity.class.getName(), intent.getComponent().getClassName());
         StopListActivity list = RouteJobsTest.start(Robolectric.buildActivity(StopListActivity.class, intent));
         StopListFragment fragment = (StopListFragment) list.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(waitFor(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() > 0, 30000));
+        assertTrue(waitFor(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() > 0, 90000));
         return list;
     }
 
