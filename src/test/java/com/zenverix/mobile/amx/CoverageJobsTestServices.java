@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenverix.mobile.amx.StartJobsTest.idle;
+import static com.zenverix.mobile.amx.StartJobsTest.declaredField;
 
 import android.Manifest;
 import android.app.AlarmManager;
@@ -15,7 +17,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -35,10 +36,7 @@ import android.widget.TextView;
 
 import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
 import com.zenverix.mobile.amx.businesslogic.CorrespondenceHelper;
-import com.zenverix.mobile.amx.businesslogic.InternalConfigurationManager;
 import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
-import com.zenverix.mobile.amx.businesslogic.ProductEnvironment;
-import com.zenverix.mobile.amx.businesslogic.ProductEnvironmentHelper;
 import com.zenverix.mobile.amx.data.access.DatabaseConnectionPool;
 import com.zenverix.mobile.amx.data.access.MessageDataAccess;
 import com.zenverix.mobile.amx.data.demo.DemoFactory;
@@ -53,11 +51,9 @@ import com.zenverix.mobile.base.ZenverixApplication;
 import com.zenverix.mobile.base.businesslogic.ManifestChangeSource;
 import com.zenverix.mobile.base.businesslogic.ManifestProvider;
 import com.zenverix.mobile.base.data.access.DatabaseConnection;
-import com.zenverix.mobile.base.entities.ApplicationBrand;
 import com.zenverix.mobile.base.entities.Correspondence;
 import com.zenverix.mobile.base.entities.DataQuality;
 import com.zenverix.mobile.base.entities.FileAttachment;
-import com.zenverix.mobile.base.entities.MessagingClientOptions;
 import com.zenverix.mobile.base.entities.Notification;
 import com.zenverix.mobile.base.entities.RegionOptions;
 import com.zenverix.mobile.base.entities.Route;
@@ -87,8 +83,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -122,13 +116,7 @@ public class CoverageJobsTestServices {
         _messaging = new MessagingStandIn(0);
         _homebase.start();
         _messaging.start();
-        // Fresh install; the settings singletons are bound to this test's preferences.
-        if (new ManifestProvider().getEmployee() != null) {
-            new ManifestManipulator().terminateSession();
-        }
-        rebind(ConfigurationManager.getInstance(), "Configuration");
-        rebind(field(ConfigurationManager.getInstance(), "_internalConfig"), InternalConfigurationManager.CONFIGURATION_NAME);
-        rebind(field(ConfigurationManager.getInstance(), "_homebaseConfig"), "com.zenverix.mobile.amx.businesslogic.HomebaseConfigurationManager");
+        StartJobsTest.freshInstall(_app);
         for (String permission : BaseActivity.AMX_DANGEROUS_PERMISSIONS) {
             shadowOf(_app).grantPermissions(permission);
         }
@@ -593,10 +581,6 @@ public class CoverageJobsTestServices {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -608,44 +592,6 @@ public class CoverageJobsTestServices {
 
     /** Storage as a passed licence step leaves it: client ID, environment, customer server and region. */
     private void licensed() throws ReflectiveOperationException {
-        ((SharedPreferences) field(field(ConfigurationManager.getInstance(), "_internalConfig"), "_preferences")).edit()
-                .putString(InternalConfigurationManager.KEY_DEVICE_ID, CLIENT_ID)
-                .putBoolean("key_custom_homebase_enabled", true)
-                .putString("key_custom_homebase_protocol", "http")
-                .putString("key_custom_homebase_host", "127.0.0.1")
-                .putString("key_custom_homebase_port", String.valueOf(_homebase.getPort()))
-                .commit();
-        ConfigurationManager config = ConfigurationManager.getInstance();
-        ProductEnvironment custom = ProductEnvironmentHelper.getEnvironment("environment_custom");
-        custom.setUrl(config.getCustomHomebaseURL());
-        config.setProductEnvironment(custom);
-        config.setHasAcceptedPrivacyNotice(true);
-        config.setMessagingClientOptions(new MessagingClientOptions(URI.create(_messaging.getUrl()), 1, "R1", ApplicationBrand.Zenverix));
-    }
-
-    private void rebind(Object manager, String name) throws ReflectiveOperationException {
-        setField(manager, "_preferences", _app.getSharedPreferences(name, 0));
-        setField(manager, "_context", _app);
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        return declaredField(owner.getClass(), name).get(owner);
-    }
-
-    private static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
-        declaredField(owner.getClass(), name).set(owner, value);
-    }
-
-    private static Field declaredField(Class<?> cls, String name) throws NoSuchFieldException {
-        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+        StartJobsTest.licensed(_homebase.getPort(), _messaging.getUrl());
     }
 }

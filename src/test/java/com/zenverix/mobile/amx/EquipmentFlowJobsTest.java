@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenverix.mobile.amx.TestSupport.freshInstall;
+import static com.zenverix.mobile.amx.TestSupport.internalPreferences;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -17,7 +19,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -67,11 +68,8 @@ import com.zenverix.mobile.base.entities.ApplicationBrand;
 import com.zenverix.mobile.base.entities.MessagingClientOptions;
 import com.zenverix.mobile.base.messaging.entities.MessageType;
 import com.zenverix.mobile.base.messaging.entities.RouteLoadRequestMessage;
-import com.zenverix.mobile.base.util.BaseConfigurationManager;
 import com.zenverix.standin.MessagingStandIn;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
@@ -87,11 +85,7 @@ public class EquipmentFlowJobsTest {
     @Before
     public void setUp() throws Exception {
         _app = RuntimeEnvironment.getApplication();
-        // The settings outlive one test's Application in the app's singletons.
-        preferences(ConfigurationManager.getInstance()).edit().clear().commit();
-        internalPreferences().edit().clear().commit();
-        // The database too: a fresh install.
-        new ManifestManipulator().terminateSession();
+        freshInstall();
         shadowOf(_app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION, android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS,
                 android.Manifest.permission.READ_PHONE_NUMBERS, android.Manifest.permission.READ_PHONE_STATE);
@@ -334,17 +328,5 @@ public class EquipmentFlowJobsTest {
     /** As the settings screen switches the compliance integration on. */
     private static void enableComplianceIntegration() throws ReflectiveOperationException {
         internalPreferences().edit().putBoolean("key_integration_override_enabled", true).putBoolean("key_xrs_is_enabled", true).commit();
-    }
-
-    private static SharedPreferences internalPreferences() throws ReflectiveOperationException {
-        Field field = ConfigurationManager.class.getDeclaredField("_internalConfig");
-        field.setAccessible(true);
-        return preferences(field.get(ConfigurationManager.getInstance()));
-    }
-
-    private static SharedPreferences preferences(Object manager) throws ReflectiveOperationException {
-        Method method = BaseConfigurationManager.class.getDeclaredMethod("getPreferences");
-        method.setAccessible(true);
-        return (SharedPreferences) method.invoke(manager);
     }
 }

@@ -4,36 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenverix.mobile.amx.LocationJobsTest.confirm;
+import static com.zenverix.mobile.amx.LocationJobsTest.fragment;
+import static com.zenverix.mobile.amx.LocationJobsTest.idle;
+import static com.zenverix.mobile.amx.LocationJobsTest.menu;
+import static com.zenverix.mobile.amx.LocationJobsTest.primary;
+import static com.zenverix.mobile.amx.LocationJobsTest.started;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
-import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
-import com.zenverix.mobile.amx.businesslogic.ProductEnvironmentHelper;
 import com.zenverix.mobile.amx.lib.R;
 import com.zenverix.mobile.base.businesslogic.ManifestProvider;
-import com.zenverix.mobile.base.entities.ApplicationBrand;
-import com.zenverix.mobile.base.entities.MessagingClientOptions;
-import com.zenverix.mobile.base.util.BaseConfigurationManager;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,21 +68,7 @@ public class GroupStopJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        preferencesOf(ConfigurationManager.getInstance()).edit().clear().commit();
-        Field field = ConfigurationManager.class.getDeclaredField("_internalConfig");
-        field.setAccessible(true);
-        preferencesOf(field.get(ConfigurationManager.getInstance())).edit().clear().commit();
-        new ManifestManipulator().terminateSession();
-        ConfigurationManager config = ConfigurationManager.getInstance();
-        config.setClientId("5550000000");
-        config.setMessagingClientOptions(new MessagingClientOptions(URI.create("http://127.0.0.1:9/"), 1, "R1", ApplicationBrand.Zenverix));
-        config.setProductEnvironment(ProductEnvironmentHelper.getEnvironment("environment_ca2"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_PHONE_NUMBERS);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationJobsTest.freshLicensedInstall();
         // The demo's flag that the optimisation was shown lives in a static, as it does in one process.
         DemoMessenger.resetDemoState();
     }
@@ -338,20 +315,6 @@ public class GroupStopJobsTest {
         return activity;
     }
 
-    private static void primary(Activity route) throws Exception {
-        View button = route.findViewById(R.id.include_forward_button);
-        assertTrue(RouteJobsTest.waitFor(button::isShown, 90000));
-        button.findViewById(R.id.forward_button_background).performClick();
-        idle();
-    }
-
-    private static void menu(Activity activity, int id) throws Exception {
-        android.view.MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
-        assertNotNull("menu item " + activity.getResources().getResourceEntryName(id), item);
-        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
-        idle();
-    }
-
     private static void loadStartDepartArrive(RouteActivity route) throws Exception {
         load(route);
         primary(route);  // start route
@@ -364,7 +327,7 @@ public class GroupStopJobsTest {
     }
 
     /** Taps the load screen's Load button once the route list has arrived and enabled it. */
-    private static void load(Activity route) throws Exception {
+    static void load(Activity route) throws Exception {
         assertTrue("Load enabled", RouteJobsTest.waitFor(() -> {
             View load = route.findViewById(R.id.include_forward_button_loadroute);
             return load != null && load.isShown() && load.isEnabled();
@@ -392,7 +355,7 @@ public class GroupStopJobsTest {
         return new ManifestProvider().getCanceledStops().size();
     }
 
-    private static List<View> views(View root, int id) {
+    static List<View> views(View root, int id) {
         List<View> found = new ArrayList<>();
         if (root.getId() == id && root.isShown()) {
             found.add(root);
@@ -419,42 +382,4 @@ public class GroupStopJobsTest {
         return found;
     }
 
-
-    /** The first activity of the given class started by the activity since the last call, or null. */
-    private static Intent started(Activity activity, Class<?> cls) {
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private static void confirm() throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            if (dialog instanceof AlertDialog) {
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            } else if (dialog instanceof androidx.appcompat.app.AlertDialog) {
-                ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            }
-            idle();
-        }
-    }
-
-    private static String fragment(FragmentActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_holder);
-        return fragment == null ? null : fragment.getClass().getSimpleName();
-    }
-
-    /** Runs the screen's work: the main looper, and the tasks the driver waits on ("Please wait"). */
-    private static void idle() throws Exception {
-        RouteJobsTest.settleProgress(400);
-    }
-
-    private static SharedPreferences preferencesOf(Object manager) throws ReflectiveOperationException {
-        Method method = BaseConfigurationManager.class.getDeclaredMethod("getPreferences");
-        method.setAccessible(true);
-        return (SharedPreferences) method.invoke(manager);
-    }
 }

@@ -55,21 +55,7 @@ public class LocationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        preferencesOf(ConfigurationManager.getInstance()).edit().clear().commit();
-        Field field = ConfigurationManager.class.getDeclaredField("_internalConfig");
-        field.setAccessible(true);
-        preferencesOf(field.get(ConfigurationManager.getInstance())).edit().clear().commit();
-        new ManifestManipulator().terminateSession();
-        ConfigurationManager config = ConfigurationManager.getInstance();
-        config.setClientId("5550000000");
-        config.setMessagingClientOptions(new MessagingClientOptions(URI.create("http://127.0.0.1:9/"), 1, "R1", ApplicationBrand.Zenverix));
-        config.setProductEnvironment(ProductEnvironmentHelper.getEnvironment("environment_ca2"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_PHONE_NUMBERS);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        freshLicensedInstall();
     }
 
     /**
@@ -148,7 +134,30 @@ public class LocationJobsTest {
 
     // ---- helpers
 
-    private static RouteActivity logOn(String id, String password) throws Exception {
+    /**
+     * A fresh install behind the stored licence step: the app's settings live in singletons that
+     * outlive one test's Application, the database too; then client id, messaging and environment
+     * stored as the licence step leaves them, permissions granted and GPS on.
+     */
+    static void freshLicensedInstall() throws Exception {
+        preferencesOf(ConfigurationManager.getInstance()).edit().clear().commit();
+        Field field = ConfigurationManager.class.getDeclaredField("_internalConfig");
+        field.setAccessible(true);
+        preferencesOf(field.get(ConfigurationManager.getInstance())).edit().clear().commit();
+        new ManifestManipulator().terminateSession();
+        ConfigurationManager config = ConfigurationManager.getInstance();
+        config.setClientId("5550000000");
+        config.setMessagingClientOptions(new MessagingClientOptions(URI.create("http://127.0.0.1:9/"), 1, "R1", ApplicationBrand.Zenverix));
+        config.setProductEnvironment(ProductEnvironmentHelper.getEnvironment("environment_ca2"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    static RouteActivity logOn(String id, String password) throws Exception {
         LogOnActivity logOn = launch(LogOnActivity.class, null);
         ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
         ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
@@ -161,27 +170,27 @@ public class LocationJobsTest {
         return route;
     }
 
-    private static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
+    static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
         return activity;
     }
 
-    private static void primary(Activity route) throws Exception {
+    static void primary(Activity route) throws Exception {
         View button = route.findViewById(R.id.include_forward_button);
         assertTrue(RouteJobsTest.waitFor(button::isShown, 90000));
         button.findViewById(R.id.forward_button_background).performClick();
         idle();
     }
 
-    private static void menu(Activity activity, int id) throws Exception {
+    static void menu(Activity activity, int id) throws Exception {
         android.view.MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
         assertNotNull("menu item " + activity.getResources().getResourceEntryName(id), item);
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
         idle();
     }
 
-    private static void secondary(Activity route) throws Exception {
+    static void secondary(Activity route) throws Exception {
         View button = route.findViewById(R.id.route_action_secondary);
         assertTrue(RouteJobsTest.waitFor(button::isShown, 90000));
         button.performClick();
@@ -189,7 +198,7 @@ public class LocationJobsTest {
     }
 
     /** The first activity of the given class started by the activity since the last call, or null. */
-    private static Intent started(Activity activity, Class<?> cls) {
+    static Intent started(Activity activity, Class<?> cls) {
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
@@ -198,7 +207,7 @@ public class LocationJobsTest {
         return null;
     }
 
-    private static void confirm() throws Exception {
+    static void confirm() throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             if (dialog instanceof AlertDialog) {
@@ -210,13 +219,13 @@ public class LocationJobsTest {
         }
     }
 
-    private static String fragment(FragmentActivity activity) {
+    static String fragment(FragmentActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_holder);
         return fragment == null ? null : fragment.getClass().getSimpleName();
     }
 
     /** Runs the screen's work: the main looper, and the tasks the driver waits on ("Please wait"). */
-    private static void idle() throws Exception {
+    static void idle() throws Exception {
         RouteJobsTest.settleProgress(400);
     }
 

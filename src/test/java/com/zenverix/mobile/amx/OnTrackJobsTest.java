@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenverix.mobile.amx.LocationJobsTest.fragment;
+import static com.zenverix.mobile.amx.LocationJobsTest.started;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,24 +22,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
-import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
-import com.zenverix.mobile.amx.businesslogic.ProductEnvironmentHelper;
 import com.zenverix.mobile.amx.lib.R;
 import com.zenverix.mobile.amx.services.AutoArriveDepartService;
 import com.zenverix.mobile.base.businesslogic.ManifestProvider;
-import com.zenverix.mobile.base.entities.ApplicationBrand;
 import com.zenverix.mobile.base.entities.Employee;
-import com.zenverix.mobile.base.entities.MessagingClientOptions;
-import com.zenverix.mobile.base.util.BaseConfigurationManager;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -60,21 +49,7 @@ public class OnTrackJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        preferencesOf(ConfigurationManager.getInstance()).edit().clear().commit();
-        Field field = ConfigurationManager.class.getDeclaredField("_internalConfig");
-        field.setAccessible(true);
-        preferencesOf(field.get(ConfigurationManager.getInstance())).edit().clear().commit();
-        new ManifestManipulator().terminateSession();
-        ConfigurationManager config = ConfigurationManager.getInstance();
-        config.setClientId("5550000000");
-        config.setMessagingClientOptions(new MessagingClientOptions(URI.create("http://127.0.0.1:9/"), 1, "R1", ApplicationBrand.Zenverix));
-        config.setProductEnvironment(ProductEnvironmentHelper.getEnvironment("environment_ca2"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_PHONE_NUMBERS);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationJobsTest.freshLicensedInstall();
     }
 
     /** R52, R53, R54: passive OnTrack: start the day without a depot, see the closest locations, end the day. */
@@ -190,16 +165,6 @@ public class OnTrackJobsTest {
         idle();
     }
 
-    /** The first activity of the given class started by the activity since the last call, or null. */
-    private static Intent started(Activity activity, Class<?> cls) {
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     private static void confirm() throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -212,21 +177,10 @@ public class OnTrackJobsTest {
         }
     }
 
-    private static String fragment(FragmentActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_holder);
-        return fragment == null ? null : fragment.getClass().getSimpleName();
-    }
-
     private static void idle() throws Exception {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-    }
-
-    private static SharedPreferences preferencesOf(Object manager) throws ReflectiveOperationException {
-        Method method = BaseConfigurationManager.class.getDeclaredMethod("getPreferences");
-        method.setAccessible(true);
-        return (SharedPreferences) method.invoke(manager);
     }
 }

@@ -6,18 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenverix.mobile.amx.StartJobsTest.idle;
+import static com.zenverix.mobile.amx.StartJobsTest.waitUntil;
+import static com.zenverix.mobile.amx.StartJobsTest.message;
+import static com.zenverix.mobile.amx.StartJobsTest.grantPermissions;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -33,25 +34,18 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
 import com.zenverix.mobile.amx.businesslogic.InternalConfigurationManager;
-import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
-import com.zenverix.mobile.amx.businesslogic.ProductEnvironment;
 import com.zenverix.mobile.amx.businesslogic.ProductEnvironmentHelper;
 import com.zenverix.mobile.amx.lib.PrivacyNoticeActivity;
 import com.zenverix.mobile.amx.lib.R;
 import com.zenverix.mobile.amx.ui.ApplicationTheme;
 import com.zenverix.mobile.amx.ui.presenters.ConfigurationPresenter;
 import com.zenverix.mobile.amx.util.AuthStateManager;
-import com.zenverix.mobile.base.businesslogic.ManifestProvider;
-import com.zenverix.mobile.base.entities.ApplicationBrand;
-import com.zenverix.mobile.base.entities.MessagingClientOptions;
 import com.zenverix.standin.HomebaseStandIn;
 import com.zenverix.standin.MessagingStandIn;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.util.function.BooleanSupplier;
 
 import net.openid.appauth.AuthState;
 
@@ -86,15 +80,8 @@ public class SettingsJobsTest {
         _messaging = new MessagingStandIn(0);
         _homebase.start();
         _messaging.start();
-        // Fresh install. The settings live in singletons that outlive one test's Application, so
-        // they are bound to this test's preferences, as they would be in a new process.
-        if (new ManifestProvider().getEmployee() != null) {
-            new ManifestManipulator().terminateSession();
-        }
-        rebind(ConfigurationManager.getInstance(), "Configuration");
-        rebind(internalConfiguration(), InternalConfigurationManager.CONFIGURATION_NAME);
-        rebind(field(ConfigurationManager.getInstance(), "_homebaseConfig"), "com.zenverix.mobile.amx.businesslogic.HomebaseConfigurationManager");
-        grantPermissions();
+        StartJobsTest.freshInstall(_app);
+        grantPermissions(_app);
         ShadowSettings.setCanDrawOverlays(true);
         AuthStateManager.getInstance().replace(new AuthState());
     }
@@ -282,96 +269,9 @@ public class SettingsJobsTest {
         return controller;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 90000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
-    }
-
-
-
-
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private void grantPermissions() {
-        for (String permission : BaseActivity.AMX_DANGEROUS_PERMISSIONS) {
-            shadowOf(_app).grantPermissions(permission);
-        }
-        shadowOf(_app).grantPermissions(Manifest.permission.CALL_PHONE);
-    }
-
-    /** As the environment screen leaves it: client ID and the custom Homebase chosen. */
-    private void customEnvironment(int port) throws ReflectiveOperationException {
-        internalPreferences().edit()
-                .putString(InternalConfigurationManager.KEY_DEVICE_ID, CLIENT_ID)
-                .putBoolean("key_custom_homebase_enabled", true)
-                .putString("key_custom_homebase_protocol", "http")
-                .putString("key_custom_homebase_host", "127.0.0.1")
-                .putString("key_custom_homebase_port", String.valueOf(port))
-                .commit();
-        ConfigurationManager config = ConfigurationManager.getInstance();
-        ProductEnvironment custom = ProductEnvironmentHelper.getEnvironment("environment_custom");
-        custom.setUrl(config.getCustomHomebaseURL());
-        config.setProductEnvironment(custom);
-    }
-
     /** Storage as a passed licence step leaves it: customer server and region stored. */
     private void licensed() throws ReflectiveOperationException {
-        licensed(_homebase.getPort());
+        StartJobsTest.licensed(_homebase.getPort(), _messaging.getUrl());
     }
 
-    private void licensed(int homebasePort) throws ReflectiveOperationException {
-        customEnvironment(homebasePort);
-        ConfigurationManager config = ConfigurationManager.getInstance();
-        config.setHasAcceptedPrivacyNotice(true);
-        config.setMessagingClientOptions(new MessagingClientOptions(URI.create(_messaging.getUrl()), 1, "R1", ApplicationBrand.Zenverix));
-    }
-
-
-
-
-
-    private static SharedPreferences internalPreferences() throws ReflectiveOperationException {
-        return (SharedPreferences) field(internalConfiguration(), "_preferences");
-    }
-
-    private static Object internalConfiguration() throws ReflectiveOperationException {
-        return field(ConfigurationManager.getInstance(), "_internalConfig");
-    }
-
-    private void rebind(Object manager, String name) throws ReflectiveOperationException {
-        setField(manager, "_preferences", _app.getSharedPreferences(name, 0));
-        setField(manager, "_context", _app);
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        return declaredField(owner.getClass(), name).get(owner);
-    }
-
-    private static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
-        declaredField(owner.getClass(), name).set(owner, value);
-    }
-
-    private static Field declaredField(Class<?> cls, String name) throws NoSuchFieldException {
-        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 }

@@ -87,15 +87,8 @@ public class StartJobsTest {
         _messaging = new MessagingStandIn(0);
         _homebase.start();
         _messaging.start();
-        // Fresh install. The settings live in singletons that outlive one test's Application, so
-        // they are bound to this test's preferences, as they would be in a new process.
-        if (new ManifestProvider().getEmployee() != null) {
-            new ManifestManipulator().terminateSession();
-        }
-        rebind(ConfigurationManager.getInstance(), "Configuration");
-        rebind(internalConfiguration(), InternalConfigurationManager.CONFIGURATION_NAME);
-        rebind(field(ConfigurationManager.getInstance(), "_homebaseConfig"), "com.zenverix.mobile.amx.businesslogic.HomebaseConfigurationManager");
-        grantPermissions();
+        freshInstall(_app);
+        grantPermissions(_app);
         ShadowSettings.setCanDrawOverlays(true);
         AuthStateManager.getInstance().replace(new AuthState());
     }
@@ -309,7 +302,7 @@ public class StartJobsTest {
     @Test
     public void singleSignOnDiscoveryFailureOffersRetry() throws Exception {
         // Homebase out of reach: the stored options and the single sign-on settings it gave last stay.
-        licensed(closedPort());
+        licensed(closedPort(), _messaging.getUrl());
         ConfigurationManager config = ConfigurationManager.getInstance();
         config.setDiscoveryEndpoint("https://127.0.0.1:" + closedPort() + "/.well-known/openid-configuration");
         config.setSingleSignOnClientId("amx");
@@ -385,7 +378,7 @@ public class StartJobsTest {
     @Test
     public void singleSignOnOpensProviderPage() throws Exception {
         // Homebase out of reach: the stored options and the single sign-on settings it gave last stay.
-        licensed(closedPort());
+        licensed(closedPort(), _messaging.getUrl());
         ConfigurationManager config = ConfigurationManager.getInstance();
         config.setDiscoveryEndpoint("https://idp.example/.well-known/openid-configuration");
         config.setSingleSignOnClientId("amx");
@@ -457,7 +450,7 @@ public class StartJobsTest {
 
     // ---------------------------------------------------------------------------------------
 
-    private static void type(LogOnActivity logOn, String id, String password) {
+    static void type(LogOnActivity logOn, String id, String password) {
         ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
         ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
         logOn.findViewById(R.id.logOnButton).performClick();
@@ -470,11 +463,11 @@ public class StartJobsTest {
         return controller;
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 90000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
@@ -494,7 +487,7 @@ public class StartJobsTest {
     }
 
     /** Waits for the activity that the given one starts. */
-    private static Intent waitForStarted(Activity activity) throws InterruptedException {
+    static Intent waitForStarted(Activity activity) throws InterruptedException {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
@@ -510,19 +503,32 @@ public class StartJobsTest {
         idle();
     }
 
-    private static String message(AlertDialog dialog) {
+    static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private void grantPermissions() {
-        for (String permission : BaseActivity.AMX_DANGEROUS_PERMISSIONS) {
-            shadowOf(_app).grantPermissions(permission);
+    /**
+     * Fresh install. The settings live in singletons that outlive one test's Application, so
+     * they are bound to this test's preferences, as they would be in a new process.
+     */
+    static void freshInstall(Application app) throws ReflectiveOperationException {
+        if (new ManifestProvider().getEmployee() != null) {
+            new ManifestManipulator().terminateSession();
         }
-        shadowOf(_app).grantPermissions(Manifest.permission.CALL_PHONE);
+        rebind(app, ConfigurationManager.getInstance(), "Configuration");
+        rebind(app, internalConfiguration(), InternalConfigurationManager.CONFIGURATION_NAME);
+        rebind(app, field(ConfigurationManager.getInstance(), "_homebaseConfig"), "com.zenverix.mobile.amx.businesslogic.HomebaseConfigurationManager");
+    }
+
+    static void grantPermissions(Application app) {
+        for (String permission : BaseActivity.AMX_DANGEROUS_PERMISSIONS) {
+            shadowOf(app).grantPermissions(permission);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
     }
 
     /** As the environment screen leaves it: client ID and the custom Homebase chosen. */
-    private void customEnvironment(int port) throws ReflectiveOperationException {
+    static void customEnvironment(int port) throws ReflectiveOperationException {
         internalPreferences().edit()
                 .putString(InternalConfigurationManager.KEY_DEVICE_ID, CLIENT_ID)
                 .putBoolean("key_custom_homebase_enabled", true)
@@ -538,14 +544,14 @@ public class StartJobsTest {
 
     /** Storage as a passed licence step leaves it: customer server and region stored. */
     private void licensed() throws ReflectiveOperationException {
-        licensed(_homebase.getPort());
+        licensed(_homebase.getPort(), _messaging.getUrl());
     }
 
-    private void licensed(int homebasePort) throws ReflectiveOperationException {
+    static void licensed(int homebasePort, String messagingUrl) throws ReflectiveOperationException {
         customEnvironment(homebasePort);
         ConfigurationManager config = ConfigurationManager.getInstance();
         config.setHasAcceptedPrivacyNotice(true);
-        config.setMessagingClientOptions(new MessagingClientOptions(URI.create(_messaging.getUrl()), 1, "R1", ApplicationBrand.Zenverix));
+        config.setMessagingClientOptions(new MessagingClientOptions(URI.create(messagingUrl), 1, "R1", ApplicationBrand.Zenverix));
     }
 
 
@@ -578,28 +584,28 @@ public class StartJobsTest {
         internalPreferences().edit().putBoolean("key_integration_override_enabled", true).putBoolean(key, true).commit();
     }
 
-    private static SharedPreferences internalPreferences() throws ReflectiveOperationException {
+    static SharedPreferences internalPreferences() throws ReflectiveOperationException {
         return (SharedPreferences) field(internalConfiguration(), "_preferences");
     }
 
-    private static Object internalConfiguration() throws ReflectiveOperationException {
+    static Object internalConfiguration() throws ReflectiveOperationException {
         return field(ConfigurationManager.getInstance(), "_internalConfig");
     }
 
-    private void rebind(Object manager, String name) throws ReflectiveOperationException {
-        setField(manager, "_preferences", _app.getSharedPreferences(name, 0));
-        setField(manager, "_context", _app);
+    private static void rebind(Application app, Object manager, String name) throws ReflectiveOperationException {
+        setField(manager, "_preferences", app.getSharedPreferences(name, 0));
+        setField(manager, "_context", app);
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
         return declaredField(owner.getClass(), name).get(owner);
     }
 
-    private static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
+    static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
         declaredField(owner.getClass(), name).set(owner, value);
     }
 
-    private static Field declaredField(Class<?> cls, String name) throws NoSuchFieldException {
+    static Field declaredField(Class<?> cls, String name) throws NoSuchFieldException {
         for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
             try {
                 Field field = c.getDeclaredField(name);

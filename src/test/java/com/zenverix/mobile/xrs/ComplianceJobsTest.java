@@ -6,13 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenverix.mobile.amx.TestSupport.freshInstall;
+import static com.zenverix.mobile.amx.TestSupport.internalPreferences;
+import static com.zenverix.mobile.amx.TestSupport.waitFor;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Binder;
@@ -24,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zenverix.mobile.amx.LogOnActivity;
 import com.zenverix.mobile.amx.businesslogic.ComplianceHelper;
-import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
 import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
 import com.zenverix.mobile.amx.businesslogic.ManifestProvider;
 import com.zenverix.mobile.amx.lib.R;
@@ -34,7 +35,6 @@ import com.zenverix.mobile.amx.tasks.RequestComplianceModuleDutyStatusTask;
 import com.zenverix.mobile.amx.ui.actions.StartComplianceModuleAction;
 import com.zenverix.mobile.base.entities.DutyStatus;
 import com.zenverix.mobile.base.entities.UserCredentials;
-import com.zenverix.mobile.base.util.BaseConfigurationManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 /**
  * Compliance (XRS) jobs C1-C9 with XRS integration switched on. The compliance app is not on this
@@ -68,10 +65,7 @@ public class ComplianceJobsTest {
     @Before
     public void setUp() throws Exception {
         _app = RuntimeEnvironment.getApplication();
-        preferences(ConfigurationManager.getInstance()).edit().clear().commit();
-        internalPreferences().edit().clear().commit();
-        // The app's data outlives one test's Application: start from an empty session, as a new client id leaves it.
-        new ManifestManipulator().terminateSession();
+        freshInstall();
         internalPreferences().edit().putBoolean("key_integration_override_enabled", true).putBoolean("key_xrs_is_enabled", true).commit();
         shadowOf(_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,
@@ -237,26 +231,5 @@ public class ComplianceJobsTest {
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
         assertTrue(ended.await(30, java.util.concurrent.TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 90000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static SharedPreferences internalPreferences() throws ReflectiveOperationException {
-        Field field = ConfigurationManager.class.getDeclaredField("_internalConfig");
-        field.setAccessible(true);
-        return preferences(field.get(ConfigurationManager.getInstance()));
-    }
-
-    private static SharedPreferences preferences(Object manager) throws ReflectiveOperationException {
-        Method method = BaseConfigurationManager.class.getDeclaredMethod("getPreferences");
-        method.setAccessible(true);
-        return (SharedPreferences) method.invoke(manager);
     }
 }

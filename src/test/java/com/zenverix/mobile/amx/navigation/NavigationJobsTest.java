@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenverix.mobile.amx.TestSupport.freshInstall;
+import static com.zenverix.mobile.amx.TestSupport.preferences;
+import static com.zenverix.mobile.amx.TestSupport.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
@@ -53,7 +55,6 @@ import com.zenverix.mobile.base.entities.UserCredentials;
 import com.zenverix.mobile.base.entities.UserDefined;
 import com.zenverix.mobile.base.messaging.entities.RetrieveRoutesType;
 import com.zenverix.mobile.base.spatial.Coordinate;
-import com.zenverix.mobile.base.util.BaseConfigurationManager;
 import com.zenverix.standin.MessagingStandIn;
 
 import org.junit.Before;
@@ -66,12 +67,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 /**
  * Navigation jobs N1-N8. No navigation app is on this machine: each job runs to what the app shows
@@ -88,10 +86,7 @@ public class NavigationJobsTest {
     @Before
     public void setUp() throws Exception {
         _app = RuntimeEnvironment.getApplication();
-        preferences(ConfigurationManager.getInstance()).edit().clear().commit();
-        internalPreferences().edit().clear().commit();
-        // The app's data outlives one test's Application: start from an empty session, as a new client id leaves it.
-        new ManifestManipulator().terminateSession();
+        freshInstall();
         shadowOf(_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE);
@@ -371,26 +366,5 @@ public class NavigationJobsTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 90000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static SharedPreferences internalPreferences() throws ReflectiveOperationException {
-        Field field = ConfigurationManager.class.getDeclaredField("_internalConfig");
-        field.setAccessible(true);
-        return preferences(field.get(ConfigurationManager.getInstance()));
-    }
-
-    private static SharedPreferences preferences(Object manager) throws ReflectiveOperationException {
-        Method method = BaseConfigurationManager.class.getDeclaredMethod("getPreferences");
-        method.setAccessible(true);
-        return (SharedPreferences) method.invoke(manager);
     }
 }

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenverix.mobile.amx.TestSupport.freshInstall;
+import static com.zenverix.mobile.amx.TestSupport.internalPreferences;
+import static com.zenverix.mobile.amx.TestSupport.preferences;
+import static com.zenverix.mobile.amx.TestSupport.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,7 +18,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -42,7 +45,6 @@ import com.zenverix.mobile.base.grant.generated.GrantService;
 import com.zenverix.mobile.base.messaging.MessagingClientException;
 import com.zenverix.mobile.base.grant.generated.ProxyWebRequest;
 import com.zenverix.mobile.base.grant.generated.ServiceException;
-import com.zenverix.mobile.base.util.BaseConfigurationManager;
 
 import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TBase;
@@ -62,8 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.Date;
 
@@ -81,10 +81,7 @@ public class GrantJobsTest {
     @Before
     public void setUp() throws Exception {
         _app = RuntimeEnvironment.getApplication();
-        preferences(ConfigurationManager.getInstance()).edit().clear().commit();
-        internalPreferences().edit().clear().commit();
-        // The app's data outlives one test's Application: start from an empty session, as a new client id leaves it.
-        new ManifestManipulator().terminateSession();
+        freshInstall();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         shadowOf(_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,
@@ -260,26 +257,5 @@ public class GrantJobsTest {
             text.append(String.format("%02x", b));
         }
         return text.toString();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 90000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static SharedPreferences internalPreferences() throws ReflectiveOperationException {
-        Field field = ConfigurationManager.class.getDeclaredField("_internalConfig");
-        field.setAccessible(true);
-        return preferences(field.get(ConfigurationManager.getInstance()));
-    }
-
-    private static SharedPreferences preferences(Object manager) throws ReflectiveOperationException {
-        Method method = BaseConfigurationManager.class.getDeclaredMethod("getPreferences");
-        method.setAccessible(true);
-        return (SharedPreferences) method.invoke(manager);
     }
 }
