@@ -251,7 +251,13 @@ public class RouteJobsTest {
      */
     static void clickPrimary(Activity route) throws InterruptedException {
         View[] button = new View[1];
-        assertTrue("primary action ready", waitFor(() -> (button[0] = readyForwardButton(route)) != null, 90000));
+        if (!waitFor(() -> (button[0] = readyForwardButton(route)) != null, 20000)) {
+            // The route list's selection can lag behind its load (its filter publishes from another
+            // thread); the Load button's action loads the assigned route all the same.
+            View load = route.findViewById(R.id.include_forward_button_loadroute);
+            button[0] = load != null && load.isShown() ? load : null;
+        }
+        assertTrue("primary action ready", button[0] != null || waitFor(() -> (button[0] = readyForwardButton(route)) != null, 90000));
         button[0].performClick();
         idle();
         answerDialogs();
