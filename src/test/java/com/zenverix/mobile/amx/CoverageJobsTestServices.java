@@ -15,8 +15,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -182,10 +184,12 @@ public class CoverageJobsTestServices {
 
     // ---- X7: manifest state for other apps ----------------------------------------------------
 
-    /** X7: a bound client registers, asks for the state, gets the route state; the last one leaving stops the service. */
+    /** X7: a bound client registers, asks for the state, gets the route state; the last one leaving stops the service. Other apps may bind it. */
     @Test
     public void boundClientGetsManifestState() throws Exception {
         Route route = MessagingJobsTest.demoRoute(true);
+        assertTrue("other apps cannot bind the service",
+                _app.getPackageManager().getServiceInfo(new ComponentName(_app, ManifestStateService.class), 0).exported);
         ServiceController<ManifestStateService> controller = track(Robolectric.buildService(ManifestStateService.class).create());
         Messenger service = new Messenger(controller.get().onBind(new Intent(_app, ManifestStateService.class)));
         List<Bundle> replies = new ArrayList<>();
@@ -206,13 +210,17 @@ public class CoverageJobsTestServices {
 
     // ---- X8: notification provider ------------------------------------------------------------
 
-    /** X8: another app queries, inserts and acknowledges notifications through the app's authority. */
+    /** X8: another app queries, inserts and acknowledges notifications through the app's authority, guarded by the app's permissions. */
     @Test
     public void providerServesNotifications() throws Exception {
         MessagingJobsTest.demoRoute(true);
         new ManifestManipulator().addNotification(Notification.Type.Note, "Dispatch", "Gate code 1234");
         ContentResolver resolver = _app.getContentResolver();
         Uri notifications = Uri.parse("content://" + _app.getString(R.string.notification_provider_authority) + "/notifications");
+        ProviderInfo provider = _app.getPackageManager().resolveContentProvider(notifications.getAuthority(), 0);
+        assertTrue("other apps cannot reach the provider", provider.exported);
+        assertEquals("com.zenverix.mobile.amx.permission.READ_NOTIFICATIONS", provider.readPermission);
+        assertEquals("com.zenverix.mobile.amx.permission.WRITE_NOTIFICATIONS", provider.writePermission);
 
         try (Cursor cursor = resolver.query(notifications, null, null, null, null)) {
             assertEquals(1, cursor.getCount());

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
 import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
 import com.zenverix.mobile.amx.data.demo.DemoFactory;
 import com.zenverix.mobile.amx.lib.R;
@@ -54,6 +55,7 @@ import com.zenverix.mobile.base.entities.Stop;
 import com.zenverix.mobile.base.entities.UserCredentials;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -97,6 +99,25 @@ public class ItemJobsTest {
         LineItem item = new ManifestProvider().getLineItem(new LineItemIdentity(_stop.getInternalStopId(), "Order1", "Line Item 1"));
         assertEquals(7.0, item.getQuantity().get(Quantity.ComponentPart.Actual).get(QuantityPart.Size.One), 0.001);
         assertEquals(QuantityInputQuality.Entered, item.getQuantity().get(Quantity.ComponentPart.Actual).getInputQuality());
+    }
+
+    /** Q8: a quantity above the maximum the region options set is refused on back with a message naming the maximum. */
+    @Test
+    public void q8QuantityAboveMaximumIsRefused() throws Exception {
+        ConfigurationManager.getInstance().updateUserSettings(Collections.singletonMap("MAXIMUMQUANTITYSIZE1", "100"), false);
+        CombinedListActivity list = openList(null);
+        clickRow(list, 1);
+        Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
+        EditQuantityItemActivity editor = Robolectric.buildActivity(EditQuantityItemActivity.class, edit).setup().get();
+        idle();
+        firstOf(editor.getWindow().getDecorView(), EditQuantityItemPartView.class).getSize(QuantityPart.Size.One).setText("250");
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(shown, shown.contains("The maximum quantity allowed for Cases is 100."));
+        assertFalse(editor.isFinishing());
+        LineItem item = new ManifestProvider().getLineItem(new LineItemIdentity(_stop.getInternalStopId(), "Order1", "Line Item 1"));
+        assertTrue(item.getQuantity().get(Quantity.ComponentPart.Actual).isEmpty());
     }
 
     /** Q9: menu "New item" opens quick add; a typed order id saved with Save is a new order of the stop. */

@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -177,8 +179,11 @@ public class MessagingJobsTest {
         // The sharing app hands over a content URI that the app reads through the content resolver.
         Uri shared = Uri.parse("content://com.example.gallery/images/1");
         shadowOf(app().getContentResolver()).registerInputStreamSupplier(shared, MessagingJobsTest::jpegStream);
-        Intent send = new Intent(Intent.ACTION_SEND).setClass(app(), MessagingActivity.class)
-                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
+        // The sharing app sends an implicit intent; Android picks the activity from the manifest filters.
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
+        ResolveInfo target = app().getPackageManager().resolveActivity(send, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(MessagingActivity.class.getName(), target.activityInfo.name);
+        send.setClassName(target.activityInfo.packageName, target.activityInfo.name);
 
         MessagingActivity inbox = launch(MessagingActivity.class, send);
         ((EditText) inbox.findViewById(R.id.message)).setText("Photo of the dock");
@@ -321,6 +326,28 @@ public class MessagingJobsTest {
         Menu menu = shadowOf(details).getOptionsMenu();
         assertNotNull(menu.findItem(R.id.view_comments));
         assertNull(menu.findItem(R.id.view_history));
+    }
+
+    /** M14: with service history allowed, stop details "View history" lists the location's history rows. */
+    @Test
+    public void stopMenuOpensServiceHistoryWithRows() throws Exception {
+        RegionOptions options = new RegionOptions();
+        options.getSettings().put(RegionOptions.AllowDriverToViewServiceHistory, String.valueOf(true));
+        DemoRegionOptionBuilder.setRegionOptionsOverride(options);
+        Route route = demoRoute(true);
+        ManifestManipulator manipulator = new ManifestManipulator();
+        manipulator.departRoute(route, new Date(), DataQuality.Unknown, ManifestChangeSource.User);
+        Stop stop = new ManifestProvider().getCurrentOrNextStop();
+        manipulator.arriveStop(stop, new Date(), DataQuality.Unknown, ManifestChangeSource.User);
+        StopDetailsActivity details = launch(StopDetailsActivity.class, StopDetailsActivity.getIntent(app(), stop.getInternalStopId()));
+
+        assertTrue(shadowOf(details).clickMenuItem(R.id.view_history));
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(ViewServiceHistoryActivity.class.getName(), next.getComponent().getClassName());
+        ViewServiceHistoryActivity history = launch(ViewServiceHistoryActivity.class, next);
+        waitUntil(() -> listCount(history) > 0);
+
+        assertTrue(listCount(history) > 0);
     }
 
     // ---- M15: proximity alerts -----------------------------------------------------------------

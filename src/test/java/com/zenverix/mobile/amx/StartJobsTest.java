@@ -20,6 +20,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -145,7 +148,7 @@ public class StartJobsTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
-    /** S8: the first start with no environment opens the environment screen, which stores the choice. */
+    /** S8: the first start with no environment opens the environment screen; the one picked from its list shows on the splash. */
     @Test
     public void firstStartChoosesEnvironment() throws Exception {
         Activity splash = startFromMain();
@@ -154,6 +157,26 @@ public class StartJobsTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(EnvironmentSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(ConfigurationManager.getInstance().getHasAcceptedPrivacyNotice());
+
+        EnvironmentSettingsActivity settings = Robolectric.buildActivity(EnvironmentSettingsActivity.class, next).setup().get();
+        idle();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fragment_container);
+        ((CheckBoxPreference) fragment.findPreference("key_custom_homebase_enabled")).setChecked(true);
+        // Tapping "Select environment" opens its list, whose rows are built when it is laid out.
+        shadowOf((ListView) fragment.getView().findViewById(android.R.id.list)).performItemClick(0);
+        idle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, entries.getChildCount());
+        assertEquals(_app.getString(R.string.environment_custom), ((TextView) entries.getChildAt(1)).getText().toString());
+        shadowOf(entries).performItemClick(0);
+        ((EditTextPreference) fragment.findPreference(InternalConfigurationManager.KEY_DEVICE_ID)).setText(CLIENT_ID);
+        settings.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        SplashScreenActivity again = Robolectric.buildActivity(SplashScreenActivity.class, restart).create().get();
+        String environment = ((TextView) again.findViewById(R.id.environment_text)).getText().toString();
+        assertTrue(environment, environment.contains("Production"));
     }
 
     /** S10: log on with driver ID and password against the messaging server. */

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.xata.ignition.communicator.IIPCCommunicator;
 import com.zenverix.mobile.amx.LogOnActivity;
 import com.zenverix.mobile.amx.businesslogic.ComplianceHelper;
 import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
@@ -192,6 +193,36 @@ public class ComplianceJobsTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
+    /** C5, C6 and C9: XRS's callback broadcast to the app's package name changes the duty status, logs the co-driver on and off, and shows the UVA prompt. */
+    @Test
+    public void callbackBroadcastFromXrs() throws Exception {
+        new ManifestManipulator().requestLogOn(new UserCredentials("DEMOMOBILECAST", "1"));
+        installXrs();
+        // The XRS version is asked once a process; this XRS answers: version 5.60, duty status sleeper berth, co-driver CO1.
+        java.lang.reflect.Field version = XRSServiceClient.class.getDeclaredField("_currentXRSVersion");
+        version.setAccessible(true);
+        version.set(null, null);
+        shadowOf(_app).setComponentNameAndServiceForBindService(COMMUNICATOR, new IIPCCommunicator.Stub() {
+            @Override
+            public String sendCommandToServer(String command) {
+                return "resp=ack;text=5.60.0.0;hosstatus=SB;did=CO1;name=Ann Lee";
+            }
+        });
+        Robolectric.buildActivity(LogOnActivity.class).setup();
+
+        sendXrsEvent("cmd=dutystatuschange;isprimarydriver=1;dutystatus=1;dt=2030-01-01 08:00:00");
+        waitFor(() -> new ManifestProvider().getEmployee().getDutyStatus() == DutyStatus.SLEEP);
+        sendXrsEvent("cmd=driverstatuschange;driverid=CO1;driverstatuschangeaction=4");
+        waitFor(() -> new ManifestProvider().getCoDriver() != null);
+        sendXrsEvent("cmd=driverstatuschange;driverid=CO1;driverstatuschangeaction=8");
+        assertNull(new ManifestProvider().getCoDriver());
+        sendXrsEvent("cmd=unhandleduvaentriesretrieved;numentries=2");
+
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(_app.getString(R.string.compliance_unacknowledged_uva_exists_message),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+    }
+
     /** C7: taking the location from XRS with XRS missing broadcasts no location. */
     @Test
     public void locationFromXrsWithoutXrs() throws Exception {
@@ -219,6 +250,14 @@ public class ComplianceJobsTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(launcher, filter);
         shadowOf(_app).setComponentNameAndServiceForBindService(COMMUNICATOR, new Binder());
+    }
+
+    /** Broadcasts a callback event as XRS does: implicitly, to the action the app registered (its package name). */
+    private void sendXrsEvent(String data) {
+        _app.sendBroadcast(new Intent(_app.getPackageName())
+                .putExtra("com.xata.ignition.common.ipcevent.extra.EXTRA_API_CALLBACK_EVENT_CLIENT_ID", 7)
+                .putExtra("com.xata.ignition.common.ipcevent.extra.EXTRA_API_CALLBACK_EVENT_DATA", data));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitForBackground() throws InterruptedException {

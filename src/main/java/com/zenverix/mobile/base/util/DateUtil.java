@@ -160,7 +160,8 @@ public class DateUtil
 			{
 				// With no offset the time is taken as UTC unless the date marks a time-only value.
 				format += FORMAT_TZ;
-				date += tzPart;
+				// Z reads +hhmm, so the colon that formatDate writes (+hh:mm) is dropped.
+				date += tzPart.replace(":", "");
 			}
 			// Handle time-only information.
 			else if (datePart.matches(TIME_ONLY_DATE))
