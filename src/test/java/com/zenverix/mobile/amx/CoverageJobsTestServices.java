@@ -11,7 +11,6 @@ import static com.zenverix.mobile.amx.StartJobsTest.declaredField;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
@@ -48,7 +47,6 @@ import com.zenverix.mobile.amx.services.DeviceStatusService;
 import com.zenverix.mobile.amx.services.LocationService;
 import com.zenverix.mobile.amx.services.ManifestStateService;
 import com.zenverix.mobile.amx.services.RouteOptimizationMonitorService;
-import com.zenverix.mobile.amx.util.AuthStateManager;
 import com.zenverix.mobile.base.ZenverixApplication;
 import com.zenverix.mobile.base.businesslogic.ManifestChangeSource;
 import com.zenverix.mobile.base.businesslogic.ManifestProvider;
@@ -64,10 +62,6 @@ import com.zenverix.mobile.base.messaging.entities.ArchiveFileMessage;
 import com.zenverix.mobile.base.messaging.entities.MessageType;
 import com.zenverix.mobile.base.messaging.entities.RetrieveRoutesType;
 import com.zenverix.mobile.base.util.UsageDetails;
-import com.zenverix.standin.HomebaseStandIn;
-import com.zenverix.standin.MessagingStandIn;
-
-import net.openid.appauth.AuthState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,11 +69,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -102,29 +94,15 @@ import java.util.function.BooleanSupplier;
  * against the messaging server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CoverageJobsTestServices {
+public class CoverageJobsTestServices extends StandInSetup {
 
     private static final String CLIENT_ID = "5550000000";
 
-    private Application _app;
-    private HomebaseStandIn _homebase;
-    private MessagingStandIn _messaging;
     private final List<ServiceController<?>> _services = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        _app = RuntimeEnvironment.getApplication();
-        _homebase = new HomebaseStandIn(0);
-        _messaging = new MessagingStandIn(0);
-        _homebase.start();
-        _messaging.start();
-        StartJobsTest.freshInstall(_app);
-        for (String permission : BaseActivity.AMX_DANGEROUS_PERMISSIONS) {
-            shadowOf(_app).grantPermissions(permission);
-        }
-        shadowOf(_app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        ShadowSettings.setCanDrawOverlays(true);
-        AuthStateManager.getInstance().replace(new AuthState());
+        shadowOf(_app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         MessagingJobsTest.demoPermissions();
         // The location service keeps its last fixes in statics; a new process starts without them.
         for (String name : new String[] {"_currentLocationUpdated", "_broadcastLocationUpdated", "_lastLocationStored"}) {
@@ -142,8 +120,6 @@ public class CoverageJobsTestServices {
         }
         RouteOptimizationMonitorService.stop(_app);
         DemoRegionOptionBuilder.clearRegionOptionsOverride();
-        _homebase.stop();
-        _messaging.stop();
     }
 
     // ---- X2: record location ------------------------------------------------------------------

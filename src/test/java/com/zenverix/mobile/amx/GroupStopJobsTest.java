@@ -315,7 +315,7 @@ public class GroupStopJobsTest {
         return activity;
     }
 
-    private static void loadStartDepartArrive(RouteActivity route) throws Exception {
+    static void loadStartDepartArrive(RouteActivity route) throws Exception {
         load(route);
         primary(route);  // start route
         primary(route);  // depart route

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.zenverix.mobile.amx.LocationJobsTest.fragment;
+import static com.zenverix.mobile.amx.LocationJobsTest.launch;
+import static com.zenverix.mobile.amx.LocationJobsTest.logOn;
 import static com.zenverix.mobile.amx.LocationJobsTest.started;
 
 import android.app.Activity;
@@ -19,12 +21,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
 import com.zenverix.mobile.amx.lib.R;
 import com.zenverix.mobile.amx.services.AutoArriveDepartService;
 import com.zenverix.mobile.base.businesslogic.ManifestProvider;
@@ -36,7 +36,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -132,25 +131,6 @@ public class OnTrackJobsTest {
 
     // ---- helpers
 
-    private static RouteActivity logOn(String id, String password) throws Exception {
-        LogOnActivity logOn = launch(LogOnActivity.class, null);
-        ((EditText) logOn.findViewById(R.id.driver_id)).setText(id);
-        ((EditText) logOn.findViewById(R.id.passwordText)).setText(password);
-        logOn.findViewById(R.id.logOnButton).performClick();
-        Intent[] next = new Intent[1];
-        RouteJobsTest.waitFor(() -> (next[0] = shadowOf(logOn).getNextStartedActivity()) != null, 90000);
-        assertTrue(ConfigurationManager.getInstance().isDemo());
-        RouteActivity route = launch(RouteActivity.class, next[0]);
-        idle();
-        return route;
-    }
-
-    private static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     private static void primary(Activity route) throws Exception {
         View button = route.findViewById(R.id.include_forward_button);
         assertTrue(RouteJobsTest.waitFor(button::isShown, 90000));
@@ -177,6 +157,7 @@ public class OnTrackJobsTest {
         }
     }
 
+    /** A fixed idle, not the settling one: the completed day is unloaded soon after, and the check must come first. */
     private static void idle() throws Exception {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();

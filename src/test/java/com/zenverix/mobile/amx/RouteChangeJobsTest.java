@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.zenverix.mobile.amx.GroupStopJobsTest.load;
+import static com.zenverix.mobile.amx.GroupStopJobsTest.loadStartDepartArrive;
 import static com.zenverix.mobile.amx.GroupStopJobsTest.views;
 import static com.zenverix.mobile.amx.LocationJobsTest.confirm;
 import static com.zenverix.mobile.amx.LocationJobsTest.fragment;
@@ -11,8 +12,8 @@ import static com.zenverix.mobile.amx.LocationJobsTest.idle;
 import static com.zenverix.mobile.amx.LocationJobsTest.launch;
 import static com.zenverix.mobile.amx.LocationJobsTest.logOn;
 import static com.zenverix.mobile.amx.LocationJobsTest.menu;
+import static com.zenverix.mobile.amx.LocationJobsTest.primary;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -110,29 +111,7 @@ public class RouteChangeJobsTest {
 
     // ---- helpers
 
-    private static void loadStartDepartArrive(RouteActivity route) throws Exception {
-        load(route);
-        primary(route);  // start route
-        primary(route);  // depart route
-        primary(route);  // arrive stop 1, confirming its alert once shown
-        for (int i = 0; i < 20 && !"AtStopFragment".equals(fragment(route)); i++) {
-            confirm();
-            idle();
-        }
-    }
-
     private static RouteActivity reopen(RouteActivity route) throws Exception {
         return launch(RouteActivity.class, new Intent(route, RouteActivity.class));
-    }
-
-    private static void primary(Activity route) throws Exception {
-        View button = route.findViewById(R.id.include_forward_button);
-        // The route screen's tasks run on background threads: wait for the button they show.
-        for (int i = 0; i < 50 && !button.isShown(); i++) {
-            idle();
-        }
-        assertTrue(button.isShown());
-        button.findViewById(R.id.forward_button_background).performClick();
-        idle();
     }
 }

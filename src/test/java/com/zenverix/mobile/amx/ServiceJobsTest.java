@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.zenverix.mobile.amx.StartJobsTest.idle;
 import static com.zenverix.mobile.amx.StartJobsTest.waitForStarted;
-import static com.zenverix.mobile.amx.StartJobsTest.grantPermissions;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -29,28 +27,19 @@ import com.zenverix.mobile.amx.services.AutoArriveDepartService;
 import com.zenverix.mobile.amx.services.LocationService;
 import com.zenverix.mobile.amx.services.MessengerService;
 import com.zenverix.mobile.amx.util.Alarm;
-import com.zenverix.mobile.amx.util.AuthStateManager;
 import com.zenverix.mobile.base.ZenverixApplication;
-import com.zenverix.standin.HomebaseStandIn;
-import com.zenverix.standin.MessagingStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-import net.openid.appauth.AuthState;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -58,30 +47,7 @@ import org.robolectric.shadows.ShadowToast;
  * the app starts it: alarms, boot, local broadcasts, notification actions and launch extras.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
-
-    private Application _app;
-    private HomebaseStandIn _homebase;
-    private MessagingStandIn _messaging;
-
-    @Before
-    public void setUp() throws Exception {
-        _app = RuntimeEnvironment.getApplication();
-        _homebase = new HomebaseStandIn(0);
-        _messaging = new MessagingStandIn(0);
-        _homebase.start();
-        _messaging.start();
-        StartJobsTest.freshInstall(_app);
-        grantPermissions(_app);
-        ShadowSettings.setCanDrawOverlays(true);
-        AuthStateManager.getInstance().replace(new AuthState());
-    }
-
-    @After
-    public void tearDown() {
-        _homebase.stop();
-        _messaging.stop();
-    }
+public class ServiceJobsTest extends StandInSetup {
 
     /** X1: the message poll alarm reaches its receiver, which starts the messenger service. */
     @Test

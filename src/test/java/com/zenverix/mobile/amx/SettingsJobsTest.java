@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.zenverix.mobile.amx.StartJobsTest.idle;
 import static com.zenverix.mobile.amx.StartJobsTest.waitUntil;
 import static com.zenverix.mobile.amx.StartJobsTest.message;
-import static com.zenverix.mobile.amx.StartJobsTest.grantPermissions;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,58 +37,26 @@ import com.zenverix.mobile.amx.lib.PrivacyNoticeActivity;
 import com.zenverix.mobile.amx.lib.R;
 import com.zenverix.mobile.amx.ui.ApplicationTheme;
 import com.zenverix.mobile.amx.ui.presenters.ConfigurationPresenter;
-import com.zenverix.mobile.amx.util.AuthStateManager;
-import com.zenverix.standin.HomebaseStandIn;
-import com.zenverix.standin.MessagingStandIn;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 
-import net.openid.appauth.AuthState;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Settings, about and help jobs (jobs.md §11) and the environment, settings and about screens,
  * each opened from the screen and item that opens it in the app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsJobsTest extends StandInSetup {
 
     private static final String CLIENT_ID = "5550000000";
-
-    private Application _app;
-    private HomebaseStandIn _homebase;
-    private MessagingStandIn _messaging;
-
-    @Before
-    public void setUp() throws Exception {
-        _app = RuntimeEnvironment.getApplication();
-        _homebase = new HomebaseStandIn(0);
-        _messaging = new MessagingStandIn(0);
-        _homebase.start();
-        _messaging.start();
-        StartJobsTest.freshInstall(_app);
-        grantPermissions(_app);
-        ShadowSettings.setCanDrawOverlays(true);
-        AuthStateManager.getInstance().replace(new AuthState());
-    }
-
-    @After
-    public void tearDown() {
-        _homebase.stop();
-        _messaging.stop();
-    }
 
     /** S8: the environment screen stores the custom Homebase where the configuration reads it, then restarts at the splash. */
     @Test

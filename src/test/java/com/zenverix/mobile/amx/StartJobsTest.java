@@ -44,8 +44,6 @@ import com.zenverix.mobile.amx.util.AuthStateManager;
 import com.zenverix.mobile.base.businesslogic.ManifestProvider;
 import com.zenverix.mobile.base.entities.ApplicationBrand;
 import com.zenverix.mobile.base.entities.MessagingClientOptions;
-import com.zenverix.standin.HomebaseStandIn;
-import com.zenverix.standin.MessagingStandIn;
 
 import java.lang.reflect.Field;
 import java.io.IOException;
@@ -58,13 +56,10 @@ import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,32 +70,9 @@ import org.robolectric.shadows.ShadowSettings;
  * the screen the splash leads to, with storage as a fresh install or the licence step leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartJobsTest extends StandInSetup {
 
     private static final String CLIENT_ID = "5550000000";
-
-    private Application _app;
-    private HomebaseStandIn _homebase;
-    private MessagingStandIn _messaging;
-
-    @Before
-    public void setUp() throws Exception {
-        _app = RuntimeEnvironment.getApplication();
-        _homebase = new HomebaseStandIn(0);
-        _messaging = new MessagingStandIn(0);
-        _homebase.start();
-        _messaging.start();
-        freshInstall(_app);
-        grantPermissions(_app);
-        ShadowSettings.setCanDrawOverlays(true);
-        AuthStateManager.getInstance().replace(new AuthState());
-    }
-
-    @After
-    public void tearDown() {
-        _homebase.stop();
-        _messaging.stop();
-    }
 
     /** S1: a cold start behind the licence check ends on the log on screen. */
     @Test

@@ -7,16 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.zenverix.mobile.amx.TestSupport.freshInstall;
+import static com.zenverix.mobile.amx.TestSupport.install;
 import static com.zenverix.mobile.amx.TestSupport.internalPreferences;
+import static com.zenverix.mobile.amx.TestSupport.launcherFilter;
 import static com.zenverix.mobile.amx.TestSupport.waitFor;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.Looper;
 import android.view.Menu;
@@ -46,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -238,17 +236,7 @@ public class ComplianceJobsTest {
 
     /** Installs a compliance app whose communicator binds but does not answer (it speaks a protocol unknown here). */
     private void installXrs() throws Exception {
-        ShadowPackageManager packages = shadowOf(_app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = XRS;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = XRS;
-        packages.installPackage(info);
-        ComponentName launcher = new ComponentName(XRS, XRS + ".Main");
-        packages.addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(launcher, filter);
+        install(XRS, launcherFilter());
         shadowOf(_app).setComponentNameAndServiceForBindService(COMMUNICATOR, new Binder());
     }
 

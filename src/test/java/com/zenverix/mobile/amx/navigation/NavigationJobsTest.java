@@ -5,18 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.zenverix.mobile.amx.TestSupport.freshInstall;
+import static com.zenverix.mobile.amx.TestSupport.install;
+import static com.zenverix.mobile.amx.TestSupport.launcherFilter;
 import static com.zenverix.mobile.amx.TestSupport.preferences;
 import static com.zenverix.mobile.amx.TestSupport.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -64,7 +63,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
@@ -327,18 +325,6 @@ public class NavigationJobsTest {
         links[0].onClick(address);
     }
 
-    private void install(String pkg, IntentFilter filter) throws Exception {
-        ShadowPackageManager packages = shadowOf(_app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        packages.installPackage(info);
-        ComponentName component = new ComponentName(pkg, pkg + ".MainActivity");
-        packages.addActivityIfNotPresent(component);
-        packages.addIntentFilterForActivity(component, filter);
-    }
-
     private static IntentFilter viewFilter(String scheme, String host) {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -346,12 +332,6 @@ public class NavigationJobsTest {
         if (host != null) {
             filter.addDataAuthority(host, null);
         }
-        return filter;
-    }
-
-    private static IntentFilter launcherFilter() {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
         return filter;
     }
 
