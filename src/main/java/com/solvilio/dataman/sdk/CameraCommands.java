@@ -340,8 +340,7 @@ class CameraCommands extends CommonData {
         } // symbology flags
         else if ((commandOrdinal >= commandGroups[2]) && commandGroups[3] > commandOrdinal)
         {
-            // Argument value 1 means the minimum length check is turned off, so the flag is stored
-            // inverted relative to its name.
+            // Argument value 1 means the minimum length check is turned on.
             boolean minlen_OFF = (dmcc_arg1==1);
             if( operation == Operation.GET )
             {
@@ -364,7 +363,7 @@ class CameraCommands extends CommonData {
                 // When the check is off the decoder minimum is reset to 0; otherwise only the
                 // lower bound is pushed to the decoder, while the upper bound is kept just for GET
                 // replies.
-                if(minlen_state_ON_OFF)
+                if(!minlen_state_ON_OFF)
                     BarcodeScanner.MWBsetMinLength(mw_command_arg1, 0);
                 else
                     BarcodeScanner.MWBsetMinLength(mw_command_arg1, dmcc_arg2);
@@ -401,7 +400,7 @@ class CameraCommands extends CommonData {
                         this.mw_command_arg2 = dmcc_arg1;
                         // The orientation value 0..3 is stored as given, but the decoder receives
                         // the array entry it indexes.
-                        BarcodeScanner.MWBsetLevel(DECODER_1D_SYMBOLORIENTATION[this.mw_command_arg2]);
+                        BarcodeScanner.MWBsetDirection(DECODER_1D_SYMBOLORIENTATION[this.mw_command_arg2]);
                         break;
                 }
             }
@@ -726,8 +725,11 @@ class CameraCommands extends CommonData {
                         if( (number_of_args != -1 && number_of_args != 1) )
                             return "102";
 
-                        // SET always enables this symbology; the argument value is not consulted.
-                        BarcodeScanner.MWBenableCode(mw_command_arg1 );
+                        // Value 1 enables this symbology; any other value disables it.
+                        if( dmcc_arg1 == 1 )
+                            BarcodeScanner.MWBenableCode(mw_command_arg1 );
+                        else
+                            BarcodeScanner.MWBdisableCode(mw_command_arg1 );
                     } break;
                 }
             } // end_of_UNION(operation == SET);
