@@ -168,10 +168,18 @@ public class AddEquipmentDialogFragment extends DialogFragment
         builder
                 .setTitle(R.string.add_equipment)
                 .setView(currentView)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    // This assumes the spinner has a selection; with no equipment types no adapter
-                    // is set and the cast target is null.
-                    String equipmentTypeId = ((EquipmentType)spinner.getSelectedItem()).getId();
+                .setPositiveButton(android.R.string.ok, null);
+
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setOnShowListener(dialog -> alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+                    // With no equipment types no adapter is set and there is no selection, so the
+                    // dialog stays open.
+                    EquipmentType selectedType = (EquipmentType) spinner.getSelectedItem();
+                    if (selectedType == null)
+                    {
+                        return;
+                    }
+                    String equipmentTypeId = selectedType.getId();
                     // Ids are stored upper-cased in the default locale, so "abc1" and "ABC1" name
                     // the same equipment.
                     String newEquipmentId = equipmentIdInput.getText().toString().toUpperCase(Locale.getDefault());
@@ -181,7 +189,7 @@ public class AddEquipmentDialogFragment extends DialogFragment
                     // place before it is passed on.
                     List<Equipment> newEquipments = updateEquipmentViewModel.getAllEquipment();
 
-                    // The return only leaves this handler and shows the toast.
+                    // The return leaves this handler after the toast and keeps the dialog open.
                     if (newEquipmentId.isEmpty())
                     {
                         Toast toast = Toast.makeText(requireActivity(), R.string.equipment_id_blank, Toast.LENGTH_SHORT);
@@ -224,8 +232,8 @@ public class AddEquipmentDialogFragment extends DialogFragment
                     // values behind.
                     updateEquipmentViewModel.clearTempAddEquipmentForm();
                     dialog.dismiss();
-                });
+                }));
 
-       return builder.create();
+       return alertDialog;
     }
 }
