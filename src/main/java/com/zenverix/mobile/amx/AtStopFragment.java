@@ -334,8 +334,8 @@ public class AtStopFragment extends ScreenComponentFragment implements IChecklis
         if (_compositeMenu.getComponents() != null) {
             List<Stop> stops = getManifest().getStops();
             boolean isTaskingComplete = TaskHelper.areAllRequiredStopTasksComplete(getManifest(), manifestProvider);
-            // Removing by index while counting up shifts later components down one place, so the
-            // one after a removed item is skipped and the loop bound shrinks as items go.
+            // removeItem drops only the menu entry whose id is the index; the component list
+            // keeps its size, so no component is skipped.
             for (int i = 0; i < _compositeMenu.getComponents().size(); i++) {
                 if (!ScreenComponentHelper.isComponentAllowedToDisplay(_compositeMenu.getComponents().get(i),
                         manifestProvider, getManifest(), stops, isTaskingComplete)) {
@@ -396,6 +396,9 @@ public class AtStopFragment extends ScreenComponentFragment implements IChecklis
 
                 // Detect a change of the current stop or of the route state
                 if (_state != currentState || _currentStopKey != currentStop.getInternalStopId()) {
+                    if (_currentStopKey != currentStop.getInternalStopId()) {
+                        _stopsInRange = null;
+                    }
                     _currentStopKey = currentStop.getInternalStopId();
                     _state = currentState;
                     detailsUpdated = true;
@@ -416,8 +419,9 @@ public class AtStopFragment extends ScreenComponentFragment implements IChecklis
                     setSecondaryAction(new ListLocationsAction(getActivity()));
                 }
 
-                // The stops in range are loaded from the provider only once; after that they
-                // change only through the StopsInRangeChanged broadcast. An empty or null result
+                // The stops in range are loaded from the provider when none are held, which
+                // includes after the current stop changes; otherwise they change only through the
+                // StopsInRangeChanged broadcast. An empty or null result
                 // falls back to a one-element list holding the current stop, so alerts are always
                 // gathered for at least that stop.
                 if (_stopsInRange == null) {
