@@ -231,14 +231,14 @@ public class AttachmentWithCommentActivity extends SingleFragmentActivity implem
 
             // The destination is deleted first because renameTo may fail onto an existing file. If
             // the delete fails, no path is returned, and the old file stays in place.
-            if (originalFile.exists() && !originalFile.delete())
-            {
-                _logger.error(String.format("Could not delete destination file %s", originalFile.getAbsolutePath()));
-                compressSuccess = false;
-            }
-            else if (compressedFile == null)
+            if (compressedFile == null)
             {
                 _logger.info("No file exists to be attached");
+                compressSuccess = false;
+            }
+            else if (originalFile.exists() && !originalFile.delete())
+            {
+                _logger.error(String.format("Could not delete destination file %s", originalFile.getAbsolutePath()));
                 compressSuccess = false;
             }
             else if (compressedFile.renameTo(originalFile))
