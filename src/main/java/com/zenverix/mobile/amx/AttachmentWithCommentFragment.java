@@ -26,6 +26,7 @@ import com.zenverix.mobile.base.logging.LogManager;
 import com.zenverix.mobile.base.util.ImageUtils;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Fragment responsible for managing attachments with comments associated with a view.
@@ -244,10 +245,10 @@ public class AttachmentWithCommentFragment extends Fragment {
             return false;
         }
 
-        try {
-            // A stream that reports zero available bytes is treated as no attachment, and any
-            // failure to open or read it, including a null context, counts as missing.
-            return getContext().getContentResolver().openInputStream(_currentAttachmentUri).available() > 0;
+        // A stream that reports zero available bytes is treated as no attachment, and any
+        // failure to open or read it, including a null context, counts as missing.
+        try (InputStream stream = getContext().getContentResolver().openInputStream(_currentAttachmentUri)) {
+            return stream.available() > 0;
         } catch (Exception ex) {
             return false;
         }
