@@ -110,24 +110,7 @@ public class CombinedListActivity
                     return;
                 }
 
-                // Only the listed actions, extras and in-package components survive the filtering,
-                // so the result handed back to the caller carries no other data from the launching
-                // intent. A new extra that the caller must receive back has to be allowed here
-                // too.
-                Intent intent = new IntentSanitizer.Builder()
-                    .allowComponentWithPackage(getPackageName())
-                    .allowAction(ACTION_SCAN_ON)
-                    .allowAction(ACTION_SCAN_ON_MID_ROUTE_DEPOT)
-                    .allowAction(ACTION_SCAN_OFF)
-                    .allowAction(ACTION_PRE_DELIVER)
-                    .allowAction(ACTION_INVENTORY)
-                    .allowAction(ACTION_DELIVER_GROUP)
-                    .allowExtra("com.zenverix.mobile.amx.TaskKey", Long.class)
-                    .allowExtra(EXTRA_IS_READONLY, Boolean.class)
-                    .allowExtra(EXTRA_ROOT_IDENTITY, QuantityItemIdentity.class)
-                    .allowExtra(EXTRA_CONSOLIDATE_ITEMS, Boolean.class)
-                    .build()
-                    .sanitizeByFiltering(getIntent());
+                Intent intent = getSanitizedResultIntent();
 
                 setResult(RESULT_OK, intent);
                 finish();
@@ -492,14 +475,50 @@ public class CombinedListActivity
                     // A positive answer checks off the whole root item as complete, with automatic
                     // (non-manual) input quality, before finishing. A negative answer finishes
                     // without changing quantities.
+                    if (RouteRules.isNewSignatureRequiredForQuantityChanges() && LockHelper.isLocked(_rootItem))
+                    {
+                        // The activity finishes once the signature prompt has been answered.
+                        DialogHelper.showConfirmationDialog(this, getString(R.string.clear_signatures_confirmation), result ->
+                        {
+                            if (result == DialogHelper.DialogResult.Positive)
+                            {
+                                LockHelper.unlock(_rootItem);
+                                processQuantityItemCheckoff(_rootItem, true, false);
+                            }
+                            setResult(RESULT_OK, getSanitizedResultIntent());
+                            finish();
+                        });
+                        break;
+                    }
                     onQuantityItemCheckoff(_rootItem, true, false);
                 }
-                // This path returns the unfiltered launching intent, while a normal back press
-                // returns the sanitized one.
-                setResult(RESULT_OK, getIntent());
+                // Like a normal back press, this path returns the sanitized launching intent.
+                setResult(RESULT_OK, getSanitizedResultIntent());
                 finish();
                 break;
         }
+    }
+
+    private Intent getSanitizedResultIntent()
+    {
+        // Only the listed actions, extras and in-package components survive the filtering,
+        // so the result handed back to the caller carries no other data from the launching
+        // intent. A new extra that the caller must receive back has to be allowed here
+        // too.
+        return new IntentSanitizer.Builder()
+            .allowComponentWithPackage(getPackageName())
+            .allowAction(ACTION_SCAN_ON)
+            .allowAction(ACTION_SCAN_ON_MID_ROUTE_DEPOT)
+            .allowAction(ACTION_SCAN_OFF)
+            .allowAction(ACTION_PRE_DELIVER)
+            .allowAction(ACTION_INVENTORY)
+            .allowAction(ACTION_DELIVER_GROUP)
+            .allowExtra("com.zenverix.mobile.amx.TaskKey", Long.class)
+            .allowExtra(EXTRA_IS_READONLY, Boolean.class)
+            .allowExtra(EXTRA_ROOT_IDENTITY, QuantityItemIdentity.class)
+            .allowExtra(EXTRA_CONSOLIDATE_ITEMS, Boolean.class)
+            .build()
+            .sanitizeByFiltering(getIntent());
     }
 
     protected void notifyReceivers()
