@@ -228,11 +228,15 @@ public class CombinedListFilter extends Filter
                 itemIndices.put(item.getKey(), currentIndex++);
             }
 
-            // When flatten is off, nothing is added, so the result is always empty. The index map
-            // is still filled.
+            // When flatten is off, only the kept item itself is added, without its descendants. The
+            // index map is still filled.
             if (getOptions().flatten())
             {
                 childItems.addAll(descendants);
+            }
+            else if (!descendants.isEmpty())
+            {
+                childItems.add(item);
             }
         }
 
