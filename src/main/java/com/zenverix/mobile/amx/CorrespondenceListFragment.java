@@ -407,10 +407,13 @@ public class CorrespondenceListFragment extends ListFragment implements Messagin
         Correspondence selectedCorrespondence = null;
         if (info != null)
         {
-            // Assumes the long-pressed row is a CorrespondenceItem; marker and date rows would
-            // fail this cast.
-            CorrespondenceListAdapter.CorrespondenceItem correspondenceItem = (CorrespondenceListAdapter.CorrespondenceItem)getListAdapter().getItem(info.position);
-            selectedCorrespondence = correspondenceItem.getCorrespondence();
+            // Only a CorrespondenceItem row carries a correspondence; marker and date rows leave
+            // none selected.
+            Object listItem = getListAdapter().getItem(info.position);
+            if (listItem instanceof CorrespondenceListAdapter.CorrespondenceItem)
+            {
+                selectedCorrespondence = ((CorrespondenceListAdapter.CorrespondenceItem)listItem).getCorrespondence();
+            }
         }
 
         if ((selectedCorrespondence != null) && (item.getItemId() == R.id.menu_delete_correspondence))
@@ -475,7 +478,7 @@ public class CorrespondenceListFragment extends ListFragment implements Messagin
     @Override
     public void onTaskCompleted(AsyncTaskBase<File> task, File result)
     {
-        if (result == null)
+        if (result == null || _currentAttachmentFile == null)
         {
             return;
         }
