@@ -259,7 +259,7 @@ public class EquipmentDropHookActivity extends ScannerActivity
     private void dropTrailer(Equipment equipment, boolean isEmpty)
     {
         // The flag is changed right away on the list entry, before the task confirms. If the task
-        // reports an error, the flag stays changed.
+        // reports an error, the flag is restored.
         _changedEquipment = equipment;
         equipment.setIsAssigned(false);
 
@@ -320,6 +320,13 @@ public class EquipmentDropHookActivity extends ScannerActivity
     @Override
     public void onEquipmentDropHookError(String message)
     {
+        if (_changedEquipment != null)
+        {
+            _changedEquipment.setIsAssigned(!_changedEquipment.isAssigned());
+            _changedEquipment = null;
+            ((ArrayAdapter) getListFragment().getListAdapter()).notifyDataSetChanged();
+        }
+
         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
@@ -494,6 +501,11 @@ public class EquipmentDropHookActivity extends ScannerActivity
 
     private void showAddUnlistedEquipmentDialog()
     {
+        if (_allEquipment == null)
+        {
+            return;
+        }
+
         hidePictureScanner();
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.view_hook_equipment, null);
