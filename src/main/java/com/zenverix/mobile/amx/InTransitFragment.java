@@ -58,6 +58,7 @@ import com.zenverix.mobile.base.util.ListExt;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Screen that allows the user to do stuff while they are in transit to their next stop.
@@ -414,10 +415,9 @@ public class InTransitFragment extends ScreenComponentFragment implements ICheck
         Route.State newRouteState = ManifestHelper.currentState(route, nextStop, stationaryPoint);
 
         boolean stateChanged = false;
-        // Next-stop change is detected by reference, so a freshly loaded manifest with an equal
-        // stop still counts as changed and rebuilds the quick actions, the checklist and the
-        // alerts.
-        if (_state != newRouteState || _nextStop != nextStop)
+        // Next-stop change is detected by internal stop id, so a freshly loaded manifest with the
+        // same stop does not rebuild the quick actions, the checklist and the alerts.
+        if (_state != newRouteState || !isSameStop(_nextStop, nextStop))
         {
             stateChanged = true;
             _state = newRouteState;
@@ -606,6 +606,23 @@ public class InTransitFragment extends ScreenComponentFragment implements ICheck
             _routeDetailsView.setDistance(CoordinateUtil.distanceBetween(nextLoc,
                 currentLocation));
         }
+    }
+
+    /**
+     * Determines whether the previously shown stop and the newly loaded stop are the same stop.
+     *
+     * @param previous The stop shown on the last refresh.
+     * @param next The stop loaded on this refresh.
+     * @return True if both are absent or both refer to the same internal stop id.
+     */
+    private static boolean isSameStop(StopIdentity previous, Stop next)
+    {
+        if (previous == null || next == null)
+        {
+            return previous == next;
+        }
+        return previous instanceof Stop
+            && Objects.equals(((Stop) previous).getInternalStopId(), next.getInternalStopId());
     }
 
     @Override
