@@ -854,6 +854,7 @@ public class LocationListActivity
 	@Override
 	protected void onDestroy()
 	{
+		_handler.removeCallbacksAndMessages(null);
 		// Closes the current cursor before the loaders are destroyed.
 		removeLocationListCursorAdapter();
 		getSupportLoaderManager().destroyLoader(LOADER_ID_TYPES);
@@ -883,6 +884,7 @@ public class LocationListActivity
 		outState.putString(EXTRA_LOCATION_TYPE, _locationType);
 		outState.putString(EXTRA_QUERY, _query);
 		outState.putBoolean(EXTRA_FOR_MODAL_SELECTION, _forModalSelection);
+		outState.putInt(EXTRA_LOCATION_UPDATE_TYPE, _locationUpdateType.ordinal());
 	}
 
 	/**
