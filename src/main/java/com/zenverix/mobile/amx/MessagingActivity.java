@@ -143,6 +143,10 @@ public class MessagingActivity extends BaseActivity
         {
             viewNotes(null);
         }
+        else if (getDesiredMessages().contains(Notification.Type.Alert))
+        {
+            viewAlerts(null);
+        }
         else if (RouteRules.isCentralizedMessagingEnabled())
         {
             viewCorrespondence(null);
