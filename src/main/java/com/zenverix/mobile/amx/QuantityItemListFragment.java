@@ -72,6 +72,12 @@ public abstract class QuantityItemListFragment extends ListFragment implements I
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
+        if (getView() == null)
+        {
+            outState.putIntegerArrayList(EXTRA_CHECKED_ITEM_POSITIONS, _checkedPositions);
+            return;
+        }
+
         // save which items are checked
         SparseBooleanArray checkedPositions = getListView().getCheckedItemPositions();
         ArrayList<Integer> checkedItems = new ArrayList<>();
