@@ -152,7 +152,7 @@ public class QuickItemAddFragment extends ScannerFragment implements IQuantityIt
         // This must follow the restore above; without it the list would stay empty after
         // recreation while the map still held items.
         _quantityItemAdapter.addAll(_newItemsMap.values());
-        onItemsModified();
+        updateItemCounter();
     }
 
     @Override
@@ -435,6 +435,18 @@ public class QuickItemAddFragment extends ScannerFragment implements IQuantityIt
      */
     private void onItemsModified()
     {
+        updateItemCounter();
+
+        // Any change to the items reverses the end of service, so service must be ended again
+        // after adding items.
+        new ManifestManipulator().undoEndService();
+    }
+
+    /**
+     * Updates the item counter and the save button for the current new items.
+     */
+    private void updateItemCounter()
+    {
         _itemCounterText.setText(getString(R.string.added_items_counter_format, _newItemsMap.size()));
 
         if (_newItemsMap.size() > 0)
@@ -445,10 +457,6 @@ public class QuickItemAddFragment extends ScannerFragment implements IQuantityIt
         {
             _saveButton.setEnabled(false);
         }
-
-        // Any change to the items reverses the end of service, so service must be ended again
-        // after adding items.
-        new ManifestManipulator().undoEndService();
     }
 
     /**
@@ -589,10 +597,9 @@ public class QuickItemAddFragment extends ScannerFragment implements IQuantityIt
 
         for (InputFilter filter : filters)
         {
-            // The end index passed is length - 1, so the last character is never handed to the
-            // filters; a filter result other than null means it would alter the text, which is
-            // treated as invalid.
-            if (filter.filter(identifier, 0, identifier.length() - 1, new SpannableString(identifier), 0, identifier.length() - 1) != null)
+            // The whole identifier is handed to the filters; a filter result other than null
+            // means it would alter the text, which is treated as invalid.
+            if (filter.filter(identifier, 0, identifier.length(), new SpannableString(identifier), 0, identifier.length()) != null)
             {
                 return false;
             }
