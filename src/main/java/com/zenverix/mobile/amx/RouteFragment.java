@@ -287,7 +287,7 @@ public abstract class RouteFragment extends ScannerFragment implements SuspendRo
             {
                 _handler.removeCallbacks(_runnable);
             }
-            _runnable = new AutoExecuteRunnable(action, getPrimaryButton());
+            _runnable = new AutoExecuteRunnable(action, getPrimaryButton().findViewById(R.id.forward_button_background));
             // Posted rather than run inline, so the action fires after the current message has
             // finished wiring the button.
             _handler.post(_runnable);
@@ -316,7 +316,7 @@ public abstract class RouteFragment extends ScannerFragment implements SuspendRo
         // Listeners are cleared before the transition so a further tap cannot fire this screen's
         // actions again.
         getSecondaryButton().setOnClickListener(null);
-        getPrimaryButton().setOnClickListener(null);
+        getPrimaryButton().findViewById(R.id.forward_button_background).setOnClickListener(null);
         RouteActivity.showNextFrom(getActivity(), state, taskType);
     }
 
@@ -327,7 +327,7 @@ public abstract class RouteFragment extends ScannerFragment implements SuspendRo
     public final void showNext(final Class<? extends RouteFragment> fragmentClass)
     {
         getSecondaryButton().setOnClickListener(null);
-        getPrimaryButton().setOnClickListener(null);
+        getPrimaryButton().findViewById(R.id.forward_button_background).setOnClickListener(null);
         RouteActivity.showNextFrom(getActivity(), fragmentClass);
     }
 
