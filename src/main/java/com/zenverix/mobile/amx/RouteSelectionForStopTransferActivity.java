@@ -79,6 +79,7 @@ public class RouteSelectionForStopTransferActivity extends BaseActivity implemen
 
         ManifestProvider manifestProvider = new ManifestProvider();
         Employee employee = manifestProvider.getEmployee();
+        _employee = employee;
         
        _routeSelectionListView = (RouteSelectionListView)findViewById(R.id.stop_transfer_route_selection_view);
        _routeSelectionListView.initialize(employee, null, getSupportFragmentManager(), RouteSelectionForStopTransferActivity.this,
