@@ -113,6 +113,8 @@ public class RouteSharingActivity extends BaseActivity implements SelectBluetoot
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+    _hasInstantiatedFragments = savedInstanceState != null
+            && getSupportFragmentManager().findFragmentByTag(TAG_HEADER_FRAGMENT) != null;
 
     setContentView(R.layout.activity_route_sharing);
 
@@ -291,9 +293,9 @@ public class RouteSharingActivity extends BaseActivity implements SelectBluetoot
                         , result -> {
 
                             //result contains a map with each requested permission and a boolean denoting whether it was granted
-                            boolean hasPermissions = true;
-                            // An empty result, for example a cancelled request, counts as granted
-                            // because hasPermissions starts true.
+                            boolean hasPermissions = result.size() > 0 || areBluetoothPermissionsGranted();
+                            // An empty result, for example a cancelled request, falls back to the
+                            // permissions actually held.
                             if (result.size() > 0) {
                                 for (boolean val : result.values()) {
                                     hasPermissions = hasPermissions & val;
