@@ -134,7 +134,9 @@ public class RouteSharingFragment extends Fragment
 							@Override
 							public void run()
 							{
-								Toast.makeText(getContext(), error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+								Context context = getContext();
+								if (context == null) return;
+								Toast.makeText(context, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 							}
 						});
 					}
