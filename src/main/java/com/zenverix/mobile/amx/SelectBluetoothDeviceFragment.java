@@ -387,6 +387,12 @@ public class SelectBluetoothDeviceFragment extends ListFragment
     {
         // if a "current" address was passed in, add it to the known devices list as a BluetoothDeviceWithInfo object with that flag set
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null)
+        {
+            // without an adapter there are no devices to add, only the list is rebuilt
+            refreshDeviceList();
+            return;
+        }
         // getRemoteDevice rejects a malformed address with IllegalArgumentException. The address
         // must be a valid Bluetooth address string.
         String currentAddress = args.getString(ARG_CURRENT_DEVICE_ADDRESS);
