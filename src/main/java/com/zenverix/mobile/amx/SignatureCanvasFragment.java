@@ -127,6 +127,8 @@ public class SignatureCanvasFragment extends Fragment {
         if (savedInstanceState != null &&
                 savedInstanceState.containsKey(EXTRA_SIGNATURE_DATA)) {
             _signatureCanvas.setSignatureData(SignatureStrokeData.fromString(savedInstanceState.getString(EXTRA_SIGNATURE_DATA)));
+        } else if (getArguments() != null && getArguments().containsKey(EXTRA_SIGNATURE_DATA)) {
+            _signatureCanvas.setSignatureData(SignatureStrokeData.fromString(getArguments().getString(EXTRA_SIGNATURE_DATA)));
         }
         // The receipt button exists only when there is one stop and no order-level identity.
         if (singleStopIdentity != null) {

@@ -65,16 +65,18 @@ public class SignatureCanvasWithConsigneeFragment extends Fragment
         _signatureCanvas = (SignatureCanvas)view.findViewById(R.id.signature_canvas);
         _consigneeField = (EditText)view.findViewById(R.id.consignee_name);
         // State is restored here, before the activity's onResume, which therefore sees any
-        // restored strokes and text and does not overwrite them.
-        if(savedInstanceState != null && savedInstanceState.containsKey(EXTRA_SIGNATURE_DATA))
+        // restored strokes and text and does not overwrite them. Without saved state the
+        // arguments given to newInstance are shown.
+        Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
+        if(state != null && state.containsKey(EXTRA_SIGNATURE_DATA))
         {
-            SignatureStrokeData strokeData = SignatureStrokeData.fromString(savedInstanceState.getString(EXTRA_SIGNATURE_DATA));
+            SignatureStrokeData strokeData = SignatureStrokeData.fromString(state.getString(EXTRA_SIGNATURE_DATA));
             _signatureCanvas.setSignatureData(strokeData);
         }
 
-        if(savedInstanceState != null && savedInstanceState.containsKey(EXTRA_CONSIGNEE))
+        if(state != null && state.containsKey(EXTRA_CONSIGNEE))
         {
-            _consigneeField.setText(savedInstanceState.getString(EXTRA_CONSIGNEE));
+            _consigneeField.setText(state.getString(EXTRA_CONSIGNEE));
         }
 
         ImageButton clearButton = (ImageButton)view.findViewById(R.id.clear_signature);
