@@ -49,10 +49,12 @@ public class SignatureItemSelectionFragment extends QuantityItemListFragment {
 
                     ListExt<IQuantityItemListActivity.IQuantityItemViewModel> selectedItems = ListExt.toListExt(getSelectedItems());
 
-                    // An empty selection skips the contactless check, but it also returns before
-                    // the primary action state below is updated.
-                    if(selectedItems.size() == 0)
+                    // An empty selection skips the contactless check, so the primary action
+                    // is disabled here before returning.
+                    if(selectedItems.size() == 0) {
+                        setPrimaryActionEnabled(false);
                         return;
+                    }
 
                     // The selection already includes the row just clicked, so when that row is the
                     // only one checked, both sides agree and nothing is rejected.
