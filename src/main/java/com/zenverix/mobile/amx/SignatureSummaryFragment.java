@@ -147,8 +147,9 @@ public class SignatureSummaryFragment extends Fragment
             });
 
             // MIXED ORDER STYLE
-            _deliveryQuantity.setVisibility(View.VISIBLE);
-            _pickupQuantity.setVisibility(View.VISIBLE);
+            boolean enableQuantities = RouteRules.areQuantitiesEnabled();
+            _deliveryQuantity.setVisibility(enableQuantities ? View.VISIBLE : View.GONE);
+            _pickupQuantity.setVisibility(enableQuantities ? View.VISIBLE : View.GONE);
             _mixedOrderQuantity.setVisibility(View.VISIBLE);
 
             // Delivery is hidden when it has neither a planned nor an actual value.
@@ -165,12 +166,13 @@ public class SignatureSummaryFragment extends Fragment
             // Handle completely empty mixed stuff
             if (!QuantityHelper.has(bothQuantity.get(Quantity.ComponentPart.Planned)) &&
                     !QuantityHelper.has(bothQuantity.get(Quantity.ComponentPart.Actual))) {
-                // With nothing mixed to show, delivery and pickup are forced visible again, even
+                // With nothing mixed to show, delivery and pickup are forced visible again when
+                // quantities are enabled, even
                 // if the checks above hid them as empty. For example, an order with no mixed and
                 // no delivery values still shows an empty delivery row.
                 _mixedOrderQuantity.setVisibility(View.GONE);
-                _deliveryQuantity.setVisibility(View.VISIBLE);
-                _pickupQuantity.setVisibility(View.VISIBLE);
+                _deliveryQuantity.setVisibility(enableQuantities ? View.VISIBLE : View.GONE);
+                _pickupQuantity.setVisibility(enableQuantities ? View.VISIBLE : View.GONE);
             }
         }
     }
