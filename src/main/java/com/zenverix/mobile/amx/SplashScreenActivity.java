@@ -65,6 +65,7 @@ public class SplashScreenActivity extends BaseActivity implements RefreshClientO
     private ProgressBar _progress;
     private ExecutorService _executor;
     private boolean _loading;
+    private boolean _overlayPermissionHandled;
     /**
      * Static so a running refresh outlives a recreated activity. Every listener callback clears
      * it, and onDestroy detaches it so a finished task does not call back into a dead activity.
@@ -273,6 +274,7 @@ public class SplashScreenActivity extends BaseActivity implements RefreshClientO
             _refreshTask = null;
         }
 
+        _handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -332,8 +334,10 @@ public class SplashScreenActivity extends BaseActivity implements RefreshClientO
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Any other request code is passed to the superclass unchanged.
-        if (requestCode == REQUEST_CODE_OVERLAY_PERMISSION)
+        if (requestCode == REQUEST_CODE_OVERLAY_PERMISSION && !_overlayPermissionHandled)
         {
+            _overlayPermissionHandled = true;
+            _handler.removeCallbacksAndMessages(null);
             // The overlay permission check only applies from Android Q. On older versions this
             // result always goes straight to refreshing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this))
@@ -391,6 +395,7 @@ public class SplashScreenActivity extends BaseActivity implements RefreshClientO
                 else
                 {
                     DialogHelper.showMessageBox(this,  getString(R.string.overlay_permission), result -> {
+                        _overlayPermissionHandled = false;
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, REQUEST_CODE_OVERLAY_PERMISSION);
                         // The settings screen gives no reliable callback when the permission is
@@ -665,8 +670,14 @@ public class SplashScreenActivity extends BaseActivity implements RefreshClientO
 
     private void bringToFrontIfOverlayPermissionGiven()
     {
+        if (_overlayPermissionHandled)
+        {
+            return;
+        }
+
         if (Settings.canDrawOverlays(this))
         {
+            _overlayPermissionHandled = true;
             // REORDER_TO_FRONT reuses this existing instance instead of creating a second splash.
             startActivity(new Intent(SplashScreenActivity.this, getClass())
                     .setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
@@ -674,7 +685,7 @@ public class SplashScreenActivity extends BaseActivity implements RefreshClientO
             return;
         }
 
-        // Keeps polling every 2000 ms for as long as the overlay permission is missing.
+        // Keeps polling every 2000 ms while the overlay permission is missing and no result was handled.
         _handler.postDelayed(this::bringToFrontIfOverlayPermissionGiven, 2000);
     }
 }
