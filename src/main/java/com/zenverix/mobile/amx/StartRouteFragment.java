@@ -407,7 +407,7 @@ public class StartRouteFragment extends RouteFragment
             {
                 // Reuses LOADER_ID so the existing loader and callbacks are kept and a second
                 // loader is not created.
-                getLoaderManager().initLoader(LOADER_ID, null, _manifestLoaderCallbacks);
+                getLoaderManager().initLoader(LOADER_ID, null, _manifestLoaderCallbacks).onContentChanged();
             }
         }
     };
