@@ -177,8 +177,13 @@ public class StopDetailsFragment extends Fragment implements StopListActivity.IS
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item)
     {
-        // This assumes _manifest is set. When _manifest is null the menu keeps all its items, so
-        // selecting one throws here.
+        // When _manifest is null the menu keeps all its items, so selection is passed to the
+        // default handling.
+        if (_manifest == null)
+        {
+            return super.onOptionsItemSelected(item);
+        }
+
         final Stop stop = _manifest.getStops().get(0);
 
         int itemId = item.getItemId();
