@@ -69,9 +69,10 @@ public class StopListActivity extends SingleFragmentActivity implements Fragment
             }
 
             // Before falling back to the default behaviour, the callback is disabled. Otherwise
-            // the dispatcher would call this same callback again. It stays disabled afterwards.
+            // the dispatcher would call this same callback again. It is enabled again afterwards.
             onBackPressedCallback.setEnabled(false);
             getOnBackPressedDispatcher().onBackPressed();
+            onBackPressedCallback.setEnabled(true);
         }
     };
 
@@ -169,7 +170,7 @@ public class StopListActivity extends SingleFragmentActivity implements Fragment
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(_manifestChangedReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(_stationaryPointsChangedReceiver);
 
-        // This also removes a callback that was disabled after a back press fell through.
+        // This removes the callback from the dispatcher.
         onBackPressedCallback.remove();
     }
 
