@@ -269,9 +269,9 @@ public class AtGroupStopFragment extends ScreenComponentFragment
 
         getActivity().getMenuInflater().inflate(R.menu.group_stop_actions, menu);
 
-        // Without a route, the context menu keeps every inflated item and skips the ABWL filtering
-        // below.
-        if (_data.getRoute() == null)
+        // Without data or a route, the context menu keeps every inflated item and skips the ABWL
+        // filtering below.
+        if (_data == null || _data.getRoute() == null)
         {
             return;
         }

@@ -374,6 +374,7 @@ public class StopListFragment extends ListFragment implements CancelStopAction.I
     public void onAlertDialogResult(AlertDialogFragment alertFragment, DialogResult result) {
         switch (alertFragment.getDialogId()) {
             case DIALOG_SAVE_STOP_SEQUENCE:
+                registerForContextMenu(getListView());
                 switch (result) {
                     case Positive:
                         applyPendingStopSequence();
@@ -394,7 +395,7 @@ public class StopListFragment extends ListFragment implements CancelStopAction.I
         super.onCreateContextMenu(menu, v, menuInfo);
 
         // Without a route there is nothing to act on
-        if (_data.getRoute() == null) {
+        if (_data == null || _data.getRoute() == null) {
             return;
         }
 
@@ -711,7 +712,9 @@ public class StopListFragment extends ListFragment implements CancelStopAction.I
             else {
                 // Pass the next stop ID as checked to adapter.
                 initialCheckedStopIds = new ArrayList<>();
-                initialCheckedStopIds.add(_nextStop.getInternalStopId());
+                if (_nextStop != null) {
+                    initialCheckedStopIds.add(_nextStop.getInternalStopId());
+                }
             }
         }
 
@@ -863,7 +866,9 @@ public class StopListFragment extends ListFragment implements CancelStopAction.I
                 }
 
                 if (nextItem == null || nextItem.getStop() == null) {
-                    continue;
+                    insertIndex = i + 1;
+
+                    break;
                 }
 
 //              Search for the next node in the sequence. We need to find the first item with higer sequence number.
@@ -874,7 +879,7 @@ public class StopListFragment extends ListFragment implements CancelStopAction.I
                 }
             }
 
-            // With no higher-sequence stop found, the item goes at the end of the list.
+            // With no higher-sequence stop or later header found, the item goes at the end of the list.
             if (insertIndex < 0) {
                 insertIndex = items.size();
             }
