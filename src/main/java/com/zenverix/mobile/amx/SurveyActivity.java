@@ -143,8 +143,7 @@ public class SurveyActivity extends ScannerActivity implements SurveyQuestionVie
 	@Override
 	public void onSuccessfulScan(String success) {
 		_logger.info("Picture Scan successful with data received: " + success);
-		// The dialog's key and the scan target come from the view model, which showDialogFragment
-		// creates. That method must run before any scan callback.
+		// The dialog's key and the scan target come from the view model, which onCreate obtains.
 		Long formControlInstanceKey = viewModel.getActiveDialogId();
 		String scannableEditTextTag = viewModel.getScanEditTextTag();
 		if (formControlInstanceKey == null) {
@@ -273,6 +272,10 @@ public class SurveyActivity extends ScannerActivity implements SurveyQuestionVie
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
+		if (itemId == R.id.show_summary && _surveyResponse == null) {
+			// Nothing to show until the survey has loaded
+			return true;
+		}
 		if (itemId == R.id.show_summary) {
 			ListFragment f = new ListFragment();
 			f.setListAdapter(new SummaryItemAdapter());
@@ -295,7 +298,7 @@ public class SurveyActivity extends ScannerActivity implements SurveyQuestionVie
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
-			updateNoUnansweredQuestionsVisibility(_isHideAnswered && !areAnySurveysVisible());
+			updateNoUnansweredQuestionsVisibility(_isHideAnswered && _surveyResponse != null && !areAnySurveysVisible());
 			return true;
 		}
 
@@ -445,6 +448,7 @@ public class SurveyActivity extends ScannerActivity implements SurveyQuestionVie
 		// Set the title
 		String surveyTitle = getIntent().getStringExtra(EXTRA_SURVEY_DESCRIPTION);
 		_toolbarHelper.setTitle(surveyTitle);
+		viewModel = new ViewModelProvider(this).get(SurveyViewModel.class);
 
 		// Check that the fragment is not already active
 		if (getListFragment() == null) {
@@ -544,6 +548,8 @@ public class SurveyActivity extends ScannerActivity implements SurveyQuestionVie
 		super.onRestoreInstanceState(savedInstanceState);
 		_currentResponseSequence = savedInstanceState.getString(STATE_RESPONSE_INDEX, null);
 		_currentResponseRepetitionNumber = savedInstanceState.getInt(STATE_RESPONSE_REPETITION, 0);
+		_isShowingSummary = savedInstanceState.getBoolean(STATE_SHOWING_SUMMARY, false);
+		updateButtonVisibility();
 
 		// Only restore once the survey response has been loaded
 		if (_surveyResponse != null) {
@@ -661,9 +667,9 @@ public class SurveyActivity extends ScannerActivity implements SurveyQuestionVie
 				if (resultCode == RESULT_OK) {
 					ServiceLocationIdentity location = data.getParcelableExtra("com.zenverix.mobile.amx.LocationListFragment.SelectedLocation");
 					if (location != null && !TextUtils.isEmpty(location.getId())) {
-						// A selected location stores its server key as extra data and its id as
-						// the value. With no selection, the key is "-1" and the value is the
-						// no-response string.
+						// A selected location stores its server key as the value and its id as
+						// extra data, which is what the answer shows. With no selection, the key
+						// is "-1" and the extra data is the no-response string.
 						_activityResult = new QuestionResponseResult(Long.toString(location.getServerKey().getValue()), location.getId());
 					} else {
 						_activityResult = new QuestionResponseResult(Long.toString(-1), getString(R.string.location_no_response_answer));
@@ -965,7 +971,7 @@ public class SurveyActivity extends ScannerActivity implements SurveyQuestionVie
 				} else {
 					questionResponse.setValue(_activityResult.getResponseValue());
 				}
-				// Extra data holds the location server key for ServiceLocation questions and the
+				// Extra data holds the shown location id for ServiceLocation questions and the
 				// attachment path for every other type.
 				if (((Question)formControlInstance.getFormControl()).getResponseType() == Question.ResponseType.ServiceLocation) {
 					questionResponse.setExtraData(_activityResult.getExtraData());
