@@ -337,7 +337,10 @@ public class ViewServiceHistoryActivity extends BaseActivity implements LoaderMa
             }
             else
             {
-                _fragment.getListView().addFooterView(_footer);
+                if (_fragment.getListView().getFooterViewsCount() == 0)
+                {
+                    _fragment.getListView().addFooterView(_footer);
+                }
                 _fragment.setListAdapter(new ServiceHistoryListCursorAdapter(this, data));
             }
         }
