@@ -1767,7 +1767,10 @@ public class ManifestProvider extends com.zenverix.mobile.base.businesslogic.Man
 
             for(Stop stop : stops)
             {
-                rootItem.getQuantity().combine(stop.getQuantity(), true);
+                if((stop != null) && stop.getType().isANormalStop())
+                {
+                    rootItem.getQuantity().combine(stop.getQuantity(), true);
+                }
             }
         }
         return rootItem;
