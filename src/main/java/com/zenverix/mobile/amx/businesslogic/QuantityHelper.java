@@ -774,7 +774,7 @@ public class QuantityHelper
 
     private static boolean isEmptyOrder(QuantityItem inOrder)
     {
-        // Only order-level items count as empty orders; getChildren must be non-null here.
-        return inOrder.getDetailLevel() == DetailLevel.Order && inOrder.getChildren().isEmpty();
+        // Only order-level items count as empty orders; null children count as no children.
+        return inOrder.getDetailLevel() == DetailLevel.Order && (inOrder.getChildren() == null || inOrder.getChildren().isEmpty());
     }
 }
