@@ -791,6 +791,10 @@ public class RouteSharingManipulator extends ManifestManipulator
         StringBuilder failedStopsMessageBuilder = new StringBuilder("Stop(s) not synced: ");
         for (Stop failedStop : failedStops)
         {
+            if (failedStop == null)
+            {
+                continue;
+            }
             failedStopsMessageBuilder.append(String.format(Locale.US, "Sequence %d - %s, ", failedStop.getActualSequence(), failedStop.getIdentifier()));
         }
 
