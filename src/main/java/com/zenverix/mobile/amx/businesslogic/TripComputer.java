@@ -201,11 +201,15 @@ public class TripComputer {
             // back to the newest stored location.
             if (_lastLocation == null) {
                 DatabaseConnection connection = LocationDatabaseConnectionPool.getConnection();
-                LocationDataAccess locationDBAccess = new LocationDataAccess(connection);
+                try {
+                    LocationDataAccess locationDBAccess = new LocationDataAccess(connection);
 
-                _lastLocation = locationDBAccess.getLastDistanceLocation();
-                if (_lastLocation == null) {
-                    _lastLocation = locationDBAccess.getLastLocation();
+                    _lastLocation = locationDBAccess.getLastDistanceLocation();
+                    if (_lastLocation == null) {
+                        _lastLocation = locationDBAccess.getLastLocation();
+                    }
+                } finally {
+                    LocationDatabaseConnectionPool.returnConnection(connection);
                 }
             }
             return _lastLocation;
