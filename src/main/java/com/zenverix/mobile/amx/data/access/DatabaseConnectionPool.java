@@ -50,7 +50,11 @@ public class DatabaseConnectionPool extends BaseDatabaseConnectionPool {
             databaseTransaction.doWork(connection);
         } finally {
             if (connection != null) {
-                connection.endTransaction();
+                try {
+                    connection.endTransaction();
+                } finally {
+                    returnConnection(connection);
+                }
             }
         }
     }
