@@ -151,13 +151,13 @@ public class DriverStatsDataAccess {
         Cursor cursor = null;
         try {
             // BETWEEN includes both bounds, so arriving exactly at a window's open or close time
-            // is not a miss. An arrival inside either window is not a miss. Under SQL three-valued
-            // logic, a stop whose window columns are NULL gives NULL for the NOT(...) test instead
-            // of true, so it is not counted. No stop type filter is applied here.
+            // is not a miss. An arrival inside either window is not a miss. A window whose columns
+            // are NULL is treated as not matched, and a stop with neither window open time set is
+            // not counted. No stop type filter is applied here.
             cursor = _databaseConnection.query("Stop",
                     new String[]{"COUNT (*)"},
                     String.format(Locale.US,
-                            "%1$s IS NOT NULL AND NOT (%1$s BETWEEN %2$s AND %3$s OR %1$s BETWEEN %4$s AND %5$s)",
+                            "%1$s IS NOT NULL AND (%2$s IS NOT NULL OR %4$s IS NOT NULL) AND NOT (IFNULL(%1$s BETWEEN %2$s AND %3$s, 0) OR IFNULL(%1$s BETWEEN %4$s AND %5$s, 0))",
                             "ActualArrive",
                             "TimeWindow1OpenTime",
                             "TimeWindow1CloseTime",
