@@ -216,8 +216,10 @@ public class LineItemDataAccess extends QuantityDatabaseDataAccess<LineItem>
       List<String> whereArgs = new ArrayList<>();
 
       // The stop ids are joined with OR, for example two stops give "InternalStopId = ? OR
-      // InternalStopId = ?" with two arguments. An empty list gives an empty selection, which
-      // matches every row.
+      // InternalStopId = ?" with two arguments. An empty list returns no line items.
+      if(stopIdentities.isEmpty())
+        return new ArrayList<>();
+
       for(int i = 0; i < stopIdentities.size(); i++)
       {
         if(i > 0)

@@ -236,7 +236,12 @@ public class OrderDataAccess extends QuantityDatabaseDataAccess<Order>
             List<String> arguments = new ArrayList<>();
             // One "InternalStopId = ?" term per stop joined with OR, with a bound argument for
             // each; for example, two stops give "InternalStopId = ? OR InternalStopId = ?" with
-            // two arguments. An empty list produces an empty where clause.
+            // two arguments. An empty list returns no orders.
+            if (stopIdentifiers.isEmpty())
+            {
+                return list;
+            }
+
             for (int i = 0; i < stopIdentifiers.size(); i++)
             {
                 IStopIdentity identity = stopIdentifiers.get(i);
