@@ -460,7 +460,7 @@ extends DatabaseDataAccess<Notification>
 
    public void deleteRouteNotifications()
    {
-      // Passing false selects rows with IsRouteless = 1 by this method's inverted mapping; see
+      // Passing false selects rows with IsRouteless = 0, i.e. route notifications; see
       // retrieveAllRouteless.
       List<Notification> entries = retrieveAllRouteless(false);
       super.deleteAll(entries);
@@ -478,8 +478,8 @@ extends DatabaseDataAccess<Notification>
 
       try
       {
-         // The flag is inverted: true selects IsRouteless = 0 and false selects IsRouteless = 1.
-         String selection = KEY_IsRouteless + " = " + (isRouteless ? "0" : "1");
+         // True selects IsRouteless = 1 and false selects IsRouteless = 0.
+         String selection = KEY_IsRouteless + " = " + (isRouteless ? "1" : "0");
 
          cursor = _databaseConnection.query(
             _table,
