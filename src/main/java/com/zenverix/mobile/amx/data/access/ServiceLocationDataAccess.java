@@ -344,6 +344,8 @@ public class ServiceLocationDataAccess extends DatabaseDataAccess<ServiceLocatio
     {
         String deleteStatement = String.format(Locale.US,"DELETE FROM %1$s WHERE %2$s = ? AND %3$s = ? AND %4$s = ?", TABLE_NAME, KEY_RegionId,
                 KEY_LocationType, KEY_LocationId);
+        String searchDeleteStatement = String.format(Locale.US, "DELETE FROM %1$s WHERE %2$s IN (SELECT _id FROM %3$s WHERE %4$s = ? AND %5$s = ? AND %6$s = ?)",
+                SEARCH_TABLE_NAME, SEARCH_TABLE_KEY, TABLE_NAME, KEY_RegionId, KEY_LocationType, KEY_LocationId);
         // This single array is reused for every delete; all three slots are overwritten before
         // each call.
         Object[] whereArgs = new Object[3];
@@ -358,6 +360,7 @@ public class ServiceLocationDataAccess extends DatabaseDataAccess<ServiceLocatio
                 whereArgs[0] = location.getRegion();
                 whereArgs[1] = location.getType();
                 whereArgs[2] = location.getId();
+                _databaseConnection.execRaw(searchDeleteStatement, whereArgs);
                 _databaseConnection.execRaw(deleteStatement, whereArgs);
             }
 
@@ -366,6 +369,7 @@ public class ServiceLocationDataAccess extends DatabaseDataAccess<ServiceLocatio
                 whereArgs[0] = location.getRegion();
                 whereArgs[1] = location.getType();
                 whereArgs[2] = location.getId();
+                _databaseConnection.execRaw(searchDeleteStatement, whereArgs);
                 _databaseConnection.execRaw(deleteStatement, whereArgs);
 
                 insert(location);
@@ -387,6 +391,7 @@ public class ServiceLocationDataAccess extends DatabaseDataAccess<ServiceLocatio
                         whereArgs[0] = identity.getRegion();
                         whereArgs[1] = identity.getType();
                         whereArgs[2] = identity.getId();
+                        _databaseConnection.execRaw(searchDeleteStatement, whereArgs);
                         _databaseConnection.execRaw(deleteStatement, whereArgs);
                     }
                 }
@@ -449,7 +454,7 @@ public class ServiceLocationDataAccess extends DatabaseDataAccess<ServiceLocatio
         {
             case Alphabetically:
                 columns = null;
-                sortOrder = KEY_Description;
+                sortOrder = TABLE_NAME + "." + KEY_Description;
                 break;
 
             case LastOrderDate:
