@@ -822,7 +822,7 @@ public class StopDataAccess extends QuantityDatabaseDataAccess<Stop>
 
         try
         {
-            String where = String.format("%s IS NOT NULL AND %s != %d",KEY_ActualDepart,KEY_Type,StopType.Unknown.toInteger());
+            String where = String.format(Locale.US,"%s IS NOT NULL AND %s != %d",KEY_ActualDepart,KEY_Type,StopType.Unknown.toInteger());
 
             cursor = _databaseConnection.query(_table, null, where, null, null, null, KEY_ActualSequence);
 
@@ -1468,7 +1468,7 @@ public class StopDataAccess extends QuantityDatabaseDataAccess<Stop>
 
         try
         {
-            String where = String.format("%s = %d AND %s != %d",
+            String where = String.format(Locale.US,"%s = %d AND %s != %d",
                     KEY_InternalRouteId, routeId,
                     KEY_Type, StopType.Unknown.toInteger());
 
