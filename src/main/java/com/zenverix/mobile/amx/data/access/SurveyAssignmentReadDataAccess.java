@@ -423,8 +423,7 @@ public class SurveyAssignmentReadDataAccess extends DatabaseDataAccess<SurveyAss
 
     /**
      * Finds the row that matches on all six identifying columns, or returns null. OrderId and
-     * LineItemId are bound as given; the writer stores null as "", so a null here is passed to the
-     * query as is.
+     * LineItemId are bound with null mapped to "", since the writer stores null as "".
      */
     public SurveyAssignment retrieveSurveyAssignment(SurveyAssignment assignment)
     {
@@ -439,8 +438,8 @@ public class SurveyAssignmentReadDataAccess extends DatabaseDataAccess<SurveyAss
                 String.valueOf(assignment.getSurveyKey().getValue()),
                 String.valueOf(assignment.getInternalStopId()),
                 String.valueOf(assignment.getEquipmentKey().getValue()),
-                assignment.getOrderId(),
-                assignment.getLineItemId()};
+                assignment.getOrderId() == null ? "" : assignment.getOrderId(),
+                assignment.getLineItemId() == null ? "" : assignment.getLineItemId()};
 
         Cursor cursor= null;
         try
