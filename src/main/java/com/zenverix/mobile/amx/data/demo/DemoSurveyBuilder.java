@@ -708,7 +708,7 @@ public class DemoSurveyBuilder {
 
         // The image and signature questions are added only for the Apex product family. This means
         // the number of questions in this survey depends on the running product.
-        if (ZenverixApplication.getInstance().getProductFamily() == ProductFamily.Apex) {
+        if (context != null && ZenverixApplication.getInstance().getProductFamily() == ProductFamily.Apex) {
             Question question5 = new Question();
             question5.setSurveyCode("DST");
             question5.setDescriptor("Q5");
