@@ -150,10 +150,10 @@ public class VehicleMotionStateProvider {
                 setInMotion(MotionState.IN_MOTION);
             }
         } else {
-            // A single slow fix, or any fix while status is not Good, resets the count and marks
-            // STATIONARY.
+            // A single slow fix resets the count and marks STATIONARY; any fix while status is not
+            // Good resets the count and marks UNKNOWN.
             _speedCounter = 0;
-            setInMotion(MotionState.STATIONARY);
+            setInMotion(_locationServiceStatus == LocationService.Status.Good ? MotionState.STATIONARY : MotionState.UNKNOWN);
         }
     }
 
