@@ -120,10 +120,10 @@ abstract class BaseNotificationHelper {
                 activityStartOptions = ActivityOptions.makeBasic()
                         .setPendingIntentCreatorBackgroundActivityStartMode(mode);
             }
-            // Request code 0 with FLAG_UPDATE_CURRENT means an equal intent from any earlier call
-            // reuses one PendingIntent, whose extras are replaced by this call's. FLAG_IMMUTABLE
-            // is required from Android 12 (API 31).
-            PendingIntent pi = PendingIntent.getActivity(_context, 0, intent,
+            // The notification ID is the request code, so with FLAG_UPDATE_CURRENT only an equal
+            // intent posted under the same ID reuses one PendingIntent, whose extras are replaced
+            // by this call's. FLAG_IMMUTABLE is required from Android 12 (API 31).
+            PendingIntent pi = PendingIntent.getActivity(_context, notificationId, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT,
                     activityStartOptions != null ? activityStartOptions.toBundle() : null);
             builder.setContentIntent(pi);
