@@ -144,6 +144,9 @@ public class NavigationInformation {
         _maxHeight = 0;
         _hasEquipment = false;
         _hasCommercialRestrictions = false;
+        _equipmentId = "";
+        _equipmentTypeId = "";
+        _equipmentTypeKey = -1;
 
         if (travelEquipment != null) {
             for (Equipment equipment : travelEquipment) {
