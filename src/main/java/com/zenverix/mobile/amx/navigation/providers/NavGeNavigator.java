@@ -157,9 +157,12 @@ public class NavGeNavigator implements INavigator {
                             weight,
                             hazmatClasses};
 
-                    // This launch intent is used without a null check; only
-                    // ActivityNotFoundException is caught below.
+                    // A missing launch intent is reported as ActivityNotFoundException, which is
+                    // caught below.
                     Intent intent = context.getPackageManager().getLaunchIntentForPackage(NAV_GE_PACKAGE_NAME);
+                    if (intent == null) {
+                        throw new ActivityNotFoundException("No launch intent for " + NAV_GE_PACKAGE_NAME);
+                    }
                     intent.putExtra("appid", RN_PACKAGE_NAME);   // The package (id) of the RN application
                     intent.putExtra("deviceid", clientId);   // Identifier of the device it's running on
                     intent.putExtra("vehicleid", vehicleId); // Identifier of vehicle being navigated
@@ -216,6 +219,9 @@ public class NavGeNavigator implements INavigator {
                     result = NavigatorRequestCode.FailureInvalidWorkerId;
                 } else {
                     Intent intent = context.getPackageManager().getLaunchIntentForPackage(NAV_GE_PACKAGE_NAME);
+                    if (intent == null) {
+                        throw new ActivityNotFoundException("No launch intent for " + NAV_GE_PACKAGE_NAME);
+                    }
                     intent.putExtra("appid", RN_PACKAGE_NAME);   // The package (id) of the RN application
                     intent.putExtra("command", COMMAND_LOGIN); // Command to execute.
                     intent.putExtra("deviceid", clientId);   // Identifier of the device it's running on
