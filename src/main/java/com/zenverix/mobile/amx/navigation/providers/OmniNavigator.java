@@ -324,7 +324,7 @@ public class OmniNavigator extends UriNavigator
        */
       private Coordinate getEntryPoint()
       {
-         // sl is dereferenced without a null check, so a destination must carry a location here.
+         // A destination without a location falls back to the navigation coordinate.
          Coordinate entry;
 
          if (getNavigationInformation().getDestination() == null)
@@ -335,7 +335,11 @@ public class OmniNavigator extends UriNavigator
          {
             ServiceLocation sl = getNavigationInformation().getDestination().getLocation();
 
-            if (sl.getEntryPoint() == null)
+            if (sl == null)
+            {
+               entry = getNavigationInformation().getCoordinate();
+            }
+            else if (sl.getEntryPoint() == null)
             {
                entry = sl.getCoordinate();
             }
