@@ -384,7 +384,9 @@ public class CoPilotOT1Navigator implements INavigator, HosClockReaderListener {
             }
 
             //2. Add all stops
-            addStops(navigationInformation);
+            if (!addStops(navigationInformation)) {
+                return NavigatorRequestCode.FailureUnknown;
+            }
 
             //3. Start CoPilot navigator activity
             if (!startCoPilotActivity(context)) {
@@ -441,8 +443,8 @@ public class CoPilotOT1Navigator implements INavigator, HosClockReaderListener {
             if (!bindApiService()) {
                 return NavigatorRequestCode.FailureInvalidConnection;
             }
-            // There is no timeout here; this waits until onServiceConnected or unbindApiService
-            // calls notifyAll.
+            // This waits until onServiceConnected or unbindApiService calls notifyAll, or the
+            // connection timeout passes.
             NavigatorRequestCode result = waitUntilBound();
             if (result != NavigatorRequestCode.Success) {
                 return result;
@@ -688,8 +690,8 @@ public class CoPilotOT1Navigator implements INavigator, HosClockReaderListener {
 
     /**
      * Waits until CoPilot reports it is ready to add stops, checking after each 1 s wait or after
-     * an early wake from unbindApiService. Once unbound, _service is null and the status call
-     * throws a NullPointerException, which this method does not catch.
+     * an early wake from unbindApiService. Once unbound, _service is null and the wait ends with
+     * an invalid-connection result.
      */
     private NavigatorRequestCode waitUntilReady() {
         _logger.debugFormat("We will wait for %d ms up to %d times for the service to get ready...", CONNECTION_TIMEOUT, WAIT_ATTEMPTS);
@@ -702,7 +704,13 @@ public class CoPilotOT1Navigator implements INavigator, HosClockReaderListener {
 
                 _logger.debug("Notification received from readyWaitObject.");
 
-                if (_service.getStatus().getCopilotStatus().isReadyToAddStops()) {
+                final INavigatorService service = _service;
+                if (service == null) {
+                    _logger.error("Service was disconnected while waiting for it to be ready.");
+                    return NavigatorRequestCode.FailureInvalidConnection;
+                }
+
+                if (service.getStatus().getCopilotStatus().isReadyToAddStops()) {
                     _logger.debug("Navigator is ready.");
                     return NavigatorRequestCode.Success;
                 }
@@ -717,7 +725,7 @@ public class CoPilotOT1Navigator implements INavigator, HosClockReaderListener {
     }
 
     /**
-     * Waits without a timeout for a callback. It returns Success only if initialization was
+     * Waits up to the connection timeout for a callback. It returns Success only if initialization was
      * reported true, FailureUnknown if the initializing flag was cleared by a failure, exit or
      * unbind, and FailureTimeOut otherwise.
      */
@@ -726,9 +734,11 @@ public class CoPilotOT1Navigator implements INavigator, HosClockReaderListener {
 
         try {
             synchronized (_initializationWaitObject) {
-                // If the status callback fires before this wait starts, its notify is missed and
-                // this thread blocks until some later notify arrives.
-                _initializationWaitObject.wait();
+                // The flags are checked under the lock, so a status callback that fired before
+                // this point is not waited for again.
+                if (!_isNavigatorInitialized && _isNavigatorInitializing) {
+                    _initializationWaitObject.wait((long) CONNECTION_TIMEOUT * WAIT_ATTEMPTS);
+                }
             }
 
             _logger.debug("Notification received from initializationWaitObject.");
@@ -761,7 +771,9 @@ public class CoPilotOT1Navigator implements INavigator, HosClockReaderListener {
 
         try {
             synchronized (_connectionWaitObject) {
-                _connectionWaitObject.wait();
+                if (!_isBound) {
+                    _connectionWaitObject.wait((long) CONNECTION_TIMEOUT * WAIT_ATTEMPTS);
+                }
             }
 
             _logger.debug("Notification received from connectionWaitObject.");
