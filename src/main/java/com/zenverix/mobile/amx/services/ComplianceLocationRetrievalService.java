@@ -135,9 +135,9 @@ public class ComplianceLocationRetrievalService extends IntentService {
         PendingIntent retrievalIntent = getLocationRetrieveIntent();
         AlarmManager alarmService = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if (alarmService != null) {
-            // Above TIRAMISU, exact alarms need the exact-alarm permission; without it the alarm
+            // From S onward, exact alarms need the exact-alarm permission; without it the alarm
             // falls back to an inexact one that may fire later than 10 seconds.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (alarmService.canScheduleExactAlarms()) {
                     alarmService.setExactAndAllowWhileIdle(
                             AlarmManager.ELAPSED_REALTIME_WAKEUP,
