@@ -198,7 +198,7 @@ public class DeviceStatusService extends IntentService {
         if(!_stopping) {
             AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             if (mgr != null) {
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (mgr.canScheduleExactAlarms()) {
                         mgr.setExactAndAllowWhileIdle(
                                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
