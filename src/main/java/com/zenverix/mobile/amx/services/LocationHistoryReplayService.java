@@ -63,7 +63,9 @@ public class LocationHistoryReplayService extends Service {
         _workerHandler.getLooper()
                 .quit();
 
-        _historyDatabase.close();
+        if (_historyDatabase != null) {
+            _historyDatabase.close();
+        }
 
         super.onDestroy();
     }
