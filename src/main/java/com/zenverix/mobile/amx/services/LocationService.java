@@ -389,9 +389,16 @@ public class LocationService extends Service {
         Context context = ZenverixApplication.getInstance();
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
+        LocationProvider locationProvider = lm.getProvider(provider);
+        if (locationProvider == null) {
+            _logger.warnFormat("Provider %s was not found. Location cannot be requested", provider);
+            callback.onCallback(null);
+            return;
+        }
+
         int permissionOutcome;
 
-        if (lm.getProvider(provider).getAccuracy() == Criteria.ACCURACY_FINE) {
+        if (locationProvider.getAccuracy() == Criteria.ACCURACY_FINE) {
             // need to have fine location permission to read the gps
             permissionOutcome = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
