@@ -86,8 +86,8 @@ public class ManifestStateService extends Service
             try
             {
                 _logger.debug("Sending state response to client " + (index + 1));
-                // The same Message instance is sent to each client in turn.
-                _clients.get(index).send(message);
+                // A copy of the message is sent to each client in turn.
+                _clients.get(index).send(Message.obtain(message));
             }
             catch (RemoteException exception)
             {
