@@ -345,9 +345,9 @@ public class MessengerService extends IntentService
 
         if (alarmManager != null)
         {
-            // Above API 33 exact alarms may be disallowed, so without that permission an inexact
+            // From API 31 exact alarms may be disallowed, so without that permission an inexact
             // alarm is set instead.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 if (alarmManager.canScheduleExactAlarms())
                 {
@@ -396,17 +396,17 @@ public class MessengerService extends IntentService
             {
                 _logger.debug("onReceive got trigger send");
 
-                // The wake lock is acquired before the service starts so the device stays awake
-                // until onDestroy releases it.
-                if (!MessengerService.WakeLockSingleton.instance.isHeld())
-                {
-                    MessengerService.WakeLockSingleton.instance.acquire();
-                }
-
                 // From API 26 a background app may not start a plain service, so the start is
                 // skipped unless the app is in the foreground.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ZenverixApplication.getInstance().isAppInForeground())
                 {
+                    // The wake lock is acquired before the service starts so the device stays awake
+                    // until onDestroy releases it.
+                    if (!MessengerService.WakeLockSingleton.instance.isHeld())
+                    {
+                        MessengerService.WakeLockSingleton.instance.acquire();
+                    }
+
                     Intent serviceIntent =
                             new Intent(context, MessengerService.class)
                                     .putExtra(MessengerService.EXTRA_NOTIFY_LISTENERS,
