@@ -78,6 +78,8 @@ public class NavigationService extends IntentService
 
     private boolean isLaunchingNavigationShown;
 
+    private static ScheduledExecutorService _waitingExecutor;
+
     public final static String INTENT_NAVIGATION_LAUNCHING_SHOWN = "navigationLaunchingShown";
 
     public NavigationService()
@@ -271,7 +273,12 @@ public class NavigationService extends IntentService
     private void dismissLaunchingNavigation()
     {
         // Creates an Executor that uses a single worker thread operating off an unbounded queue.
+        if (_waitingExecutor != null)
+        {
+            _waitingExecutor.shutdownNow();
+        }
         final ScheduledExecutorService waitingExecutor = Executors.newSingleThreadScheduledExecutor();
+        _waitingExecutor = waitingExecutor;
 
         // The flag is written by the receiver and read here on another thread without
         // synchronization.
@@ -284,8 +291,8 @@ public class NavigationService extends IntentService
                 LocalBroadcastManager
                         .getInstance(ZenverixApplication.getInstance().getApplicationContext())
                         .sendBroadcast(dismissIntent);
-                // The executor shuts itself down only after the dialog was seen and dismissed;
-                // until then it checks again every three seconds.
+                // The executor shuts itself down after the dialog was seen and dismissed, or is shut
+                // down when a newer navigation starts; until then it checks again every three seconds.
                 waitingExecutor.shutdownNow();
                 _logger.debug("waitingExecutor pool check was shutdown: " + waitingExecutor.isShutdown());
             }
