@@ -116,17 +116,18 @@ public class ProximityAlertService extends IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 		ManifestProvider manifestProvider = new ManifestProvider();
-		// Nothing returns after stopSelf, so the action below is still handled for this intent.
+		// After stopSelf, location updates for this intent are ignored; other actions are still handled.
 		// With IntentService, stopSelf ends the service only after the queued intents are
 		// processed.
-		if (shouldStop(manifestProvider))
+		boolean stopping = shouldStop(manifestProvider);
+		if (stopping)
 		{
 			cancelNotifications(manifestProvider, null);
 			stopSelf();
 		}
 
 		String action = intent.getAction();
-		if ("com.zenverix.mobile.amx.services.LocationService.LocationUpdated".equals(action))
+		if (!stopping && "com.zenverix.mobile.amx.services.LocationService.LocationUpdated".equals(action))
 		{
 			processLocationUpdate(manifestProvider, intent);
 		}
@@ -247,9 +248,9 @@ public class ProximityAlertService extends IntentService
 
 	private Notification getNotification(Stop stop, Alert alert, Alert.TriggerProximity proximity)
 	{
-		// Every notification uses PendingIntent request code 0 with the same action. Intents that
-		// differ only in extras therefore match one PendingIntent, and without FLAG_UPDATE_CURRENT
-		// the first one's extras are kept.
+		// Each notification uses its alert key as the PendingIntent request code, so intents that
+		// differ only in extras get their own PendingIntent, and FLAG_UPDATE_CURRENT keeps the
+		// latest extras.
 		Intent intent = new Intent(this, ProximityAlertService.class);
 		intent.setAction(ACTION_CANCEL_ALERT_NOTIFICATIONS);
 		intent.putExtra(EXTRA_PROXIMITY, proximity);
@@ -261,7 +262,7 @@ public class ProximityAlertService extends IntentService
 				.setContentTitle(AlertPresenter.getNotificationTitle(stop, alert))
 				.setContentText(alert.getText())
 				.setTicker(AlertPresenter.getNotificationTitle(stop, alert))
-				.setContentIntent(PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE))
+				.setContentIntent(PendingIntent.getService(getApplicationContext(), (int) alert.getKey().getValue(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
 				.build();
 	}
 }
