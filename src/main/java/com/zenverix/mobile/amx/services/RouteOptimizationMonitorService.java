@@ -98,6 +98,7 @@ public class RouteOptimizationMonitorService extends IntentService
 		if ("com.zenverix.mobile.amx.ServerRouteReset".equals(action) || "com.zenverix.mobile.amx.RouteReset".equalsIgnoreCase(action))
 		{
 			RouteOptimizationNotificationHelper.getInstance().cancelCurrentNotification();
+			return;
 		}
 		else if ("com.zenverix.mobile.amx.ManifestChanged".equalsIgnoreCase(action))
 		{
@@ -112,8 +113,7 @@ public class RouteOptimizationMonitorService extends IntentService
 			}
 		}
 
-		// Reached on load, on a valid manifest change, and after a reset's cancel. So a reset that
-		// still has a pending optimization shows it again straight away.
+		// Reached on load and on a valid manifest change. A reset returns after its cancel.
 		RouteOptimizationNotificationHelper.getInstance().showNotification();
 	}
 
