@@ -248,7 +248,7 @@ public class XRSCallbackSubscriptionService extends Service
 
     private static void handleCallbackResult(XRSCommandResult result)
     {
-        String subscriptionEvent = result.getValue(COMMAND_PARAM_NAME, null);
+        String subscriptionEvent = result.getValue(COMMAND_PARAM_NAME, "");
 
         if( subscriptionEvent.equalsIgnoreCase(EVENT_TYPE_DUTY_STATUS_CHANGE) )
             processDutyStatusChanged(result);
