@@ -30,6 +30,15 @@ public class AsyncTaskFragment<TResult> extends Fragment implements AsyncTaskBas
         this(task, tag, null);
     }
 
+    /**
+     * Used by the framework when restoring state; the task itself does not survive process death.
+     */
+    public AsyncTaskFragment() {
+        _tag = null;
+        _listener = null;
+        _task = null;
+    }
+
     public AsyncTaskFragment(AsyncTaskBase<TResult> task, String tag, AsyncTaskFragmentListener listener) {
         _tag = tag;
         _listener = listener;
