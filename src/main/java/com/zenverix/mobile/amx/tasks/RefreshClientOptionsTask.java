@@ -281,6 +281,7 @@ public class RefreshClientOptionsTask extends ResultTask<Void, RefreshClientOpti
         result.setConfigurationHasChanged( true );
         //Force reset if multi customer has not been set previously or if they are associated with a different customer
         result.setIsResetRequired( !config.isMultiCustomer()
+                                   || oldClientOptions == null
                                    || newClientOptions.getCustomerPkey() != oldClientOptions.getCustomerPkey() );
       }
     }
