@@ -36,6 +36,10 @@ public abstract class ResultTask<Progress,Result> extends AsyncTask<Void, Progre
 
         // Marks the result so onComplete can tell a cancelled run from a finished one; both paths
         // end in onComplete.
+        if (result == null)
+        {
+            result = new AsyncResult<>(null, null);
+        }
         result.setCancelled(true);
 
         onComplete(result);
