@@ -88,6 +88,7 @@ public class VehicleMotionOverlayManager {
         LocalBroadcastManager.getInstance(ZenverixApplication.getInstance())
                              .unregisterReceiver(_routeLoadedReceiver);
         initialize();
+        refreshSafetyOverlay();
     }
     private static VehicleMotionOverlayManager _instance;
     private WeakReference<BaseActivity> _currentActivity = new WeakReference<>(null);
@@ -195,7 +196,7 @@ public class VehicleMotionOverlayManager {
         animation.setFillAfter(true);
         textView.setAnimation(animation);
 
-        FrameLayout container = new FrameLayout(_currentActivity.get());
+        final FrameLayout container = new FrameLayout(_currentActivity.get());
         container.addView(textView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                                                                  FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -214,7 +215,7 @@ public class VehicleMotionOverlayManager {
 
         synchronized (this) {
             if (_currentActivity.get() != null && _currentActivity.get().isAttachedToWindow()) {
-                windowManager.addView(_overlay.get(), params);
+                windowManager.addView(container, params);
             } else if (_currentActivity.get() != null) {
                 // When the window is not attached yet, the overlay is added on attach unless it
                 // was disabled in the meantime.
@@ -224,7 +225,7 @@ public class VehicleMotionOverlayManager {
                             WindowManager windowManager = (WindowManager) _currentActivity.get()
                                                                                           .getSystemService(Context.WINDOW_SERVICE);
                             if (windowManager != null)
-                                windowManager.addView(_overlay.get(), params);
+                                windowManager.addView(container, params);
 
                             _currentActivity.get().setWindowAttachListener(null);
                         }
