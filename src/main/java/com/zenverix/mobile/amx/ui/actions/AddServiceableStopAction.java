@@ -121,11 +121,13 @@ public class AddServiceableStopAction extends ConfirmAction implements IResultRe
 	public void onConfirmed(Date dateTime)
 	{
 		ManifestManipulator manipulator = new ManifestManipulator();
-		Stop stop = manipulator.addStop(_location, IManifestManipulator.NewStopPlacement.Last, ManifestChangeSource.User, QuantityItemSource.DRIVER_ADDED);
+		IManifestManipulator.NewStopPlacement placement = (RouteRules.addServiceableStopsNext() || _arriveStop)
+				? IManifestManipulator.NewStopPlacement.Next : IManifestManipulator.NewStopPlacement.Last;
+		Stop stop = manipulator.addStop(_location, placement, ManifestChangeSource.User, QuantityItemSource.DRIVER_ADDED);
 		StopPresenter presenter = new StopPresenter(stop);
 
 		int stopAddedFormatResource = R.string.stop_appended_format;
-		// Only the toast text changes here; the stop itself is always added with Last placement.
+		// The toast text matches the placement used when the stop was added.
 		if (RouteRules.addServiceableStopsNext() || _arriveStop)
 		{
 			stopAddedFormatResource = R.string.stop_appended_next_format;
