@@ -72,9 +72,9 @@ public class AddStopAfterArrivalAction extends Action implements UpdateNonServic
 	@Override
 	public void onClick()
 	{
-		// Local device time, unlike the GMT clock used elsewhere; passed as the completion time
+		// GMT time, matching the clock used elsewhere; passed as the completion time
 		// when the current stop is completed.
-		_invokedTime = new Date();
+		_invokedTime = Clock.currentGMT();
 
 		new StopPlacementSelectionDialog(getContext(), _type,
 				new BaseSelectionDialog.OnClickListener<NonServiceableStopPlacementMethod>()
