@@ -83,8 +83,7 @@ public class AssociateStationaryPointAction extends Action
             @Override
             public int compare(Stop lhs, Stop rhs)
             {
-                return Double.valueOf(CoordinateUtil.distanceBetween(lhs.getLocation().getCoordinate(),
-                    _point.getCoordinate())).compareTo(CoordinateUtil.distanceBetween(rhs.getLocation().getCoordinate(), _point.getCoordinate()));
+                return Double.valueOf(distanceFromPoint(lhs)).compareTo(distanceFromPoint(rhs));
             }
         });
         list.setAdapter(adapter);
@@ -93,8 +92,11 @@ public class AssociateStationaryPointAction extends Action
         // must come first.
         if (_point.getAssociatedStops().size() > 0) {
             for (Long stopId : _point.getAssociatedStops()) {
-                // An id no longer in the list gives -1.
-                list.setItemChecked(adapter.findPositionById(stopId), true);
+                // An id no longer in the list gives -1 and is skipped.
+                int position = adapter.findPositionById(stopId);
+                if (position >= 0) {
+                    list.setItemChecked(position, true);
+                }
             }
         }
 
@@ -124,6 +126,17 @@ public class AssociateStationaryPointAction extends Action
                 dialog.dismiss();
             }
         }).setTitle(String.format(getContext().getString(R.string.format_unknown_stop_association_title), new StationaryPointPresenter(_point).getFormattedPointTimeFrame())).setView(dialogContent).show();
+    }
+
+    /**
+     * Distance from the stationary point to the stop; stops without a location sort last.
+     */
+    private double distanceFromPoint(Stop stop)
+    {
+        if (stop.getLocation() == null) {
+            return Double.MAX_VALUE;
+        }
+        return CoordinateUtil.distanceBetween(stop.getLocation().getCoordinate(), _point.getCoordinate());
     }
 
     private static class StopArrayAdapter extends ArrayAdapter<Stop>
