@@ -303,6 +303,10 @@ public class StopListAdapter extends ArrayAdapter<StopListAdapter.StopListItem>
             {
                 hideView(view, R.id.bwl_check_box);
             }
+            else
+            {
+                stopCheckBox.setVisibility(View.VISIBLE);
+            }
             // An initially selected stop is drawn faded, but unlike the serviceable row its box is
             // not locked and can still be unchecked.
             stopCheckBox.setAlpha(_initialSelectedStopIds.contains(nonServiceableItem.getStop().getInternalStopId()) ? emptyCheckAlpha : 1.0f);
@@ -393,6 +397,7 @@ public class StopListAdapter extends ArrayAdapter<StopListAdapter.StopListItem>
                 hideView(view, R.id.original_stop_number);
 
                 final CheckBox stopCheck = (CheckBox) view.findViewById(R.id.stop_check_box);
+                stopCheck.setVisibility(View.VISIBLE);
 
                 // When editing group stops, every check change is reported to the delegate.
                 if (_mode == StopListActivity.Mode.EditGroupStop)
