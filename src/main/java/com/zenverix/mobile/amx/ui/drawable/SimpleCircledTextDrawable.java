@@ -29,6 +29,9 @@ public class SimpleCircledTextDrawable extends Drawable {
       final TypedValue textColor = new TypedValue();
 
       context.getTheme().resolveAttribute(android.R.attr.textColorPrimary, textColor, true);
+      final int color = textColor.resourceId != 0
+         ? context.getResources().getColorStateList(textColor.resourceId).getDefaultColor()
+         : textColor.data;
 
       DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
@@ -39,10 +42,10 @@ public class SimpleCircledTextDrawable extends Drawable {
       return new SimpleCircledTextDrawable(
          radius,
          text,
-         textColor.data,
+         color,
          radius,
          Typeface.defaultFromStyle(Typeface.NORMAL),
-         textColor.data,
+         color,
          3 * metrics.density + .5f);
    }
 
