@@ -62,12 +62,13 @@ public class AttachmentView extends LinearLayout implements AttachmentFileDownlo
         }
 
             _loading = false;
+            _attachmentDownloadTask = null;
 
             // Make sure the layout is updated
             refreshUi();
 
             // If the attachment is an image then open it
-            if (_attachment.hasThumbnail()) {
+            if (_attachment.hasThumbnail() && _attachment.getFilePath() != null) {
                 openAttachmentFile();
             }
 
@@ -171,7 +172,7 @@ public class AttachmentView extends LinearLayout implements AttachmentFileDownlo
             }
             if (_imageThumbnail != null) {
                 // Image alpha runs from 0 to 255, so 50 makes the thumbnail faint while loading,
-                // and 100 afterward still leaves it partly see-through.
+                // and 255 afterward makes it fully opaque again.
                 _imageThumbnail.setImageAlpha(50);
             }
             _loadingProgress.setVisibility(VISIBLE);
@@ -188,7 +189,7 @@ public class AttachmentView extends LinearLayout implements AttachmentFileDownlo
 
             // Reset the image transparency
             if (_imageThumbnail != null) {
-                _imageThumbnail.setImageAlpha(100);
+                _imageThumbnail.setImageAlpha(255);
             }
         }
     }
