@@ -250,6 +250,7 @@ public class ChecklistView extends LinearLayout implements IChecklistView {
         LinearLayout moreLayout = (LinearLayout) itemView.findViewById(R.id.additional_item_layout);
 
         if (item.hasAdditionalViews()) {
+            moreLayout.setVisibility(View.VISIBLE);
             moreLayout.removeAllViews();
 
             if (item.getAdditionalViews() != null) {
