@@ -174,10 +174,15 @@ public class DateTimePickerDialog extends AlertDialog
         public void onClick(View v)
         {
             _cal.setTime(new Date());
-            // The pickers are passed as null; these calls update _cal and the button labels but do
-            // not move the picker widgets.
+            int hour = _cal.get(Calendar.HOUR_OF_DAY);
+            int minute = _cal.get(Calendar.MINUTE);
+            // The picker widgets are moved to the new values, and these calls update _cal and the
+            // button labels.
+            _datePicker.updateDate(_cal.get(Calendar.YEAR), _cal.get(Calendar.MONTH), _cal.get(Calendar.DAY_OF_MONTH));
+            _timePicker.setCurrentHour(hour);
+            _timePicker.setCurrentMinute(minute);
             _onDateChangedListener.onDateChanged(null, _cal.get(Calendar.YEAR), _cal.get(Calendar.MONTH), _cal.get(Calendar.DAY_OF_MONTH));
-            _onTimeChangedListener.onTimeChanged(null, _cal.get(Calendar.HOUR_OF_DAY), _cal.get(Calendar.MINUTE));
+            _onTimeChangedListener.onTimeChanged(null, hour, minute);
         }
     };
 
