@@ -105,7 +105,7 @@ public class DraggableListView extends ListView
         int dropTargetY = _dropTargetPosition - getFirstVisiblePosition();
         // dropTargetY counts the gaps between visible children, so it may equal getChildCount():
         // with 5 children, 5 means the gap below the last visible row.
-        if (dropTargetY >= 0 && dropTargetY <= getChildCount())
+        if (getChildCount() > 0 && dropTargetY >= 0 && dropTargetY <= getChildCount())
         {
             float lineY;
             // A gap above child k is drawn at the bottom of child k-1; gap 0 has no child above it
