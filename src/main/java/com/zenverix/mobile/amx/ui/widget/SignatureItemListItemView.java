@@ -82,6 +82,11 @@ public class SignatureItemListItemView
             _contact.setText(contactInformation);
             _contact.setVisibility(VISIBLE);
         }
+        else {
+
+            _contact.setText(null);
+            _contact.setVisibility(GONE);
+        }
     }
 
     @Override
