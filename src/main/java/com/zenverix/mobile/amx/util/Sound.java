@@ -107,9 +107,20 @@ public class Sound
 					// A positive duration loops the sound, and a delayed handler stops and
 					// releases it after that many milliseconds.
 					mediaPlayer.setLooping(duration > 0);
+					if (duration <= 0)
+					{
+						mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+						{
+							@Override
+							public void onCompletion(MediaPlayer mp)
+							{
+								mp.release();
+							}
+						});
+					}
 					mediaPlayer.prepare();
 					mediaPlayer.start();
-					// With IGNORE_DURATION the player is never released by this code.
+					// With IGNORE_DURATION the player is released when playback completes.
 					if (duration > 0)
 					{
 						// Handler() binds to the calling thread's Looper, so play must be called
