@@ -129,6 +129,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener
 				// Sounds are loaded lazily, on first use
 				soundInfo.setSoundId(_pool.load(afd, 1));
 				soundInfo.setLoading(true);
+				_soundInfoBySoundId.put(soundInfo.getSoundId(), soundInfo);
 			}
 			finally
 			{
