@@ -562,15 +562,15 @@ public class StopPointAutoArriveDepart implements IAutoArriveDepartEngine {
         // together when they are departed.
         Stop activeStop = _stopsInRange.get(0);
 
-        // A delivery chained to a pickup is never auto-arrived while chained stops may not be
-        // reversed; the pickup's state is only logged.
+        // A delivery chained to a pickup is not auto-arrived while chained stops may not be
+        // reversed and the pickup is not yet completed.
         if (!RouteRules.isReversingChainedStopsAllowed() && activeStop.hasChainedStop() && activeStop.getQuantity().getType() == QuantityType.Delivery) {
-            // A delivery chained to a pickup is not arrived here.
+            // A delivery chained to an incomplete pickup is not arrived here.
             Stop chainedStop = _provider.getStop(activeStop.getChainedInternalStopId());
             if (!chainedStop.isCompleted()) {
-                _logger.debugFormat("Not arriving at stop %s as chained pickup is completed", activeStop.getIdentifier());
+                _logger.debugFormat("Not arriving at stop %s as chained pickup is not completed", activeStop.getIdentifier());
+                return;
             }
-            return;
         }
 
         // Stops arriving together are marked with cluster quality.
