@@ -95,17 +95,17 @@ class ApexConfiguration implements IProductFamilyConfiguration {
     }
 
     /**
-     * Filters run in array order: length is capped first, then ID_FILTER rejects disallowed
-     * characters, then AllCaps upper-cases what is left.
+     * Filters run in array order: length is capped first, then AllCaps upper-cases the text, then
+     * ID_FILTER rejects disallowed characters.
      */
     @Override
     public InputFilter[] getInputFiltersForNewItemIdentifier(final DetailLevel detailLevel) {
         switch (detailLevel) {
             case Order:
-                return new InputFilter[] {new InputFilter.LengthFilter(MAX_ORDER_ID_LENGTH), ID_FILTER, new InputFilter.AllCaps()};
+                return new InputFilter[] {new InputFilter.LengthFilter(MAX_ORDER_ID_LENGTH), new InputFilter.AllCaps(), ID_FILTER};
 
             case LineItem:
-                return new InputFilter[] {new InputFilter.LengthFilter(MAX_LINE_ITEM_ID_LENGTH), ID_FILTER, new InputFilter.AllCaps()};
+                return new InputFilter[] {new InputFilter.LengthFilter(MAX_LINE_ITEM_ID_LENGTH), new InputFilter.AllCaps(), ID_FILTER};
 
             default:
                 // Only Order and LineItem identifiers can be entered; any other detail level is a
