@@ -664,9 +664,9 @@ public class ManifestManipulator implements IManifestManipulator {
         int i = 0;
         //update stops if needed
         for (long id : filteredIdList) {
-            // Only stops whose position changed are renumbered; stops already in place keep their
-            // old number.
-            if (dbIds.get(i) != id) {
+            // Stops from the first changed position onward are renumbered; stops before it keep
+            // their old number.
+            if (sequenceChanged || dbIds.get(i) != id) {
                 // Moved stops get fresh numbers above the existing ones. With the next available
                 // sequence at 20, a stop moved into position 2 gets 22.
                 stopDataAccess.updateSequenceForInternalStopId(id, nextSequence + i);
@@ -703,8 +703,12 @@ public class ManifestManipulator implements IManifestManipulator {
                 newSequence.add(stops.get(i).getInternalStopId());
             }
 
-            //add the existing sequence to the bottom of the list
-            newSequence.addAll(existingSequence);
+            //add the rest of the existing sequence to the bottom of the list
+            for (Long id : existingSequence) {
+                if (!newSequence.contains(id)) {
+                    newSequence.add(id);
+                }
+            }
             _logger.debugFormat("updateGroupStopSequence new sequence %s", newSequence);
 
             //update the sequence
@@ -1516,9 +1520,9 @@ public class ManifestManipulator implements IManifestManipulator {
         DatabaseConnection connection = null;
         try {
             connection = DatabaseConnectionPool.getTransaction();
-            // The transaction is never marked successful, so writes made by resequencing are not
-            // committed.
+            // Writes made by resequencing are committed with this transaction.
             verifyRouteSequence(connection, stop, remainingStops, resequenceType);
+            connection.setTransactionSuccessful();
         } finally {
             DatabaseConnectionPool.returnConnection(connection);
         }
