@@ -797,10 +797,17 @@ public class ManifestProvider implements IManifestProvider
    public int getStopNumber(IStopIdentity stopIdentity)
    {
       _logger.debugFormat("getStopNumber internalStopId:%d", stopIdentity.getInternalStopId());
-      // The connection borrowed here is used directly and not passed to returnDatabaseConnection.
+      // The connection borrowed here is handed back through returnDatabaseConnection.
       DatabaseConnection databaseConnection = getDatabaseConnection();
-      StopDataAccess stopDataAccess = new  StopDataAccess(databaseConnection);
-      return stopDataAccess.retrieveStopNumber(stopIdentity.getInternalStopId());
+      try
+      {
+         StopDataAccess stopDataAccess = new  StopDataAccess(databaseConnection);
+         return stopDataAccess.retrieveStopNumber(stopIdentity.getInternalStopId());
+      }
+      finally
+      {
+         returnDatabaseConnection(databaseConnection);
+      }
    }
 
    /**
@@ -815,18 +822,25 @@ public class ManifestProvider implements IManifestProvider
    {
       _logger.debugFormat("getStop internalStopId:%d", internalStopId);
       DatabaseConnection databaseConnection = getDatabaseConnection();
-      StopDataAccess stopDataAccess = new  StopDataAccess(databaseConnection);
-      Stop stop = stopDataAccess.retrieveByInternalStopId(internalStopId);
-      if (stop == null)
+      try
       {
-         return null;
+         StopDataAccess stopDataAccess = new  StopDataAccess(databaseConnection);
+         Stop stop = stopDataAccess.retrieveByInternalStopId(internalStopId);
+         if (stop == null)
+         {
+            return null;
+         }
+
+         // Add consignee history for this stop's service location
+         ConsigneeHistoryDataAccess historyDataAccess = new ConsigneeHistoryDataAccess(databaseConnection);
+         stop.getLocation().setConsigneeHistory(historyDataAccess.retrieveAllForServiceLocation(stop.getLocation()));
+
+         return stop;
       }
-
-      // Add consignee history for this stop's service location
-      ConsigneeHistoryDataAccess historyDataAccess = new ConsigneeHistoryDataAccess(databaseConnection);
-      stop.getLocation().setConsigneeHistory(historyDataAccess.retrieveAllForServiceLocation(stop.getLocation()));
-
-      return stop;
+      finally
+      {
+         returnDatabaseConnection(databaseConnection);
+      }
    }
 
    /**
@@ -878,11 +892,18 @@ public class ManifestProvider implements IManifestProvider
    {
       _logger.debugFormat("retrieveSignature internalStopId:%d", internalStopId);
       DatabaseConnection databaseConnection = getDatabaseConnection();
-      // A missing stop makes stop null, and getSignatureKey then throws NullPointerException.
-      Stop stop = new StopDataAccess(databaseConnection).retrieveByInternalStopId(internalStopId);
-      SignatureDataAccess signatureDataAccess = new SignatureDataAccess(databaseConnection);
-      Signature signature = signatureDataAccess.retrieve(stop.getSignatureKey());
-      return signature;
+      try
+      {
+         // A missing stop makes stop null, and getSignatureKey then throws NullPointerException.
+         Stop stop = new StopDataAccess(databaseConnection).retrieveByInternalStopId(internalStopId);
+         SignatureDataAccess signatureDataAccess = new SignatureDataAccess(databaseConnection);
+         Signature signature = signatureDataAccess.retrieve(stop.getSignatureKey());
+         return signature;
+      }
+      finally
+      {
+         returnDatabaseConnection(databaseConnection);
+      }
    }
 
    /**
@@ -972,8 +993,15 @@ public class ManifestProvider implements IManifestProvider
    public ArrayList<Order> getOrdersFor(IStopIdentity stopIdentity)
    {
       DatabaseConnection databaseConnection = getDatabaseConnection();
-      OrderDataAccess orderDataAccess = new OrderDataAccess(databaseConnection);
-      return new ArrayList<>(orderDataAccess.retrieveForStop(stopIdentity));
+      try
+      {
+         OrderDataAccess orderDataAccess = new OrderDataAccess(databaseConnection);
+         return new ArrayList<>(orderDataAccess.retrieveForStop(stopIdentity));
+      }
+      finally
+      {
+         returnDatabaseConnection(databaseConnection);
+      }
 
    }
 
@@ -993,8 +1021,15 @@ public class ManifestProvider implements IManifestProvider
       }
 
       DatabaseConnection databaseConnection = getDatabaseConnection();
-      OrderDataAccess orderDataAccess = new OrderDataAccess(databaseConnection);
-      return orderDataAccess.retrieveByIdentity(orderIdentity);
+      try
+      {
+         OrderDataAccess orderDataAccess = new OrderDataAccess(databaseConnection);
+         return orderDataAccess.retrieveByIdentity(orderIdentity);
+      }
+      finally
+      {
+         returnDatabaseConnection(databaseConnection);
+      }
    }
 
    public LineItem getLineItem(ILineItemIdentity lineItemIdentity)
@@ -1095,9 +1130,17 @@ public class ManifestProvider implements IManifestProvider
     */
    public List<Notification> getUnacknowledgedNotifications(EnumSet<Notification.Type> notificationTypes)
    {
-      final NotificationDataAccess notificationDataAccess = new NotificationDataAccess(getDatabaseConnection());
+      final DatabaseConnection databaseConnection = getDatabaseConnection();
+      try
+      {
+         final NotificationDataAccess notificationDataAccess = new NotificationDataAccess(databaseConnection);
 
-      return notificationDataAccess.getUnacknowledged(notificationTypes);
+         return notificationDataAccess.getUnacknowledged(notificationTypes);
+      }
+      finally
+      {
+         returnDatabaseConnection(databaseConnection);
+      }
    }
 
    public List<Alert> getAlertsFor(Stop stop)
@@ -1242,8 +1285,15 @@ public class ManifestProvider implements IManifestProvider
    public SurveyAssignment getSurveyAssignmentByPkey(PrimaryKey surveyAssignmentKey)
    {
       final DatabaseConnection databaseConnection = getDatabaseConnection();
-      final SurveyAssignmentReadDataAccess surveyAssignmentReadDataAccess = new SurveyAssignmentReadDataAccess(databaseConnection);
-      return surveyAssignmentReadDataAccess.retrieve(surveyAssignmentKey);
+      try
+      {
+         final SurveyAssignmentReadDataAccess surveyAssignmentReadDataAccess = new SurveyAssignmentReadDataAccess(databaseConnection);
+         return surveyAssignmentReadDataAccess.retrieve(surveyAssignmentKey);
+      }
+      finally
+      {
+         returnDatabaseConnection(databaseConnection);
+      }
    }
 
    /**
@@ -1268,23 +1318,29 @@ public class ManifestProvider implements IManifestProvider
       surveyResponse.setSurveyAssignment(surveyAssignment);
 
       final DatabaseConnection databaseConnection = getDatabaseConnection();
-
-      final FormControlInstanceReadDataAccess formControlInstanceDataAccess = new FormControlInstanceReadDataAccess(databaseConnection);
-      surveyResponse.getFormControlInstances().addAll(formControlInstanceDataAccess.retrieveResponsesFor(surveyAssignment, false));
-
-      // No stored instances means the survey has not been answered yet. A fresh response is then
-      // built from the survey's form controls instead of returning the empty one. A survey key
-      // that finds no survey makes survey null, and survey.getCode() throws.
-      if (surveyResponse.getFormControlInstances().size() == 0)
+      try
       {
-         final SurveyDataAccess surveyDataAccess = new SurveyDataAccess(databaseConnection);
-         final Survey survey = surveyDataAccess.retrieveSurvey(surveyAssignment.getSurveyKey());
-         final FormControlDataAccess formControlDataAccess = new FormControlDataAccess(databaseConnection);
-         final List<FormControl> formControlList = formControlDataAccess.retrieveFormControlsFor(survey.getCode());
-         return new SurveyResponse(surveyAssignment, formControlList);
-      }
+         final FormControlInstanceReadDataAccess formControlInstanceDataAccess = new FormControlInstanceReadDataAccess(databaseConnection);
+         surveyResponse.getFormControlInstances().addAll(formControlInstanceDataAccess.retrieveResponsesFor(surveyAssignment, false));
 
-      return surveyResponse;
+         // No stored instances means the survey has not been answered yet. A fresh response is then
+         // built from the survey's form controls instead of returning the empty one. A survey key
+         // that finds no survey makes survey null, and survey.getCode() throws.
+         if (surveyResponse.getFormControlInstances().size() == 0)
+         {
+            final SurveyDataAccess surveyDataAccess = new SurveyDataAccess(databaseConnection);
+            final Survey survey = surveyDataAccess.retrieveSurvey(surveyAssignment.getSurveyKey());
+            final FormControlDataAccess formControlDataAccess = new FormControlDataAccess(databaseConnection);
+            final List<FormControl> formControlList = formControlDataAccess.retrieveFormControlsFor(survey.getCode());
+            return new SurveyResponse(surveyAssignment, formControlList);
+         }
+
+         return surveyResponse;
+      }
+      finally
+      {
+         returnDatabaseConnection(databaseConnection);
+      }
    }
 
    /**
@@ -1360,8 +1416,15 @@ public class ManifestProvider implements IManifestProvider
    public Survey getSurvey(PrimaryKey surveyKey)
    {
       final DatabaseConnection databaseConnection = getDatabaseConnection();
-      final SurveyDataAccess surveyDataAccess = new SurveyDataAccess(databaseConnection);
-      return surveyDataAccess.retrieveSurvey(surveyKey);
+      try
+      {
+         final SurveyDataAccess surveyDataAccess = new SurveyDataAccess(databaseConnection);
+         return surveyDataAccess.retrieveSurvey(surveyKey);
+      }
+      finally
+      {
+         returnDatabaseConnection(databaseConnection);
+      }
    }
 
    public List<Survey> getSurveys()
@@ -1402,18 +1465,25 @@ public class ManifestProvider implements IManifestProvider
    public boolean getRouteTasksComplete(PerformedAt performedAt)
    {
       DatabaseConnection databaseConnection = getDatabaseConnection();
-      TaskDataAccess taskDataAccess = new TaskDataAccess(databaseConnection);
-      List<Task> tasks = taskDataAccess.retrieveRouteTasks(performedAt);
-      boolean tasksComplete = true;
-      for (Task task : tasks)
+      try
       {
-         if (task.isRequired())
+         TaskDataAccess taskDataAccess = new TaskDataAccess(databaseConnection);
+         List<Task> tasks = taskDataAccess.retrieveRouteTasks(performedAt);
+         boolean tasksComplete = true;
+         for (Task task : tasks)
          {
-            if (!tasksComplete || !task.isComplete())
-               tasksComplete = false;
+            if (task.isRequired())
+            {
+               if (!tasksComplete || !task.isComplete())
+                  tasksComplete = false;
+            }
          }
+         return tasksComplete;
       }
-      return tasksComplete;
+      finally
+      {
+         returnDatabaseConnection(databaseConnection);
+      }
    }
 
    /**
@@ -1426,18 +1496,25 @@ public class ManifestProvider implements IManifestProvider
    public boolean getStopTasksComplete(Stop stop)
    {
       DatabaseConnection databaseConnection = getDatabaseConnection();
-      TaskDataAccess taskDataAccess = new TaskDataAccess(databaseConnection);
-      List<Task> tasks = taskDataAccess.retrieveTasksForStop(stop);
-      boolean tasksComplete = true;
-      for (Task task : tasks)
+      try
       {
-         if (task.isRequired())
+         TaskDataAccess taskDataAccess = new TaskDataAccess(databaseConnection);
+         List<Task> tasks = taskDataAccess.retrieveTasksForStop(stop);
+         boolean tasksComplete = true;
+         for (Task task : tasks)
          {
-            if (!tasksComplete || !task.isComplete())
-               tasksComplete = false;
+            if (task.isRequired())
+            {
+               if (!tasksComplete || !task.isComplete())
+                  tasksComplete = false;
+            }
          }
+         return tasksComplete;
       }
-      return tasksComplete;
+      finally
+      {
+         returnDatabaseConnection(databaseConnection);
+      }
    }
 
    public boolean getTaskIsComplete(PrimaryKey taskKey)
@@ -1470,8 +1547,16 @@ public class ManifestProvider implements IManifestProvider
     */
    public boolean hasLoadedRoute()
    {
-      final RouteDataAccess dataAccess = new RouteDataAccess(getDatabaseConnection());
-      return dataAccess.hasLoadedRoute();
+      final DatabaseConnection databaseConnection = getDatabaseConnection();
+      try
+      {
+         final RouteDataAccess dataAccess = new RouteDataAccess(databaseConnection);
+         return dataAccess.hasLoadedRoute();
+      }
+      finally
+      {
+         returnDatabaseConnection(databaseConnection);
+      }
    }
 
    public Employee.EmployeeStatus getEmployeeStatus()
@@ -2028,10 +2113,11 @@ public class ManifestProvider implements IManifestProvider
             }
 
             // A Surveys placeholder is not copied. Instead one Survey component is inserted at
-            // position x for every assignment whose survey is not disabled, carrying the caller's
-            // display value and a new empty key.
+            // the current end of the expanded list for every assignment whose survey is not
+            // disabled, carrying the caller's display value and a new empty key.
             if (result.getType() == ScreenComponentType.Surveys)
             {
+               final int insertIndex = expandedResults.size();
                // expand this screen component and replace Surveys with their matching Survey entries for the current route
                for (final SurveyAssignment surveyAssignmentForRoute : surveyAssignmentsForRoute)
                {
@@ -2039,10 +2125,10 @@ public class ManifestProvider implements IManifestProvider
                   {
                      continue;
                   }
-                  // Each insertion at the same index x puts the new component ahead of the ones
+                  // Each insertion at the same index puts the new component ahead of the ones
                   // inserted before it, so the inserted entries end up in reverse order of the
                   // assignment list.
-                  expandedResults.add(x, new ScreenComponent(new PrimaryKey(), configurationType, ScreenComponentType.Survey, display, null, surveyAssignmentForRoute.getSurveyKey().getValue()));
+                  expandedResults.add(insertIndex, new ScreenComponent(new PrimaryKey(), configurationType, ScreenComponentType.Survey, display, null, surveyAssignmentForRoute.getSurveyKey().getValue()));
                }
             }
             else
