@@ -194,7 +194,7 @@ public class DatabaseConnection implements Closeable
         if (_inTransaction)
         {
             _database.endTransaction();
-            _inTransaction = false;
+            _inTransaction = _database.inTransaction();
         }
     }
 
