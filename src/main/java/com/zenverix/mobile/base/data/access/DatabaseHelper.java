@@ -42,6 +42,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         else
         {
             _logger.debugFormat("Database creation failed.");
+            throw new SQLException("Database creation failed.");
         }
     }
 
@@ -51,7 +52,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         _logger.debugFormat("Upgrading the database from %d to %d...", oldVersion, newVersion);
 
         // Upgrade reruns the same full schema script, so the script must tolerate objects that
-        // already exist from the old version or the upgrade logs a failure.
+        // already exist from the old version or the upgrade fails.
         if (executeFile(db, _schemaResourceId))
         {
             _logger.debugFormat("Database upgraded to %d.", newVersion);
@@ -59,6 +60,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         else
         {
             _logger.debugFormat("Database failed to upgrade from %d to %d", oldVersion, newVersion);
+            throw new SQLException("Database failed to upgrade.");
         }
     }
 
