@@ -89,6 +89,7 @@ public abstract class FileBackedDatabaseDataAccess<T extends IPrimaryKeyed> exte
         catch (IOException e)
         {
             _logger.error("Unable to insert new object", e);
+            throw new RuntimeException("Unable to insert new object", e);
         }
         finally
         {
