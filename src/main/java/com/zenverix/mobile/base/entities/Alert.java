@@ -94,8 +94,7 @@ public class Alert
 
     /**
      * Equality ignores the primary key, so the same alert loaded under two different keys compares
-     * equal. The class defines no hashCode override, so equal alerts can still land in different
-     * hash buckets.
+     * equal. The hash code is built from the same fields that equality compares.
      */
     @Override
     public boolean equals(Object o)
@@ -138,6 +137,16 @@ public class Alert
                 }
             }
         }
+        return result;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int result = (int)(_internalStopId ^ (_internalStopId >>> 32));
+        result = 31 * result + (_text != null ? _text.hashCode() : 0);
+        result = 31 * result + (_triggerProximity != null ? _triggerProximity.hashCode() : 0);
+        result = 31 * result + (_isAcknowledged ? 1 : 0);
         return result;
     }
 
