@@ -44,9 +44,9 @@ public class CopilotEquipmentType
      */
     public CopilotEquipmentType(CopilotEquipmentType source)
     {
-        // The copy shares the source's key but leaves _equipmentTypeKey at 0 instead of copying
-        // it.
+        // The copy shares the source's key and copies _equipmentTypeKey.
         _key = source.getKey();
+        _equipmentTypeKey = source.getEquipmentTypeKey();
         _vehicleType = source.getVehicleType();
         _routingType = source.getRoutingType();
         _favorStateAndNationalNetwork = source.isFavorStateAndNationalNetwork();
