@@ -58,8 +58,7 @@ public class Equipment extends EquipmentIdentity implements IPrimaryKeyed, Parce
     }
 
     /**
-     * The server key is not written, so a parceled copy comes back with NULL_SERVER_KEY and
-     * compares by type and id.
+     * The server key is written with the other fields, so a parceled copy keeps its server key.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags)
@@ -67,6 +66,7 @@ public class Equipment extends EquipmentIdentity implements IPrimaryKeyed, Parce
         dest.writeLong(_key.getValue());
         dest.writeString(getId());
         dest.writeString(getEquipmentTypeId());
+        dest.writeLong(getServerKey());
         // The flag is wrapped in a one-element array and must be read back the same way.
         dest.writeBooleanArray(new boolean[] { _isAssigned });
     }
@@ -85,17 +85,19 @@ public class Equipment extends EquipmentIdentity implements IPrimaryKeyed, Parce
     };
 
     /**
-     * Read order must mirror writeToParcel. The superclass constructor runs first with null
-     * fields, and the setters then fill them in.
+     * Read order must mirror writeToParcel. The fields are read in order and passed to the
+     * main constructor.
      */
     private Equipment(Parcel in)
     {
-        _key = new PrimaryKey(in.readLong());
-        setId(in.readString());
-        setEquipmentTypeId(in.readString());
+        this(new PrimaryKey(in.readLong()), in.readString(), in.readString(), in.readLong(), readIsAssigned(in));
+    }
+
+    private static boolean readIsAssigned(Parcel in)
+    {
         boolean[] boolArray = new boolean[1];
         in.readBooleanArray(boolArray);
-        _isAssigned = boolArray[0];
+        return boolArray[0];
     }
 
     @Override
