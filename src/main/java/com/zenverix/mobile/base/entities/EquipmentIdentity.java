@@ -1,5 +1,7 @@
 package com.zenverix.mobile.base.entities;
 
+import java.util.Locale;
+
 /**
  * Identifies equipment either by a server key or by type and id, compared ignoring case.
  */
@@ -92,6 +94,19 @@ public class EquipmentIdentity
         }
 
         return this.getEquipmentTypeId().equalsIgnoreCase(other.getEquipmentTypeId()) && this.getId().equalsIgnoreCase(other.getId());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        if (_serverKey != NULL_SERVER_KEY)
+        {
+            return (int)(_serverKey ^ (_serverKey >>> 32));
+        }
+
+        int result = _equipmentTypeId == null ? 0 : _equipmentTypeId.toLowerCase(Locale.ROOT).hashCode();
+        result = 31 * result + (_id == null ? 0 : _id.toLowerCase(Locale.ROOT).hashCode());
+        return result;
     }
 
 
