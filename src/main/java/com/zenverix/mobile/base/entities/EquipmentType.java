@@ -71,6 +71,7 @@ public class EquipmentType implements IPrimaryKeyed, IHashable
    {
       this._id = type;
       this._description = description;
+      this._serverKey = serverKey;
       // The key is final and is set only here.
       this._key = primaryKey;
    }
