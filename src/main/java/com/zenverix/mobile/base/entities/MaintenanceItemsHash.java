@@ -361,6 +361,12 @@ public class MaintenanceItemsHash
                 return false;
             }
         
+        if(_orderCancelReasonCodesHash != null ? !_orderCancelReasonCodesHash.equals(other._orderCancelReasonCodesHash) 
+                : other._orderCancelReasonCodesHash != null)
+            {
+                return false;
+            }
+        
         // The last field decides the result directly, returning true only if text aliases also
         // match.
         return (_textAliasesHash != null) ? _textAliasesHash.equals(other._textAliasesHash) : other._textAliasesHash == null;
