@@ -287,7 +287,7 @@ public class Order
     public boolean equals(Object o)
     {
         // Compares identity, flags and content, including the key, but not the cancel code or
-        // hazmat types; there is no matching hashCode override.
+        // hazmat types; hashCode covers a subset of these fields so it stays consistent.
         if (this == o)
             return true;
         if (!(o instanceof Order))
@@ -323,5 +323,22 @@ public class Order
             return false;
         // Source is an enum, so reference comparison is sufficient.
         return _source == order._source;
+    }
+
+    /* (non-Javadoc)
+     * @see java.lang.Object#hashCode()
+     */
+    @Override
+    public int hashCode()
+    {
+        // Only fields with known value-based hashes are used, so equal orders always hash alike.
+        int result = (int) (_internalStopId ^ (_internalStopId >>> 32));
+        result = 31 * result + (_orderId != null ? _orderId.hashCode() : 0);
+        result = 31 * result + (_descriptor != null ? _descriptor.hashCode() : 0);
+        result = 31 * result + (_instructions != null ? _instructions.hashCode() : 0);
+        result = 31 * result + (_consignee != null ? _consignee.hashCode() : 0);
+        result = 31 * result + (_lineItemPreference != null ? _lineItemPreference.hashCode() : 0);
+        result = 31 * result + (_source != null ? _source.hashCode() : 0);
+        return result;
     }
 }
