@@ -152,6 +152,20 @@ public class OrderCancelReasonCode
     /*
      * (non-Javadoc)
      * 
+     * @see java.lang.Object#hashCode()
+     */
+    @Override
+    public int hashCode()
+    {
+        int result = _region != null ? _region.hashCode() : 0;
+        result = 31 * result + (_code != null ? _code.hashCode() : 0);
+        result = 31 * result + (_description != null ? _description.hashCode() : 0);
+        return result;
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
      * @see java.lang.Object#toString()
      */
     @Override
