@@ -71,4 +71,13 @@ public class OrderWithLineItems
         OrderWithLineItems other = (OrderWithLineItems)object;
         return ((_order == null) ? (other.getOrder() == null) : _order.equals(other.getOrder())) && ((_lineItems == null) ? (other.getLineItems() == null) : _lineItems.equals(other.getLineItems()));
     }
+
+    @Override
+    public int hashCode()
+    {
+        // Uses the same fields as equals; the signature is left out.
+        int result = (_order == null) ? 0 : _order.hashCode();
+        result = 31 * result + ((_lineItems == null) ? 0 : _lineItems.hashCode());
+        return result;
+    }
 }
