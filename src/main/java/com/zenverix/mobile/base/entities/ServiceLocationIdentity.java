@@ -142,9 +142,9 @@ public class ServiceLocationIdentity implements Parcelable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + _region.hashCode();
-		result = prime * result + _type.hashCode();
-		result = prime * result + _id.hashCode();
+		result = prime * result + ((_region == null) ? 0 : _region.hashCode());
+		result = prime * result + ((_type == null) ? 0 : _type.hashCode());
+		result = prime * result + ((_id == null) ? 0 : _id.hashCode());
 		return result;
 	}
 
@@ -161,18 +161,18 @@ public class ServiceLocationIdentity implements Parcelable {
 		if (that == null)
 			return false;
 		
-		// Checks run in a chain: server key, then region, then type, then id; a null field at one
-		// stage decides the result from the other side's value at that stage.
-		if (_serverKey.getValue() == that._serverKey.getValue() && _region == null)
-			return that._region == null;
+		// Checks run in order: server key, then region, then type, then id; a mismatch at any
+		// stage returns false, and a null field matches only a null field.
+		if (_serverKey.getValue() != that._serverKey.getValue())
+			return false;
 		
-		if (_region.equals(that._region) && _type == null)
-			return that._type == null;
+		if (_region == null ? that._region != null : !_region.equals(that._region))
+			return false;
 		
-		if (_type.equals(that._type) && _id == null)
-			return that._id == null;
+		if (_type == null ? that._type != null : !_type.equals(that._type))
+			return false;
 		
-		return _id.equals(that._id);
+		return _id == null ? that._id == null : _id.equals(that._id);
 	}
 
 	@Override
