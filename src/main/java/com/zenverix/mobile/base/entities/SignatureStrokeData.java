@@ -73,6 +73,7 @@ public class SignatureStrokeData {
 	 */
 	public void reset() {
 		_points.clear();
+		_minBounds.set(Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0); // Set our min/max values inverted
 	}
 
 	/**
