@@ -638,7 +638,10 @@ public class Stop extends StopIdentity implements IPrimaryKeyed, IItemDetail {
             return true;
         }
 	    // With no wait stop, a planned arrival that differs from the planned service start counts
-	    // as a wait. Both planned dates must be set, or equals throws on a null arrival time.
+	    // as a wait. A missing planned arrival counts as a wait only if a planned service start is set.
+	    if (_arrive.getPlanned() == null) {
+	        return _serviceStart.getPlanned() != null;
+	    }
 	    return !_arrive.getPlanned().equals(_serviceStart.getPlanned());
 	 }
 
