@@ -99,7 +99,7 @@ public class Survey implements IPrimaryKeyed
     }
 
     /**
-     * Equality uses only the code; a null code on this side throws. hashCode is not overridden to
+     * Equality uses only the code; a null code on this side throws. hashCode is overridden to
      * match.
      */
     @Override
@@ -113,5 +113,11 @@ public class Survey implements IPrimaryKeyed
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return (getCode() == null) ? 0 : getCode().hashCode();
     }
 }
