@@ -294,6 +294,24 @@ public class SurveyAssignment implements IPrimaryKeyed, Parcelable
                         getEquipmentIdentity().equals(surveyAssignment.getEquipmentIdentity())));
     }
 
+    @Override
+    public int hashCode()
+    {
+        int result = getPerformedAt() == null ? 0 : getPerformedAt().hashCode();
+        result = 31 * result + hashLong(getSurveyKey().getValue());
+        result = 31 * result + hashLong(getInternalStopId());
+        result = 31 * result + hashLong(getEquipmentKey().getValue());
+        result = 31 * result + emptyIfNull(getOrderId()).hashCode();
+        result = 31 * result + emptyIfNull(getLineItemId()).hashCode();
+        result = 31 * result + hashLong(getGroupStopKey().getValue());
+        return result;
+    }
+
+    private static int hashLong(long value)
+    {
+        return (int)(value ^ (value >>> 32));
+    }
+
     private static boolean equalsTreatNullAsEmpty(String stringA, String stringB)
     {
         return emptyIfNull(stringA).equals(emptyIfNull(stringB));
