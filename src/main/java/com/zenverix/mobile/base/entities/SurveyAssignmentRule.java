@@ -1,5 +1,8 @@
 package com.zenverix.mobile.base.entities;
 
+import java.util.Locale;
+import java.util.Objects;
+
 public class SurveyAssignmentRule implements IPrimaryKeyed
 {
     private final PrimaryKey _key;
@@ -104,5 +107,12 @@ public class SurveyAssignmentRule implements IPrimaryKeyed
                 getSurveyKey().getValue() == surveyAssignment.getSurveyKey().getValue() &&
                 (_assignmentQuery == null && surveyAssignment.getAssignmentQuery() == null ||
                  _assignmentQuery != null && _assignmentQuery.equalsIgnoreCase(surveyAssignment.getAssignmentQuery())));
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(getPerformedAt(), getSurveyKey().getValue(),
+                _assignmentQuery != null ? _assignmentQuery.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT) : null);
     }
 }
