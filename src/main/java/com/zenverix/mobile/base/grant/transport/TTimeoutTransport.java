@@ -1,9 +1,12 @@
 package com.zenverix.mobile.base.grant.transport;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
@@ -40,10 +43,11 @@ public class TTimeoutTransport extends TTransport {
 
         // The read runs on a separate thread so that a blocked read gives up after the timeout.
 
+        Future<Integer> future = null;
         try {
-            final int bytesRead = _readerExecutor
-                    .submit(new TimeoutReaderCallable(_transport, buf, off, len))
-                    .get(_timeout, TimeUnit.MILLISECONDS);
+            future = _readerExecutor
+                    .submit(new TimeoutReaderCallable(_transport, buf, off, len));
+            final int bytesRead = future.get(_timeout, TimeUnit.MILLISECONDS);
 
             // A -1 from the wrapped read becomes END_OF_FILE instead of being returned as a byte
             // count.
@@ -58,6 +62,18 @@ public class TTimeoutTransport extends TTransport {
         } catch (TTransportException tte) {
 
             throw tte;
+
+        } catch (TimeoutException te) {
+
+            future.cancel(true);
+            throw new TTransportException(te.getLocalizedMessage(), te);
+
+        } catch (ExecutionException ee) {
+
+            if (ee.getCause() instanceof TTransportException) {
+                throw (TTransportException) ee.getCause();
+            }
+            throw new TTransportException(ee.getLocalizedMessage(), ee);
 
         } catch (Exception ex) {
 
