@@ -38,9 +38,12 @@ public class DatalogicScanner extends BaseScanner
                     @Override
                     public void onRead(DecodeResult decodeResult)
                     {
-                        // Calls the listener without a null check, so a read arriving after
-                        // stopScanning or after the listener is collected throws.
-                        getListener().onScan(new ScanResult(true, decodeResult.getText()));
+                        // A read arriving after stopScanning or after the listener is collected
+                        // is dropped.
+                        if (getListener() != null)
+                        {
+                            getListener().onScan(new ScanResult(true, decodeResult.getText()));
+                        }
                     }
                 };
 

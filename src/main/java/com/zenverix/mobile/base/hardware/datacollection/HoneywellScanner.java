@@ -52,13 +52,19 @@ class HoneywellScanner extends BaseScanner implements Window.Callback
                 {
                     DecodeResult decodeResult = (DecodeResult) msg.obj;
                     _logger.debug("Scan Success: " + decodeResult.barcodeData);
-                    getListener().onScan(new ScanResult(true, decodeResult.barcodeData));
+                    if (getListener() != null)
+                    {
+                        getListener().onScan(new ScanResult(true, decodeResult.barcodeData));
+                    }
                     break;
                 }
                 // Decode failed
                 case 4097:
                     _logger.debug("Scan Fail.");
-                    getListener().onScan(new ScanResult(false));
+                    if (getListener() != null)
+                    {
+                        getListener().onScan(new ScanResult(false));
+                    }
                     break;
                 // Decoder initialized
                 case 4098:

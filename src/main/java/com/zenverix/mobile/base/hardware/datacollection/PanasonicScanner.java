@@ -201,7 +201,7 @@ public class PanasonicScanner extends BaseScanner implements ToughpadApiListener
       public void handleMessage(Message msg)
       {
          PanasonicScanner scannerActivity = _scanner.get();
-         if(scannerActivity == null)
+         if(scannerActivity == null || scannerActivity.getListener() == null)
             return;
          switch(msg.what)
          {
@@ -209,8 +209,6 @@ public class PanasonicScanner extends BaseScanner implements ToughpadApiListener
             BarcodeData data = (BarcodeData)msg.obj;
             String resultText = data.getTextData().trim();
             _logger.debug("Scan Success: " + resultText);
-            // Unlike the other scanners, the listener is not null-checked here, so a message
-            // handled after the listener is cleared will throw.
             scannerActivity.getListener().onScan(new ScanResult(true, resultText));
 
             break;
