@@ -27,6 +27,7 @@ public class HoneywellAIDCScanner extends BaseScanner implements BarcodeReader.B
     private final BackgroundScanHandler _scanHandler = new BackgroundScanHandler(this);
     private AidcManager _manager;
     private BarcodeReader _barcodeReader;
+    private int _startGeneration;
 
     protected HoneywellAIDCScanner(Context context)
     {
@@ -65,6 +66,12 @@ public class HoneywellAIDCScanner extends BaseScanner implements BarcodeReader.B
 
         _logger.debug("Initialization started.");
 
+        final int generation;
+        synchronized (_scannerSyncObject)
+        {
+            generation = ++_startGeneration;
+        }
+
         // Setup finishes asynchronously in the callback, so the reader may still be null when
         // onStopScanning runs.
         AidcManager.create(context, new AidcManager.CreatedCallback()
@@ -78,6 +85,13 @@ public class HoneywellAIDCScanner extends BaseScanner implements BarcodeReader.B
                 // is being set up.
                 synchronized (_scannerSyncObject)
                 {
+                    if (generation != _startGeneration)
+                    {
+                        _logger.debug("Scanning stopped before manager was created.");
+                        manager.close();
+                        return;
+                    }
+
                     try
                     {
                         _logger.debug("Manager created.");
@@ -197,14 +211,23 @@ public class HoneywellAIDCScanner extends BaseScanner implements BarcodeReader.B
         // Runs under the setup lock so it waits for any setup in progress to complete.
         synchronized (_scannerSyncObject)
         {
+            _startGeneration++;
             try
             {
+                UnsupportedPropertyException wedgeException = null;
                 // Release, listener removal and close run in that order; the reader is set to null
                 // only after all three succeed.
                 if (_barcodeReader != null)
                 {
                     // Re-enable the keyboard wedge before releasing the reader.
-                    _barcodeReader.setProperty("DPR_WEDGE", true);
+                    try
+                    {
+                        _barcodeReader.setProperty("DPR_WEDGE", true);
+                    }
+                    catch (UnsupportedPropertyException e)
+                    {
+                        wedgeException = e;
+                    }
 
                     _logger.debug("Releasing barcode reader...");
                     _barcodeReader.release();
@@ -228,6 +251,11 @@ public class HoneywellAIDCScanner extends BaseScanner implements BarcodeReader.B
                     _manager.close();
                     _logger.debug("Manager closed.");
                     _manager = null;
+                }
+
+                if (wedgeException != null)
+                {
+                    throw wedgeException;
                 }
             }
             catch (UnsupportedPropertyException e)
