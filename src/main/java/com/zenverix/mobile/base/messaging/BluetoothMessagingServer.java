@@ -130,7 +130,7 @@ public abstract class BluetoothMessagingServer {
 
             _logger.debug("Starting new messaging thread for " + socket.getRemoteDevice().getName());
             ClientMessagingThread clientThread = new ClientMessagingThread(socket);
-            // Threads stay in this list after run() returns; only stop() clears it.
+            // Each thread removes itself from this list when run() ends; stop() clears the rest.
             _clientMessagingThreads.add(clientThread);
             clientThread.start();
         }
@@ -156,7 +156,7 @@ public abstract class BluetoothMessagingServer {
             List<Message> responseMessages = new ArrayList<>();
 
             // _alive is checked between steps so that a cancel stops the remaining work; the
-            // socket is closed by cancel(), not by run().
+            // socket is closed by cancel(), which run() also calls when the exchange ends.
             if (_alive) {
                 try {
                     _logger.debug("Attempting to read incoming messages.");
@@ -186,6 +186,11 @@ public abstract class BluetoothMessagingServer {
                 } catch (MessagingClientException e) {
                     _logger.error("Failed to write responses.", e);
                 }
+            }
+
+            cancel();
+            synchronized (_clientMessagingThreads) {
+                _clientMessagingThreads.remove(this);
             }
         }
 
@@ -225,7 +230,7 @@ public abstract class BluetoothMessagingServer {
         public void run() {
             // keep listening until we are intentionally canceled
             BluetoothSocket socket;
-            while (_alive) {
+            while (_alive && _serverSocket != null) {
                 socket = null;
                 try {
                     _logger.debug("Waiting for a connection request...");
@@ -234,6 +239,11 @@ public abstract class BluetoothMessagingServer {
                     socket = _serverSocket.accept(300000);
                 } catch (IOException e) {
                     // times out on a regular basis.
+                    if (_alive && !_bluetoothAdapter.isEnabled()) {
+                        _logger.error("Bluetooth is off; stopped listening for connections.", e);
+                        _alive = false;
+                        _listener.onError(e);
+                    }
                 }
 
                 if (socket != null) {
@@ -253,7 +263,9 @@ public abstract class BluetoothMessagingServer {
                 // _alive is cleared before the socket is closed, so the accept that the close
                 // interrupts ends the loop instead of waiting again.
                 _alive = false;
-                _serverSocket.close();
+                if (_serverSocket != null) {
+                    _serverSocket.close();
+                }
                 interrupt();
             } catch (IOException e) {
                 // failed to close server socket
