@@ -172,13 +172,12 @@ public class MessagingClient {
         messages.add(message);
         List<Message> receivedMessages = sendAndReceiveMessages(messages, false);
 
-        if (receivedMessages.size() > 0) {
+        if (receivedMessages != null && receivedMessages.size() > 0) {
             return receivedMessages.get(0);
         }
 
-        // A null reply list throws NullPointerException at the size check above, not this
-        // exception.
-        throw new MessagingClientException(String.format(ZenverixApplication.getInstance().getString(R.string.messaging_client_messages_expected), receivedMessages.size()));
+        // A null reply list is treated as an empty one and also ends in this exception.
+        throw new MessagingClientException(String.format(ZenverixApplication.getInstance().getString(R.string.messaging_client_messages_expected), receivedMessages == null ? 0 : receivedMessages.size()));
     }
 
     /**
@@ -244,7 +243,7 @@ public class MessagingClient {
 
     /**
      * Throws if the client ID is empty. May return null when no connection could be created, which
-     * the size checks in callers do not handle.
+     * callers must allow for.
      */
     private List<Message> sendAndReceiveMessages(final List<Message> messages, final boolean asynchronous) throws MessagingClientException {
         _logger.infoFormat("sendAndReceiveMessage(%s) Sending %d messages. %s",
