@@ -195,9 +195,7 @@ public class MessagingTransportHeader {
 
         String asyncProcessingField = connection.getHeaderField(AsyncProcessingString);
         if (asyncProcessingField != null) {
-            // Boolean.valueOf is true only for "true" ignoring case, so the "T" written by
-            // getFields reads back as false.
-            instance._isProcessedAsynchronously = Boolean.valueOf(asyncProcessingField);
+            instance._isProcessedAsynchronously = TrueString.equals(asyncProcessingField) || Boolean.valueOf(asyncProcessingField);
         }
 
         String compressionTypeField = connection.getHeaderField(CompressionTypeString);
@@ -218,7 +216,7 @@ public class MessagingTransportHeader {
 
         String isProcessingOnlyField = connection.getHeaderField(IsProcessingOnlyString);
         if (isProcessingOnlyField != null) {
-            instance._isProcessingOnly = Boolean.valueOf(isProcessingOnlyField);
+            instance._isProcessingOnly = TrueString.equals(isProcessingOnlyField) || Boolean.valueOf(isProcessingOnlyField);
         }
 
         String currentRegionKeyField = connection.getHeaderField(CurrentRegionKeyString);
