@@ -10,6 +10,7 @@ import java.io.Flushable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
 /**
@@ -21,6 +22,7 @@ public class OutboundMessageStream implements Closeable, Flushable {
     private static final ILog _logger = LogManager.getLogger("OutboundMessageStream");
     private final OutputStream _stream;
     private final DeflaterOutputStream _compressionWrapper;
+    private final Deflater _deflater;
     private final MessagingEntityWriter _writer;
 
     public OutboundMessageStream(MessageWriterOptions options, OutputStream output) throws IOException {
@@ -32,7 +34,8 @@ public class OutboundMessageStream implements Closeable, Flushable {
             case Hammer:
             case HammerDeflate:
                 // NOTE: Hammer and HammerDeflate fall back to Deflate
-                this._compressionWrapper = new DeflaterOutputStream(output);
+                this._deflater = new Deflater();
+                this._compressionWrapper = new DeflaterOutputStream(output, this._deflater);
                 this._writer = new MessagingEntityWriter(this._compressionWrapper);
                 // Deflate is the only codec here, so every compressed request is written and
                 // reported as Deflate.
@@ -44,6 +47,7 @@ public class OutboundMessageStream implements Closeable, Flushable {
             default:
                 // NOTE: Invalid is treated like None
                 this._compressionWrapper = null;
+                this._deflater = null;
                 // Writes directly to the caller's stream, so _compressionWrapper stays null.
                 this._writer = new MessagingEntityWriter(output);
                 options.setCompressionTypeUsed(MessagingCompressionType.None);
@@ -54,6 +58,9 @@ public class OutboundMessageStream implements Closeable, Flushable {
      * Each call writes a complete document.
      */
     public void write(List<Message> messages) throws IOException {
+        if (_deflater != null && _deflater.finished()) {
+            _deflater.reset();
+        }
         _writer.startDocument();
         _writer.writeMessages(messages, true);
         _writer.endDocument();
@@ -65,6 +72,9 @@ public class OutboundMessageStream implements Closeable, Flushable {
             _writer.close();
         } finally {
             // Ensure the stream always gets closed, releasing resources
+            if (_deflater != null) {
+                _deflater.end();
+            }
             _stream.close();
         }
     }
