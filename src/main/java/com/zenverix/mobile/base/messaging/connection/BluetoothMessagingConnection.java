@@ -84,10 +84,16 @@ public class BluetoothMessagingConnection implements IMessagingConnection {
             }
 
             try {
-                // This blocks until the RFCOMM link is up or fails; on failure the socket stays
-                // assigned, so a later connect() call skips this block.
+                // This blocks until the RFCOMM link is up or fails; on failure the socket is closed
+                // and cleared, so a later connect() call tries again.
                 _remoteSocket.connect();
             } catch (IOException ex) {
+                try {
+                    _remoteSocket.close();
+                } catch (IOException closeEx) {
+                    _logger.error("Failed to close bluetooth connection socket.", closeEx);
+                }
+                _remoteSocket = null;
                 throw new MessagingClientException("Unable to connect to remote device.", ex);
             }
         }
