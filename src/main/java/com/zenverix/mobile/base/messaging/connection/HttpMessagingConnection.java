@@ -269,8 +269,8 @@ public class HttpMessagingConnection implements IMessagingConnection {
         // If the network is active on this device and the host name resolves to an IP address type that is compatible with
         // this network then bind the URL connection to the network
         _logger.debugFormat("successfully bound to %s", requestedNetworkInfo.getTypeName());
-        // Clears any Network binding. Connections are only opened through _network, so a binding
-        // by type does not route traffic; getBoundNetworkInfoLegacy is never called.
+        // Clears any Network binding. Connections are opened through a connected network of this
+        // type when one is found, and connect() checks it through getBoundNetworkInfoLegacy.
         _network = null;
         _networkType = networkType;
 
@@ -384,12 +384,25 @@ public class HttpMessagingConnection implements IMessagingConnection {
     }
 
     private URLConnection getURLConnectionLollipop(URL url) throws IOException {
-        // Without a bound Network the system default route is used.
-        return (_network == null) ? url.openConnection() : _network.openConnection(url);
+        // Without a bound Network or a network of the bound type the system default route is used.
+        final Network network = (_network != null) ? _network : getNetworkForType();
+        return (network == null) ? url.openConnection() : network.openConnection(url);
+    }
+
+    private Network getNetworkForType() {
+        if (_networkType != HttpMessagingConnection.UNBOUND_NETWORK_TYPE) {
+            for (Network network : _connectivityManager.getAllNetworks()) {
+                final NetworkInfo info = _connectivityManager.getNetworkInfo(network);
+                if (info != null && info.getType() == _networkType && info.isConnected()) {
+                    return network;
+                }
+            }
+        }
+        return null;
     }
 
     private NetworkInfo getBoundNetworkInfo() {
-        final NetworkInfo boundNetworkInfo = getBoundNetworkInfoLollipop();
+        final NetworkInfo boundNetworkInfo = (_network == null) ? getBoundNetworkInfoLegacy() : getBoundNetworkInfoLollipop();
         // A bound network that has disappeared (null info) falls back to the active network and
         // does not fail.
         return (boundNetworkInfo == null) ? _connectivityManager.getActiveNetworkInfo() : boundNetworkInfo;
