@@ -1589,6 +1589,8 @@ public class MessagingEntityReader
                 message.setCustomerServerKey(Long.parseLong(safeNextText()));
             } else if ("MaintenanceItemsHash".equalsIgnoreCase(tag)) {
                 message.setMaintenanceItemsHash(readMaintenanceItemsHash(tag));
+            } else {
+                ignoreTag(tag);
             }
         }
 
@@ -1609,6 +1611,8 @@ public class MessagingEntityReader
                 message.setMaintenanceItems(readMaintenanceItems(tag));
             } else if ("ManifestWithDetails".equalsIgnoreCase(tag)) {
                 message.setManifest(readManifestWithDetails(tag));
+            } else {
+                ignoreTag(tag);
             }
         }
 
@@ -1977,7 +1981,7 @@ public class MessagingEntityReader
                         // empty or other text gives false.
                         message.getSignature().setHelperCaptured(Boolean.parseBoolean(safeNextText()));
                     } else {
-                        ignoreTag(tag);
+                        ignoreTag(_parser.getName());
                     }
                 }
             } else if ("SkipSignature".equalsIgnoreCase(tag)) {
