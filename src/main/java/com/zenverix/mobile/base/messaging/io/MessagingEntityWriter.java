@@ -2781,7 +2781,6 @@ public class MessagingEntityWriter {
         writeSurveyList(namespace, "Surveys", maintenanceItems.getSurveys());
         writeScreenComponentList(namespace, "ScreenComponents", maintenanceItems.getScreenComponentList());
         writeSkuList(namespace, "SkuList", maintenanceItems.getSkuList());
-        writeSurveyList(namespace, "Surveys", maintenanceItems.getSurveys());
         writeEquipmentTypeList("EquipmentTypes", maintenanceItems.getEquipmentTypeList());
         writePrintTemplateList("PrintTemplates", maintenanceItems.getPrintTemplateList());
         writeTextAliasList(namespace, "TextAliases", maintenanceItems.getTextAliasList());
@@ -2981,7 +2980,7 @@ public class MessagingEntityWriter {
         writeSimpleEntity(namespace, "IsUpdated", maintenanceItems.isUpdated());
         _serializer.startTag(namespace, "List");
         for(TextAlias textAlias : maintenanceItems.getList()) {
-            writeTextAlias(namespace, "ScreenComponent", textAlias);
+            writeTextAlias(namespace, "TextAlias", textAlias);
         }
         _serializer.endTag(namespace, "List");
         _serializer.endTag(namespace, name);
