@@ -132,40 +132,39 @@ public class XMLEntityWriter implements IXMLWriter
   @Override
   public void writeInteger(String namespace, String tagName, Integer value) throws IXMLSerializer.XMLSerializerException
   {
-    // String.valueOf(null Integer) returns the text "null", not null. A null number therefore
-    // writes an element containing "null" instead of being skipped. The same applies to the other
-    // boxed-type writers below.
-    writeString(namespace, tagName, String.valueOf(value));
+    // String.valueOf(null Integer) returns the text "null", not null, so a null number is mapped
+    // to null here and skipped. The same applies to the other boxed-type writers below.
+    writeString(namespace, tagName, value == null ? null : String.valueOf(value));
   }
 
   @Override
   public void writeShort(String namespace, String tagName, Short value) throws IXMLSerializer.XMLSerializerException
   {
-    writeString(namespace, tagName, String.valueOf(value));
+    writeString(namespace, tagName, value == null ? null : String.valueOf(value));
   }
 
   @Override
   public void writeLong(String namespace, String tagName, Long value) throws IXMLSerializer.XMLSerializerException
   {
-    writeString(namespace, tagName, String.valueOf(value));
+    writeString(namespace, tagName, value == null ? null : String.valueOf(value));
   }
 
   @Override
   public void writeFloat(String namespace, String tagName, Float value) throws IXMLSerializer.XMLSerializerException
   {
-    writeString(namespace, tagName, String.valueOf(value));
+    writeString(namespace, tagName, value == null ? null : String.valueOf(value));
   }
 
   @Override
   public void writeDouble(String namespace, String tagName, Double value) throws IXMLSerializer.XMLSerializerException
   {
-    writeString(namespace, tagName, String.valueOf(value));
+    writeString(namespace, tagName, value == null ? null : String.valueOf(value));
   }
 
   @Override
   public void writeBoolean(String namespace, String tagName, Boolean value) throws IXMLSerializer.XMLSerializerException
   {
-    writeString(namespace, tagName, String.valueOf(value));
+    writeString(namespace, tagName, value == null ? null : String.valueOf(value));
   }
 
   @Override
