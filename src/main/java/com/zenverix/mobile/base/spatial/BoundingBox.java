@@ -104,7 +104,7 @@ public class BoundingBox {
      * at the box center.
      */
     public void expandByMiles(double miles) {
-        _logger.debugFormat("Expand %s by %d miles", this, miles);
+        _logger.debugFormat("Expand %s by %f miles", this, miles);
 
         Coordinate center = center();
         double latitude = center.getLatitude() / 1000000.0;
@@ -134,7 +134,7 @@ public class BoundingBox {
         _lowerRight = expandedBox.getLowerRight();
         _upperLeft = expandedBox.getUpperLeft();
 
-        _logger.debugFormat("%s expanded by %d miles", this, miles);
+        _logger.debugFormat("%s expanded by %f miles", this, miles);
     }
 
     /**
@@ -142,6 +142,14 @@ public class BoundingBox {
      * true if any edge moved.
      */
     public boolean addPoint(Coordinate coordinate) {
+        if (isEmpty()) {
+            setTop(coordinate.getLatitude());
+            setBottom(coordinate.getLatitude());
+            setLeft(coordinate.getLongitude());
+            setRight(coordinate.getLongitude());
+            return !isEmpty();
+        }
+
         boolean expanded = false;
 
         if (coordinate.getLatitude() > _upperLeft.getLatitude()) {
@@ -284,7 +292,7 @@ public class BoundingBox {
         // Radians to degrees, then about 68.965 miles per degree of arc.
         double result = Math.acos(cosValue) * 57.29577951308232 * DegreesToMiles;
 
-        _logger.debugFormat("Distance from %f to %f is %f miles",
+        _logger.debugFormat("Distance from %s to %s is %f miles",
                 new Coordinate((int)(latOne * 1000000.0), (int)(longOne * 1000000.0)),
                 new Coordinate((int)(latTwo * 1000000.0), (int)(longTwo * 1000000.0)),
                 result);
