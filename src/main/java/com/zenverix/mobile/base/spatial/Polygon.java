@@ -52,7 +52,7 @@ public class Polygon
 	{
 		// Sign of the cross product of (o - a) and (b - a); zero means o lies on the infinite line
 		// through a and b, not only on the segment.
-		return (o.getLatitude() - a.getLatitude()) * (b.getLongitude() - a.getLongitude()) - (o.getLongitude() - a.getLongitude()) * (b.getLatitude() - a.getLatitude());
+		return Long.signum(((long) o.getLatitude() - a.getLatitude()) * ((long) b.getLongitude() - a.getLongitude()) - ((long) o.getLongitude() - a.getLongitude()) * ((long) b.getLatitude() - a.getLatitude()));
 	}
 	
 	public boolean contains(Coordinate p)
