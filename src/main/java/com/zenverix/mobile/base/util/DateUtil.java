@@ -146,7 +146,8 @@ public class DateUtil
 
 			if (msPart != null)
 			{
-				date += msPart;
+				// Pads or cuts the fraction to exactly three digits so it reads as milliseconds.
+				date += (msPart + "00").substring(0, 4);
 				// Drops only the trailing "Z" specifier, keeping milliseconds.
 				format = FORMAT_ALL.substring(0, FORMAT_ALL.length() - 1);
 			}
