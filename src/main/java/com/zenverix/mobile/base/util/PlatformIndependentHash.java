@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 /**
- * Wraps a 16-byte MD5 digest. equals compares the bytes, but hashCode is not overridden.
+ * Wraps a 16-byte MD5 digest. equals and hashCode are both based on the bytes.
  */
 public class PlatformIndependentHash
 {
@@ -100,5 +100,11 @@ public class PlatformIndependentHash
 
         return Arrays.equals(_hash, that._hash);
 
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Arrays.hashCode(_hash);
     }
 }
