@@ -51,8 +51,12 @@ public class Stopwatch
      */
     public void resume()
     {
-        // This does not restore the paused interval. Once running, the elapsed time is counted
-        // from the original start, so the paused time is included.
+        // The start is moved forward by the paused interval, so the paused time is not included
+        // in the elapsed time.
+        if (!_isRunning)
+        {
+            _startTime += System.currentTimeMillis() - _stopTime;
+        }
         _stopTime = 0;
         _isRunning = true;
     }
