@@ -815,10 +815,12 @@ public class XRSServiceClient implements IXRSClient{
     private XRSCommandResult sendCommand(XRSCommand command, boolean activate) throws XRSCommandException {
         String commandString = command.build();
 
-        // Polling commands log at verbose level to keep debug logs readable. Note that the built
-        // string of a login command, including the password, is logged at debug level.
+        // Polling commands log at verbose level to keep debug logs readable. A login command is
+        // logged by name only, because its built string carries the password.
         if (FREQUENT_COMMANDS.contains(command.getCommand())) {
             _logger.verboseFormat("send command %s", commandString);
+        } else if (LOGIN_COMMAND.equals(command.getCommand())) {
+            _logger.debugFormat("send command %s", command.getCommand());
         } else {
             _logger.debugFormat("send command %s", commandString);
         }
