@@ -82,6 +82,13 @@ public class ItemJobsTest {
         assertEquals(QuantityInputQuality.Checked, order("Order1").getQuantity().get(Quantity.ComponentPart.Actual).getInputQuality());
     }
 
+    /** Q1: with orders not shown flat with their line items, the stop's list still shows its orders. */
+    @Test
+    public void q1HierarchicalListShowsOrders() throws Exception {
+        ConfigurationManager.getInstance().updateUserSettings(Collections.singletonMap("SHOWORDERSWITHLINEITEMS", "false"), false);
+        position(openList(null), "Order1");
+    }
+
     /** Q8: tapping a line item opens the editor; the typed quantity is saved as Entered on back. */
     @Test
     public void q8EditLineItemQuantitySavesOnBack() throws Exception {
