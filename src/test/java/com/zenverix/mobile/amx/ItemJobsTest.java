@@ -144,6 +144,17 @@ public class ItemJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(quick).getResultCode());
     }
 
+    /** Q9: just opening quick add on a stop whose service has ended leaves the service ended. */
+    @Test
+    public void q9OpeningQuickAddKeepsServiceEnded() throws Exception {
+        new ManifestManipulator().endService(_stop, new Date());
+        CombinedListActivity list = openList(null);
+        shadowOf(list).clickMenuItem(R.id.menu_new_item);
+        Robolectric.buildActivity(QuickItemAddActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup();
+        idle();
+        assertTrue(new ManifestProvider().getCurrentStop().isServiceEnded());
+    }
+
     /** Q9 / Q7: scanning an unknown id offers to add it; the add screen needs a SKU, then saves the new line item. */
     @Test
     public void q9ScanOfUnknownItemAddsLineItem() throws Exception {
