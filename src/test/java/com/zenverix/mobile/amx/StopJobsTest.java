@@ -19,6 +19,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,12 +29,19 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenverix.mobile.amx.data.access.DatabaseConnectionPool;
+import com.zenverix.mobile.amx.data.access.ServiceLocationDataAccess;
+import com.zenverix.mobile.amx.data.demo.DemoRegionOptionBuilder;
 import com.zenverix.mobile.amx.lib.R;
+import com.zenverix.mobile.amx.ui.actions.AddServiceableStopAction;
 import com.zenverix.mobile.amx.ui.actions.CallAction;
 import com.zenverix.mobile.amx.ui.adapter.StopListAdapter;
 import com.zenverix.mobile.amx.util.ActionSpan;
 import com.zenverix.mobile.base.businesslogic.ManifestProvider;
+import com.zenverix.mobile.base.data.access.DatabaseConnection;
+import com.zenverix.mobile.base.entities.RegionOptions;
 import com.zenverix.mobile.base.entities.Route;
+import com.zenverix.mobile.base.entities.ServiceLocation;
 import com.zenverix.mobile.base.entities.Stop;
 
 import java.lang.reflect.Field;
@@ -180,9 +188,37 @@ public class StopJobsTest {
         assertEquals(LocationListActivity.class.getName(), intent.getComponent().getClassName());
     }
 
+    /** R34: a stop added to be arrived now goes in next, so arriving it skips (and here cancels) no planned stop. */
+    @Test
+    public void addedStopArrivedNowCancelsNoPlannedStop() throws Exception {
+        RegionOptions options = new RegionOptions();
+        options.getSettings().put(RegionOptions.AutoArriveSkippedOptionsString, "2");
+        DemoRegionOptionBuilder.setRegionOptionsOverride(options);
+        RouteActivity route = departedRoute("2");
+
+        AddServiceableStopAction add = new AddServiceableStopAction(route, null, true);
+        add.onClick();
+        // A known location, as the location sync stores it.
+        ServiceLocation place = new ManifestProvider().getStop(1).getLocation();
+        DatabaseConnection connection = DatabaseConnectionPool.getConnection();
+        try {
+            new ServiceLocationDataAccess(connection).insert(place);
+        } finally {
+            DatabaseConnectionPool.returnConnection(connection);
+        }
+        add.setResult(place, new Bundle());
+        idle();
+        answerDialogs();
+
+        waitForFragment(route, AtStopFragment.class);
+        assertFalse(new ManifestProvider().getStop(0).isCanceled());
+        assertFalse(new ManifestProvider().getStop(1).isCanceled());
+    }
+
     @After
     public void tearDown() {
         RouteJobsTest.finishActivities();
+        DemoRegionOptionBuilder.clearRegionOptionsOverride();
     }
 
     // ---- helpers ----
