@@ -12,8 +12,12 @@ import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.zenverix.mobile.amx.data.demo.DemoFactory;
+import com.zenverix.mobile.amx.lib.R;
 import com.zenverix.mobile.amx.tasks.CompressImageTask;
+import com.zenverix.mobile.amx.ui.widget.DateTimePickerDialog;
 import com.zenverix.mobile.base.businesslogic.ManifestProvider;
 import com.zenverix.mobile.base.entities.FormControl;
 import com.zenverix.mobile.base.entities.FormControlInstance;
@@ -37,7 +43,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /** Jobs of §4 on forms, and the form and photo rules they rest on. */
@@ -128,6 +137,28 @@ public class FormJobsTest {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
+    }
+
+    /** A date question answered with Now, then a changed minute, keeps today's date and the current hour. */
+    @Test
+    public void dateAnswerNowThenMinuteKeepsNow() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Date[] answer = new Date[1];
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        Date old = new GregorianCalendar(2020, Calendar.JANUARY, 1, (hour + 12) % 24, 0).getTime();
+        DateTimePickerDialog dialog = new DateTimePickerDialog(host, "When", old, date -> answer[0] = date);
+        dialog.show();
+
+        dialog.findViewById(R.id.nowButton).performClick();
+        TimePicker picker = dialog.findViewById(R.id.timePicker);
+        picker.setMinute((picker.getMinute() + 1) % 60);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Calendar got = Calendar.getInstance();
+        got.setTime(answer[0]);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), got.get(Calendar.YEAR));
+        assertEquals(hour, got.get(Calendar.HOUR_OF_DAY));
     }
 
     private static Question question(String fullSequence, String condition) {
