@@ -12,6 +12,14 @@ import com.zenverix.mobile.amx.data.access.LocationDataAccess;
 import com.zenverix.mobile.amx.data.access.McpConnectionDataAccess;
 import com.zenverix.mobile.amx.data.access.MessageDataAccess;
 import com.zenverix.mobile.amx.data.demo.DemoFactory;
+import com.zenverix.mobile.amx.data.access.DatabaseConnectionPool;
+import com.zenverix.mobile.amx.data.access.ScreenComponentDataAccess;
+import com.zenverix.mobile.base.entities.PerformedAt;
+import com.zenverix.mobile.base.entities.PrimaryKey;
+import com.zenverix.mobile.base.entities.ScreenComponentDisplay;
+import com.zenverix.mobile.base.entities.StopIdentity;
+import com.zenverix.mobile.base.entities.SurveyAssignment;
+import java.util.Collections;
 import com.zenverix.mobile.base.R;
 import com.zenverix.mobile.base.businesslogic.ManifestProvider;
 import com.zenverix.mobile.base.entities.ScreenComponent;
@@ -119,6 +127,30 @@ public class SchemaTest {
             manipulator.terminateSession();
         }
         assertEquals(new ArrayList<String>(), _errors);
+    }
+
+    @Test
+    public void surveysPlaceholderAfterAnUnassignedSurveyRowListsTheRouteForms() throws Exception {
+        ManifestManipulator manipulator = new ManifestManipulator();
+        try {
+            manipulator.resetRoute();
+            manipulator.requestLogOn(DemoFactory.createDemoMobileCastCredentials());
+            DatabaseConnection db = DatabaseConnectionPool.getTransaction();
+            try {
+                ScreenComponentDataAccess components = new ScreenComponentDataAccess(db);
+                components.insert(new ScreenComponent(new PrimaryKey(), ScreenConfigurationType.Unknown, ScreenComponentType.Survey, ScreenComponentDisplay.Menu, null, 77L));
+                components.insert(new ScreenComponent(new PrimaryKey(), ScreenConfigurationType.Unknown, ScreenComponentType.Surveys, ScreenComponentDisplay.Menu, null, null));
+                db.setTransactionSuccessful();
+            } finally {
+                DatabaseConnectionPool.returnConnection(db);
+            }
+            SurveyAssignment assignment = new SurveyAssignment(PerformedAt.PreRoute, new StopIdentity(-1L), new PrimaryKey(5L));
+            List<ScreenComponent> menu = new ManifestProvider().getScreenComponents(ScreenConfigurationType.Unknown, ScreenComponentDisplay.Menu, Collections.singletonList(assignment));
+            assertEquals(1, menu.size());
+            assertEquals(Long.valueOf(5L), menu.get(0).getRelatedServerEntityKey());
+        } finally {
+            manipulator.terminateSession();
+        }
     }
 
     private static String readRaw(Context context, int id) throws Exception {
