@@ -25,11 +25,13 @@ import com.zenverix.mobile.base.entities.Employee;
 import com.zenverix.mobile.base.entities.Notification;
 import com.zenverix.mobile.base.entities.Route;
 import com.zenverix.mobile.base.entities.Stop;
+import com.zenverix.mobile.base.messaging.InboundMessageStream;
 import com.zenverix.mobile.base.messaging.MessageReader;
 import com.zenverix.mobile.base.messaging.MessageReaderOptions;
 import com.zenverix.mobile.base.messaging.MessageWriter;
 import com.zenverix.mobile.base.messaging.MessageWriterOptions;
 import com.zenverix.mobile.base.messaging.MessagingCompressionType;
+import com.zenverix.mobile.base.messaging.OutboundMessageStream;
 import com.zenverix.mobile.base.messaging.entities.BundleResponseMessage;
 import com.zenverix.mobile.base.messaging.entities.CorrespondenceListMessage;
 import com.zenverix.mobile.base.messaging.entities.ErrorCode;
@@ -40,6 +42,7 @@ import com.zenverix.mobile.base.messaging.entities.Message;
 import com.zenverix.mobile.base.messaging.entities.RetrieveRoutesResponseMessage;
 import com.zenverix.mobile.base.messaging.entities.RouteLoadMessage;
 import com.zenverix.mobile.base.messaging.entities.StopCancelMessage;
+import com.zenverix.mobile.base.messaging.entities.StopSignatureMessage;
 import com.zenverix.mobile.base.messaging.entities.TextMessage;
 
 import org.junit.After;
@@ -187,6 +190,45 @@ public class MessageReadWriteTest {
         KillRouteMessage kill = new KillRouteMessage();
         processor.process(transport(kill));
         assertNull(provider.getRoute());
+    }
+
+    @Test
+    public void serverTimeWithSevenFractionDigitsReadsAsMilliseconds() throws Exception {
+        List<Message> read = new MessagingEntityReader(new ByteArrayInputStream((
+                "<Messages><TextMessage><Id>6</Id><MessageText>Hi</MessageText>"
+                        + "<EnteredTime>2024-05-01T10:00:00.1234567Z</EnteredTime></TextMessage></Messages>").getBytes("UTF-8"))).readMessages();
+        assertEquals(1714557600123L, ((TextMessage) read.get(0)).getEnteredTime().getTime());
+    }
+
+    @Test
+    public void stopSignatureWithAnExtraSignatureChildStillReads() throws Exception {
+        List<Message> read = new MessagingEntityReader(new ByteArrayInputStream((
+                "<Messages><StopSignatureMessage><Id>7</Id><InternalStopId>3</InternalStopId><Signature>"
+                        + "<PrimaryKey>9</PrimaryKey><HelperCaptured>true</HelperCaptured></Signature>"
+                        + "</StopSignatureMessage></Messages>").getBytes("UTF-8"))).readMessages();
+        StopSignatureMessage signature = (StopSignatureMessage) read.get(0);
+        assertEquals(3, signature.getInternalStopId());
+        assertTrue(signature.getSignature().getHelperCaptured());
+    }
+
+    @Test
+    public void secondBatchThroughTheSameCompressedStreamReadsBack() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        MessageWriterOptions options = new MessageWriterOptions();
+        options.setCompressionTypeRequested(MessagingCompressionType.Deflate);
+        OutboundMessageStream out = new OutboundMessageStream(options, bytes);
+        out.write(Collections.singletonList(new TextMessage("First", "Driver", 0)));
+        out.flush();
+        int firstBatchEnd = bytes.size();
+        out.write(Collections.singletonList(new TextMessage("Second", "Driver", 0)));
+        out.flush();
+
+        MessageReaderOptions readerOptions = new MessageReaderOptions();
+        readerOptions.setCompressionType(MessagingCompressionType.Deflate);
+        byte[] all = bytes.toByteArray();
+        List<Message> read = new InboundMessageStream(readerOptions,
+                new ByteArrayInputStream(all, firstBatchEnd, all.length - firstBatchEnd)).read();
+        assertEquals("Second", ((TextMessage) read.get(0)).getText());
     }
 
     /** Types the demo id on the log on screen and presses Log On. */
