@@ -46,6 +46,7 @@ import com.zenverix.mobile.base.entities.Stop;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -213,6 +214,20 @@ public class StopJobsTest {
         waitForFragment(route, AtStopFragment.class);
         assertFalse(new ManifestProvider().getStop(0).isCanceled());
         assertFalse(new ManifestProvider().getStop(1).isCanceled());
+    }
+
+    /** R23, R28: under a device locale that writes other digits, the route's stops and its departed stop still load. */
+    @Test
+    public void stopsLoadUnderLocaleWithOtherDigits() throws Exception {
+        departedRoute("2");
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertEquals(2, new ManifestProvider().getManifest(Stop.Status.All).getStops().size());
+            assertTrue(new ManifestProvider().getCompletedStops().isEmpty());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @After
