@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
+import com.zenverix.mobile.amx.data.access.SurveyAssignmentReadDataAccess;
 import com.zenverix.mobile.amx.data.access.SurveyAssignmentRuleDataAccess;
 import com.zenverix.mobile.amx.data.demo.DemoFactory;
 import com.zenverix.mobile.amx.lib.R;
@@ -233,6 +234,20 @@ public class FormFlowJobsTest {
         runStartedEvaluation();
         assertEquals(before, new ManifestProvider().getSurveyAssignmentsFor(PerformedAt.Stop, _stop, true).size());
         DynamicFormEvaluatorService.stop(RuntimeEnvironment.getApplication());
+    }
+
+    /** A shared route's stop form arrives with no order or line item id; it finds the stored assignment. */
+    @Test
+    public void stopAssignmentFoundWithoutOrderOrLineItem() {
+        SurveyAssignment received = new SurveyAssignment(_assignment);
+        received.setOrderId(null);
+        received.setLineItemId(null);
+        DatabaseConnection connection = DatabaseConnectionPool.getConnection();
+        try {
+            assertNotNull(new SurveyAssignmentReadDataAccess(connection).retrieveSurveyAssignment(received));
+        } finally {
+            DatabaseConnectionPool.returnConnection(connection);
+        }
     }
 
     // ---------------------------------------------------------------------------------------
