@@ -184,6 +184,24 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
+    /** X7: with two clients registered, a state request reaches each of them. */
+    @Test
+    public void twoBoundClientsGetManifestState() throws Exception {
+        MessagingJobsTest.demoRoute(true);
+        ServiceController<ManifestStateService> controller = track(Robolectric.buildService(ManifestStateService.class).create());
+        Messenger service = new Messenger(controller.get().onBind(new Intent(_app, ManifestStateService.class)));
+        List<Bundle> replies = new ArrayList<>();
+        Messenger first = new Messenger(new Handler(Looper.getMainLooper(), message -> replies.add(message.getData())));
+        Messenger second = new Messenger(new Handler(Looper.getMainLooper(), message -> replies.add(message.getData())));
+
+        service.send(request(1, first));
+        service.send(request(1, second));
+        service.send(request(3, first));
+        idle();
+
+        assertEquals(2, replies.size());
+    }
+
     // ---- X8: notification provider ------------------------------------------------------------
 
     /** X8: another app queries, inserts and acknowledges notifications through the app's authority, guarded by the app's permissions. */
