@@ -102,6 +102,19 @@ public class MessagingJobsTest {
         assertEquals(0, new ManifestProvider().getUnacknowledgeNotificationCount(List.of(Notification.Type.Alert)));
     }
 
+    /** Loading a route deletes the earlier route's notes and keeps the routeless ones. */
+    @Test
+    public void loadRouteKeepsRoutelessNotesOnly() throws Exception {
+        demoLogOn();
+        ManifestManipulator manipulator = new ManifestManipulator();
+        manipulator.addNotification(Notification.Type.Note, "Dispatch", "Route note", false);
+        manipulator.addNotification(Notification.Type.Note, "Dispatch", "Routeless note", true);
+        ManifestProvider provider = new ManifestProvider();
+        List<Route> routes = manipulator.requestAvailableRoutes(provider.getEmployee(), RetrieveRoutesType.LoadableRoutes, null);
+        manipulator.requestLoadRoute(provider.getEmployee(), routes.get(0), null, false, null);
+        assertEquals("Routeless note", lastNote().getText());
+    }
+
     // ---- M2, M3: notes -------------------------------------------------------------------------
 
     @Test
