@@ -2771,8 +2771,8 @@ public class ManifestManipulator
         // may not have confirmed them individually. 
         if (RouteRules.getCurrentDetailLevel() == DetailLevel.Order)
         {
-            OrderDataAccess odl = new OrderDataAccess(transaction);
-            List<Order> orders = odl.retrieveModifiedForStop(stop);
+            OrderDataAccess orderDataAccess = new OrderDataAccess(transaction);
+            List<Order> orders = orderDataAccess.retrieveModifiedForStop(stop);
             for (Order order : orders)
             {
                 UpdateOrderMessage updateOrderMessage = new UpdateOrderMessage();
@@ -2783,8 +2783,8 @@ public class ManifestManipulator
         }
         else if (RouteRules.getCurrentDetailLevel() == DetailLevel.LineItem)
         {                        
-            LineItemDataAccess ldal = new LineItemDataAccess(transaction);
-            List<LineItem> modifiedLineItems = ldal.retrieveModifiedForStop(stop);
+            LineItemDataAccess lineItemDataAccess = new LineItemDataAccess(transaction);
+            List<LineItem> modifiedLineItems = lineItemDataAccess.retrieveModifiedForStop(stop);
             for (LineItem lineItem : modifiedLineItems)
             {
                 UpdateLineItemMessage msg = new UpdateLineItemMessage();
@@ -5998,19 +5998,19 @@ public class ManifestManipulator
     {
         final ManifestProvider provider = new ManifestProvider();
 
-        final List<SurveyAssignment> dohSurveyAssignments =
+        final List<SurveyAssignment> preRouteSurveyAssignments =
                 provider.getSurveyAssignmentsFor(PerformedAt.PreRoute, null, false);
 
-        final List<SurveyAssignment> dehSurveyAssignments =
+        final List<SurveyAssignment> postRouteSurveyAssignments =
                 provider.getSurveyAssignmentsFor(PerformedAt.PostRoute, null, false);
 
-        for (SurveyAssignment surveyAssignment : dohSurveyAssignments)
+        for (SurveyAssignment surveyAssignment : preRouteSurveyAssignments)
         {
             TaskHelper.getOrCreateSurveyTask(
                     surveyAssignment, PerformedAt.PreRoute, null);
         }
 
-        for (SurveyAssignment surveyAssignment : dehSurveyAssignments)
+        for (SurveyAssignment surveyAssignment : postRouteSurveyAssignments)
         {
             TaskHelper.getOrCreateSurveyTask(
                     surveyAssignment, PerformedAt.PostRoute, null);
@@ -7664,9 +7664,9 @@ public class ManifestManipulator
 
             // The copilot table is cleared even when no copilot types were received, so it always
             // mirrors the current equipment type list.
-            final CopilotEquipmentTypeDataAccess copilotEquipmentDapper = new CopilotEquipmentTypeDataAccess(databaseConnection);
-            copilotEquipmentDapper.deleteAll();
-            copilotEquipmentDapper.insertAll(copilotEquipmentTypes);
+            final CopilotEquipmentTypeDataAccess copilotEquipmentTypeDataAccess = new CopilotEquipmentTypeDataAccess(databaseConnection);
+            copilotEquipmentTypeDataAccess.deleteAll();
+            copilotEquipmentTypeDataAccess.insertAll(copilotEquipmentTypes);
         }
 
         if (maintenanceItems.getSkuList().isUpdated())
