@@ -5153,10 +5153,10 @@ public class ManifestManipulator
 
             if (_productFamilyConfig.isDifferentialServiceLocationUpdateSupported())
             {
-                ServiceLocationDataAccess sda = new ServiceLocationDataAccess(db);
+                ServiceLocationDataAccess serviceLocationDataAccess = new ServiceLocationDataAccess(db);
                 // Sending the known identities is done only when the product family supports
                 // differential updates.
-                locUpdReqMsg.setKnownLocationIdentities(sda.getKnownIdentities());
+                locUpdReqMsg.setKnownLocationIdentities(serviceLocationDataAccess.getKnownIdentities());
             }
 
             updMark = getLastLocationSync(db);
@@ -6056,9 +6056,9 @@ public class ManifestManipulator
         final List<SurveyAssignment> assignments = new ArrayList<>();
         // Each matching assignment is recreated for the new stop, keeping its survey and equipment
         // keys. The copies travel only in the message and are not written here.
-        for (SurveyAssignment dehAssignment : stopAssignments)
+        for (SurveyAssignment stopAssignment : stopAssignments)
         {
-            final SurveyAssignment assignment = new SurveyAssignment(PerformedAt.Stop, stop, dehAssignment.getSurveyKey(), dehAssignment.getEquipmentKey());
+            final SurveyAssignment assignment = new SurveyAssignment(PerformedAt.Stop, stop, stopAssignment.getSurveyKey(), stopAssignment.getEquipmentKey());
             assignments.add(assignment);
         }
 
