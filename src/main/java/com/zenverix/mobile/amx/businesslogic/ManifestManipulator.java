@@ -2198,7 +2198,7 @@ public class ManifestManipulator
             stopDA.update(stop);
             UpdateStopMessage message = new UpdateStopMessage(new StopWithOrdersWithLineItems(stop));
             // Assumes the message holds exactly this one stop at index 0.
-            Stop msgStop = ((StopWithOrdersWithLineItems) message.getStopsWithDetails().get(0)).getStop();
+            Stop msgStop = message.getStopsWithDetails().get(0).getStop();
 
             // Without a planned departure, plan it one minute after the planned arrival.
             if (msgStop.getDepart().getPlanned() == null) {
@@ -4749,7 +4749,7 @@ public class ManifestManipulator
                 // its own screen configuration support.
                 if (!_productFamilyConfig .isScreenConfigurationSupported()) {
                     updateCustomScreenComponents(writeDb,
-                            readScreenComponents((String) manifest.getRegionOptions().getSettings().get("SCREENCONFIGURATION")));
+                            readScreenComponents(manifest.getRegionOptions().getSettings().get("SCREENCONFIGURATION")));
                 }
 
                 _logger.infoFormat("requestRouteLoad loaded route: %s", newRoute.toString());
