@@ -260,6 +260,7 @@ import com.zenverix.mobile.base.modules.IModuleProvider;
 import com.zenverix.mobile.base.modules.compliance.IComplianceModule;
 import com.zenverix.mobile.base.spatial.Coordinate;
 import com.zenverix.mobile.base.spatial.CoordinateUtil;
+import com.zenverix.mobile.base.spatial.SpatialConstants;
 import com.zenverix.mobile.base.util.Analytics;
 import com.zenverix.mobile.base.util.BatteryInfo;
 import com.zenverix.mobile.base.util.Clock;
@@ -3306,7 +3307,7 @@ public class ManifestManipulator
         double legDistance = _tripComputer.getLegDistance(connection);
         // Converts the leg distance from meters to miles (1609.344 meters per mile) for the depart
         // message only; the stop keeps the raw value. For example, 3218.688 gives 2.0 miles.
-        double distanceAsMiles  = legDistance / 1609.344;
+        double distanceAsMiles  = legDistance / SpatialConstants.MetersPerMile;
 
         stop.setActualDistance(legDistance);
         stopDataAccess.updateActualDistance(stop, legDistance);
