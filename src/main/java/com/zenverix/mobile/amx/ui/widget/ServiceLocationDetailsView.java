@@ -201,14 +201,14 @@ public class ServiceLocationDetailsView extends RelativeLayout implements IDataE
 
                 // The span covers the whole label, so the entire address acts as one link; without
                 // a coordinate it stays plain text.
-                SpannableString signtablehAddressLocation = new SpannableString(addressString.toString());
+                SpannableString spannableAddress = new SpannableString(addressString.toString());
 
                 if (location.getCoordinate().hasValue())
                 {
-                    signtablehAddressLocation.setSpan(span, 0, addressString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableAddress.setSpan(span, 0, addressString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
-                _address.setText(signtablehAddressLocation);
+                _address.setText(spannableAddress);
                 _address.setMovementMethod(LinkMovementMethod.getInstance());
 
                 findViewById(R.id.map_location).setOnClickListener(new MapLocationAction(getContext(), location));
