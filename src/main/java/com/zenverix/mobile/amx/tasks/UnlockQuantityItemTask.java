@@ -21,7 +21,7 @@ public class UnlockQuantityItemTask extends AsyncTask<Void, Void, Void>
     }
 
     @Override
-    protected Void doInBackground(Void... backgroundNonsense)
+    protected Void doInBackground(Void... params)
     {
         LockHelper.unlock(_identity);
 
@@ -29,9 +29,9 @@ public class UnlockQuantityItemTask extends AsyncTask<Void, Void, Void>
     }
 
     @Override
-    protected void onPostExecute(Void reason)
+    protected void onPostExecute(Void result)
     {
-        super.onPostExecute(reason);
+        super.onPostExecute(result);
 
         _callback.onSuccess();
     }
