@@ -236,13 +236,13 @@ public class NotificationProvider extends ContentProvider {
      * Does a raw call on the provider with the provided arguments, returning the results in a bundle
      *
      * @param method The key identifying the function to call
-     * @param s1     The first argument for the call
-     * @param s2     The second argument for the call
+     * @param arg    The first argument for the call
+     * @param extras The second argument for the call
      *
      * @return A Bundle containing the results from the call
      */
     @Override
-    public Bundle call(String method, String s1, Bundle s2) {
+    public Bundle call(String method, String arg, Bundle extras) {
         // An empty Bundle comes back for every method except the unacknowledged count, which puts
         // an int under NOTIFICATION_COUNT_VALUE.
         Bundle result = new Bundle();
@@ -265,9 +265,9 @@ public class NotificationProvider extends ContentProvider {
             try {
                 dbConn = DatabaseConnectionPool.getConnection();
                 NotificationDataAccess notificationDataAccess = new NotificationDataAccess(dbConn);
-                // s1 must be a decimal id within int range; otherwise parseInt throws
+                // arg must be a decimal id within int range; otherwise parseInt throws
                 // NumberFormatException and nothing is acknowledged.
-                int id = Integer.parseInt(s1);
+                int id = Integer.parseInt(arg);
                 notificationDataAccess.acknowledge(new PrimaryKey(id));
                 notificationCount = ManifestProvider.getNotificationCount(dbConn);
             } finally {
