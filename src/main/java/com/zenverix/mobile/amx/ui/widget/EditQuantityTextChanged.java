@@ -37,16 +37,16 @@ public class EditQuantityTextChanged implements TextWatcher {
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         try
         {
             // Only parts in the actual or pre-delivery sets are scaled; other parts ignore text
@@ -56,7 +56,7 @@ public class EditQuantityTextChanged implements TextWatcher {
                 // An empty field counts as 0. The ratio is the typed value over planned, for
                 // example 5 typed against 10 planned gives 0.5, and a planned value of 6 for
                 // another size becomes 3. A planned value of 0 gives a ratio of 1.
-                double unitOfServiceQuantity = TextUtils.isEmpty(arg0) ? 0 : Double.valueOf(arg0.toString());
+                double unitOfServiceQuantity = TextUtils.isEmpty(s) ? 0 : Double.valueOf(s.toString());
                 double plannedUnitOfServiceQuantity = _originalQuantity.get(Quantity.ComponentPart.Planned).get(_unitOfService);
                 double ratio = plannedUnitOfServiceQuantity == 0 ? 1 : unitOfServiceQuantity / plannedUnitOfServiceQuantity;
 
