@@ -74,13 +74,13 @@ public class ExternalConfigurationManager extends BaseConfigurationManager
 	
 	private Properties getProperties()
 	{
-		InputStream gc = null;
+		InputStream configStream = null;
 		Properties props = new Properties();
 		
 		try
 		{
-			gc = new FileInputStream(getConfigFile());
-			props.load(gc);
+			configStream = new FileInputStream(getConfigFile());
+			props.load(configStream);
 		}
 		catch (IOException e)
 		{
@@ -88,12 +88,12 @@ public class ExternalConfigurationManager extends BaseConfigurationManager
 		}
 		finally
 		{
-			// gc stays null when opening the file failed, so there is nothing to close.
-			if (gc != null)
+			// configStream stays null when opening the file failed, so there is nothing to close.
+			if (configStream != null)
 			{
 				try 
 				{
-					gc.close();
+					configStream.close();
 				}
 				catch (IOException e) 
 				{
