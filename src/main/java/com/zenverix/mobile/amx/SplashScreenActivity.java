@@ -296,9 +296,9 @@ public class SplashScreenActivity extends BaseActivity implements RefreshClientO
         // Polls once a second, starting at once, until the device is interactive. The services
         // start only then, and shutdownNow stops later runs, so they are launched a single time.
         pool.scheduleWithFixedDelay(() -> {
-            PowerManager pc = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-            if (pc.isInteractive())
+            if (powerManager.isInteractive())
             {
                 _logger.debug("Starting Zenverix services...");
 
