@@ -82,8 +82,8 @@ public class Polygon
 	        	return true;
 	        }
 	        
-	        boolean ipux = p.getLongitude() <= _points.get(i).getLongitude();
-		    boolean jpux = p.getLongitude() <= _points.get(j).getLongitude();
+	        boolean iAtOrEastOfPoint = p.getLongitude() <= _points.get(i).getLongitude();
+		    boolean jAtOrEastOfPoint = p.getLongitude() <= _points.get(j).getLongitude();
 		    double dy1 = p.getLatitude() - _points.get(i).getLatitude();
 		    double dx1 = p.getLongitude() - _points.get(i).getLongitude();
 	        double dy2 = _points.get(j).getLatitude() - _points.get(i).getLatitude();
@@ -91,7 +91,7 @@ public class Polygon
 	        
 	        // An edge counts only when it straddles the point's longitude, so dx2 is never zero
 	        // here; each crossing toggles the inside flag.
-	        if (( ipux != jpux) && ((dy1 - (dx1 * dy2 / dx2)) < 0))
+	        if (( iAtOrEastOfPoint != jAtOrEastOfPoint) && ((dy1 - (dx1 * dy2 / dx2)) < 0))
 	        {
         		c = !c;
 	        }
