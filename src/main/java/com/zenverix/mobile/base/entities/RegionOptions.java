@@ -323,11 +323,7 @@ public class RegionOptions {
     public static final String MinimumEtaImprovementToSuggest = "MINETAIMPROVEMENTTOSUGGEST";
     public static final String ScanOnRequireAllToBeLoadedString = "SCANONREQUIREALLTOBELOADED";
     public static final String ConfirmGroupCheckOff = "DISPLAYGROUPCHECKOFFCONFIRMATION";
-    /**
-     * Unlike most constants here, this name starts with a lower-case letter. It is still a plain
-     * String key like the others.
-     */
-    public static final String isDoubleScanAlertEnabled = "ALERTDOUBLESCANCHECKOFF";
+    public static final String IsDoubleScanAlertEnabledString = "ALERTDOUBLESCANCHECKOFF";
     public static final String EnableRouteTendering = "ENABLEROUTETENDERING";
     public static final String LineItemTypeDefault = "LINEITEMTYPEDEFAULT";
     /**
