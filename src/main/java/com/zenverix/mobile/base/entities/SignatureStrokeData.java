@@ -274,12 +274,12 @@ public class SignatureStrokeData {
 	// / separated by a single space character.
 	// / </summary>
 	private static Rect parseRectString(final String rectString) {
-		final String[] float4 = rectString.split(" ");
-		if (float4.length == 4) {
-			final int left = Integer.valueOf(float4[0]);
-			final int top = Integer.valueOf(float4[1]);
-			final int width = Integer.valueOf(float4[2]);
-			final int height = Integer.valueOf(float4[3]);
+		final String[] parts = rectString.split(" ");
+		if (parts.length == 4) {
+			final int left = Integer.valueOf(parts[0]);
+			final int top = Integer.valueOf(parts[1]);
+			final int width = Integer.valueOf(parts[2]);
+			final int height = Integer.valueOf(parts[3]);
 			// Width and height are converted back to right and bottom, matching getRectString.
 			return new Rect(left, top, left + width, top + height);
 		}
