@@ -441,8 +441,8 @@ public class LoadRouteFragment extends RouteFragment implements MonitorExternalL
 			Context context = getContext();
 			ConfigurationManager config = ConfigurationManager.getInstance();
 			Intent intent = SelectRegionActivity.getIntent(context, config.getSelectedRegionServerKey());
-			// Request code 3 is matched by the region case in onActivityResult.
-			startActivityForResult(intent, 3);
+			// Matched by the region case in onActivityResult.
+			startActivityForResult(intent, REQUEST_CODE_CHANGE_REGION);
 			return true;
 		}
 		else if (itemId == R.id.add_edit_anytime_form)
@@ -474,16 +474,16 @@ public class LoadRouteFragment extends RouteFragment implements MonitorExternalL
 	{
 		switch (requestCode)
 		{
-			case 2: // Start day location selection
+			case REQUEST_CODE_START_DAY: // Start day location selection
 				if (resultCode == Activity.RESULT_OK)
 				{
 					ServiceLocationIdentity startDayLocation = data.getParcelableExtra("com.zenverix.mobile.amx.LocationListFragment.SelectedLocation");
-					// This cast relies on only the start-day flow issuing request code 2.
+					// This cast relies on only the start-day flow issuing this request code.
 					StartDayAction action = (StartDayAction) getPrimaryAction();
 					action.setResult(startDayLocation, _requestArgs);
 				}
 				break;
-			case 3: // Region selection
+			case REQUEST_CODE_CHANGE_REGION: // Region selection
 				if (resultCode == Activity.RESULT_OK)
 				{
 					PrimaryKey selectedRegionKey = data.getParcelableExtra(SelectRegionActivity.EXTRA_REGION_KEY);
@@ -1148,15 +1148,15 @@ public class LoadRouteFragment extends RouteFragment implements MonitorExternalL
 		{
 			setPrimaryAction(new StartDayAction(this, (x, y) ->
 			{
-				// The request arguments are kept so onActivityResult case 2 can hand them back
+				// The request arguments are kept so the start-day case can hand them back
 				// with the chosen depot. onSaveInstanceState persists them across recreation.
 				this._requestArgs = y;
 				Intent selectLocationIntent = LocationListActivity.getSelectLocationIntent(this.getActivity(),
 						"DPT",
 						true, LocationsUpdateRequestMessage.LocationUpdateType.Depot);
-				// Request code 2 must match the start-day case in onActivityResult. That case
+				// The request code must match the start-day case in onActivityResult. That case
 				// casts the primary action to StartDayAction, which only holds for non-drivers.
-				this.startActivityForResult(selectLocationIntent, 2);
+				this.startActivityForResult(selectLocationIntent, REQUEST_CODE_START_DAY);
 			}));
 		} // Initialize primary action
 	}

@@ -127,7 +127,7 @@ public class LogOffTaskListActivity extends BaseActivity implements IChecklistVi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // survey task request
-            case 4:
+            case RouteFragment.REQUEST_CODE_CHECKLIST_TASK:
                 if (resultCode == RESULT_OK) {
                     // -1 is used when the extra is missing, so no item with a real key matches.
                     long taskKey = data.getLongExtra("com.zenverix.mobile.amx.TaskKey", -1);

@@ -262,7 +262,7 @@ public class OnTrackInTransitFragment extends RouteFragment implements IDataEnti
         setSecondaryAction(listLocations);
 
         // Ending the day first asks the user for a destination depot. The answer arrives in
-        // onActivityResult under request code 1 and is handed back to this EndDayAction.
+        // onActivityResult and is handed back to this EndDayAction.
         setPrimaryAction(new EndDayAction(getActivity(), new IResultProvider<ServiceLocationIdentity>()
         {
             @Override
@@ -278,7 +278,7 @@ public class OnTrackInTransitFragment extends RouteFragment implements IDataEnti
                                                                      "DPT",
                                                                      ConfigurationManager.getInstance().getProductFamily().getConfiguration().isSingleModeTrackingSupported(),
                                                                      LocationsUpdateRequestMessage.LocationUpdateType.Depot),
-                        1);
+                        REQUEST_CODE_END_DAY);
             }
         }));
 
@@ -395,7 +395,7 @@ public class OnTrackInTransitFragment extends RouteFragment implements IDataEnti
     {
         switch(requestCode)
         {
-            case 1:
+            case REQUEST_CODE_END_DAY:
                 // Cleared on any result, cancel included. Only RESULT_OK passes the chosen
                 // location on.
                 _locationsLoading.set(false);

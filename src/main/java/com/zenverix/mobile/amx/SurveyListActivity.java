@@ -115,9 +115,9 @@ public class SurveyListActivity extends SingleFragmentActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Only results for request code 4 are handled here. All other results go to the
+        // Only checklist task results are handled here. All other results go to the
         // superclass.
-        if (requestCode == 4)
+        if (requestCode == RouteFragment.REQUEST_CODE_CHECKLIST_TASK)
         {
             // refresh the checklist item of the task that was returned
             if (resultCode == Activity.RESULT_OK)

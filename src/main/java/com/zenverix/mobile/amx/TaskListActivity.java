@@ -154,9 +154,9 @@ public class TaskListActivity extends BaseActivity
         switch (requestCode)
         {
             // Result of completing a task
-            case 4:
+            case RouteFragment.REQUEST_CODE_CHECKLIST_TASK:
 
-                // Only request code 4 is handled here. A missing task key reads as -1L. Only the
+                // Only checklist task results are handled here. A missing task key reads as -1L. Only the
                 // first item whose primary task key matches is refreshed.
                 if (resultCode == RESULT_OK && _surveyListFragment != null)
                 {

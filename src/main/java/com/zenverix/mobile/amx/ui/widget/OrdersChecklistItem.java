@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.zenverix.mobile.amx.CombinedListActivity;
 import com.zenverix.mobile.amx.EditQuantityItemActivity;
 import com.zenverix.mobile.amx.QuantityItemListActivity;
+import com.zenverix.mobile.amx.RouteFragment;
 import com.zenverix.mobile.amx.TaskHelper;
 import com.zenverix.mobile.amx.businesslogic.ManifestProvider;
 import com.zenverix.mobile.amx.businesslogic.RouteRules;
@@ -61,22 +62,22 @@ public class OrdersChecklistItem extends IChecklistView.ChecklistItem
       if (DetailLevel.Stop == RouteRules.getCurrentDetailLevel())
       {
         // At stop detail level, quantities are edited on the stop itself rather than browsed as
-        // orders. Request code 4 is shared by every branch and by PreDeliveryChecklistItem.
+        // orders. The request code is shared by every branch and by PreDeliveryChecklistItem.
         getFragment().startActivityForResult(EditQuantityItemActivity.getEditIntent(context, identity, Quantity.ComponentPart.Actual)
-            .putExtra("com.zenverix.mobile.amx.TaskKey", getPrimaryTask().getKey().getValue()), 4);
+            .putExtra("com.zenverix.mobile.amx.TaskKey", getPrimaryTask().getKey().getValue()), RouteFragment.REQUEST_CODE_CHECKLIST_TASK);
       }
       else
       {
         getFragment().startActivityForResult(new Intent(context, CombinedListActivity.class)
             .putExtra(QuantityItemListActivity.EXTRA_ROOT_IDENTITY, new QuantityItemIdentity(identity))
-            .putExtra("com.zenverix.mobile.amx.TaskKey", getPrimaryTask().getKey().getValue()), 4);
+            .putExtra("com.zenverix.mobile.amx.TaskKey", getPrimaryTask().getKey().getValue()), RouteFragment.REQUEST_CODE_CHECKLIST_TASK);
       }
     }
     else
     {
       getFragment().startActivityForResult(new Intent(context, CombinedListActivity.class)
           .setAction(CombinedListActivity.ACTION_DELIVER_GROUP)
-          .putExtra("com.zenverix.mobile.amx.TaskKey", getPrimaryTask().getKey().getValue()), 4);
+          .putExtra("com.zenverix.mobile.amx.TaskKey", getPrimaryTask().getKey().getValue()), RouteFragment.REQUEST_CODE_CHECKLIST_TASK);
     }
   }
 

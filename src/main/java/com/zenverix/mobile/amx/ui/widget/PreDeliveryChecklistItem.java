@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.zenverix.mobile.amx.CombinedListActivity;
 import com.zenverix.mobile.amx.QuantityItemListActivity;
+import com.zenverix.mobile.amx.RouteFragment;
 import com.zenverix.mobile.amx.TaskHelper;
 import com.zenverix.mobile.amx.businesslogic.ManifestProvider;
 import com.zenverix.mobile.amx.lib.R;
@@ -49,14 +50,14 @@ public class PreDeliveryChecklistItem extends IChecklistView.ChecklistItem
           .putExtra(QuantityItemListActivity.EXTRA_ROOT_IDENTITY, new QuantityItemIdentity(identity))
           .putExtra("com.zenverix.mobile.amx.TaskKey", getPrimaryTask().getKey().getValue())
           .setAction(CombinedListActivity.ACTION_PRE_DELIVER),
-          4);
+          RouteFragment.REQUEST_CODE_CHECKLIST_TASK);
     }
     else
     {
       getFragment().startActivityForResult(new Intent(context, CombinedListActivity.class)
           .setAction(CombinedListActivity.ACTION_PRE_DELIVER)
           .putExtra("com.zenverix.mobile.amx.TaskKey", getPrimaryTask().getKey().getValue()),
-          4);
+          RouteFragment.REQUEST_CODE_CHECKLIST_TASK);
     }
   }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenverix.mobile.amx.CombinedListActivity;
+import com.zenverix.mobile.amx.RouteFragment;
 import com.zenverix.mobile.amx.TaskHelper;
 import com.zenverix.mobile.amx.businesslogic.ManifestProvider;
 import com.zenverix.mobile.amx.lib.R;
@@ -45,8 +46,8 @@ public class ScanOffChecklistItem extends IChecklistView.ChecklistItem
     Intent scanOffIntent = new Intent(getContext(), CombinedListActivity.class);
     scanOffIntent.setAction(CombinedListActivity.ACTION_SCAN_OFF);
     scanOffIntent.putExtra("com.zenverix.mobile.amx.TaskKey", getPrimaryTask().getKey().getValue());
-    // Request code 4 identifies the scan-off result when the fragment receives onActivityResult.
-    getFragment().startActivityForResult(scanOffIntent, 4);
+    // The fragment receives the result in onActivityResult under the checklist task request code.
+    getFragment().startActivityForResult(scanOffIntent, RouteFragment.REQUEST_CODE_CHECKLIST_TASK);
   }
 
   @Override

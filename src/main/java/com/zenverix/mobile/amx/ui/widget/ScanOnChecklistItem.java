@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenverix.mobile.amx.CombinedListActivity;
+import com.zenverix.mobile.amx.RouteFragment;
 import com.zenverix.mobile.amx.TaskHelper;
 import com.zenverix.mobile.amx.businesslogic.ManifestProvider;
 import com.zenverix.mobile.amx.lib.R;
@@ -38,9 +39,9 @@ public class ScanOnChecklistItem extends IChecklistView.ChecklistItem
         intent.setAction(CombinedListActivity.ACTION_SCAN_ON);
         intent.putExtra("com.zenverix.mobile.amx.TaskKey", getPrimaryTask().getKey().getValue());
 
-        // Request code 4 is shared with the mid-route depot variant, so a result handler cannot
+        // The request code is shared with the mid-route depot variant, so a result handler cannot
         // tell the two apart by code alone.
-        getFragment().startActivityForResult(intent, 4);
+        getFragment().startActivityForResult(intent, RouteFragment.REQUEST_CODE_CHECKLIST_TASK);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenverix.mobile.amx.CombinedListActivity;
+import com.zenverix.mobile.amx.RouteFragment;
 import com.zenverix.mobile.amx.TaskHelper;
 import com.zenverix.mobile.amx.businesslogic.ManifestProvider;
 import com.zenverix.mobile.amx.lib.R;
@@ -38,8 +39,8 @@ public class ScanOnMidRouteDepotChecklistItem extends IChecklistView.ChecklistIt
         intent.setAction(CombinedListActivity.ACTION_SCAN_ON_MID_ROUTE_DEPOT);
         intent.putExtra("com.zenverix.mobile.amx.TaskKey", getPrimaryTask().getKey().getValue());
 
-        // Uses the same request code 4 as the plain scan-on item.
-        getFragment().startActivityForResult(intent, 4);
+        // Uses the same request code as the plain scan-on item.
+        getFragment().startActivityForResult(intent, RouteFragment.REQUEST_CODE_CHECKLIST_TASK);
     }
 
     @Override

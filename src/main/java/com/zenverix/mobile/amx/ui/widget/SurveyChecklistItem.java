@@ -7,6 +7,7 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 
 import com.zenverix.mobile.amx.DialogHelper;
+import com.zenverix.mobile.amx.RouteFragment;
 import com.zenverix.mobile.amx.SurveyActivity;
 import com.zenverix.mobile.amx.TaskHelper;
 import com.zenverix.mobile.amx.businesslogic.ManifestProvider;
@@ -113,17 +114,17 @@ public class SurveyChecklistItem extends IChecklistView.ChecklistItem
 
     private void launchSurveyActivity()
     {
-        // With a fragment host the result returns to the fragment under request code 4. Otherwise
+        // With a fragment host the result returns to the fragment. Otherwise
         // the context must be an Activity for the cast to hold.
         Fragment fragment = getFragment();
         Intent surveyIntent = SurveyActivity.getIntent(getContext(), _surveyAssignment, _surveyDescription, getPrimaryTask().getKey().getValue());
         if (fragment != null)
         {
-            fragment.startActivityForResult(surveyIntent, 4);
+            fragment.startActivityForResult(surveyIntent, RouteFragment.REQUEST_CODE_CHECKLIST_TASK);
         }
         else
         {
-            ((Activity) getContext()).startActivityForResult(surveyIntent, 4);
+            ((Activity) getContext()).startActivityForResult(surveyIntent, RouteFragment.REQUEST_CODE_CHECKLIST_TASK);
         }
         Analytics.getInstance().logUsage(UsageDetails.UsageType.Survey);
     }
