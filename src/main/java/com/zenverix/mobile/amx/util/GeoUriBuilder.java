@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.zenverix.mobile.base.spatial.Coordinate;
+import com.zenverix.mobile.base.spatial.SpatialConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public class GeoUriBuilder
             throw new IllegalArgumentException("coordinate cannot be null");
 
         // Coordinate values are divided by 1e6 to give degrees, e.g. 40123456 becomes 40.123456.
-        return setCoordinate(coordinate.getLatitude() / 1e6, coordinate.getLongitude() / 1e6);
+        return setCoordinate(coordinate.getLatitude() / SpatialConstants.MillionthsToDecimalDegreesFactor, coordinate.getLongitude() / SpatialConstants.MillionthsToDecimalDegreesFactor);
     }
 
     /* Sets the coordinate to be used in the geo URI. */
@@ -66,7 +67,7 @@ public class GeoUriBuilder
         if (coordinate == null)
             throw new IllegalArgumentException("coordinate cannot be null");
 
-       return setPlacemarkQuery(coordinate.getLatitude() / 1e6, coordinate.getLongitude() / 1e6, name);
+       return setPlacemarkQuery(coordinate.getLatitude() / SpatialConstants.MillionthsToDecimalDegreesFactor, coordinate.getLongitude() / SpatialConstants.MillionthsToDecimalDegreesFactor, name);
     }
 
     /* Sets a query describing a placemark at the specified location. */

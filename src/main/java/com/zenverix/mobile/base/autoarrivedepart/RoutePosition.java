@@ -4,6 +4,7 @@ import com.zenverix.mobile.base.entities.ServiceLocation;
 import com.zenverix.mobile.base.entities.Stop;
 import com.zenverix.mobile.base.spatial.Coordinate;
 import com.zenverix.mobile.base.spatial.CoordinateUtil;
+import com.zenverix.mobile.base.spatial.SpatialConstants;
 import com.zenverix.mobile.base.util.ServiceLocationUtil;
 
 import java.io.IOException;
@@ -166,7 +167,7 @@ public class RoutePosition implements IRoutePosition, Serializable {
 		_speed = speed;
 		// Coordinates hold degrees times one million truncated to int, e.g. 35.1234567 becomes
 		// 35123456.
-		_coordinate = new Coordinate((int) (latitude * 1E06), (int) (longitude * 1E06));
+		_coordinate = new Coordinate((int) (latitude * SpatialConstants.MillionthsToDecimalDegreesFactor), (int) (longitude * SpatialConstants.MillionthsToDecimalDegreesFactor));
 	}
 
 	/**
@@ -309,7 +310,7 @@ public class RoutePosition implements IRoutePosition, Serializable {
 		serializedInput.defaultReadObject();
 		// The coordinate is transient, so it is rebuilt from the restored latitude and longitude
 		// after deserialization.
-		_coordinate = new Coordinate((int) (_latitude * 1E06), (int) (_longitude * 1E06));
+		_coordinate = new Coordinate((int) (_latitude * SpatialConstants.MillionthsToDecimalDegreesFactor), (int) (_longitude * SpatialConstants.MillionthsToDecimalDegreesFactor));
 	}
 
 }

@@ -29,6 +29,7 @@ import com.zenverix.mobile.base.logging.LogManager;
 import com.zenverix.mobile.base.messaging.MessagingClientException;
 import com.zenverix.mobile.base.messaging.entities.LocationsUpdateRequestMessage;
 import com.zenverix.mobile.base.spatial.Coordinate;
+import com.zenverix.mobile.base.spatial.SpatialConstants;
 import com.zenverix.mobile.base.util.CollectionUtil;
 import com.zenverix.mobile.base.util.ServiceLocationUtil;
 
@@ -1378,8 +1379,8 @@ public class StopPointAutoArriveDepart implements IAutoArriveDepartEngine {
         Coordinate coordinate = new Coordinate();
         // Degrees are stored as integer microdegrees; e.g. 35.123456 becomes 35123456. The cast
         // truncates toward zero.
-        coordinate.setLatitude((int) (_serviceCluster.getCurrentServicePoint().getLatitude() * 1E06));
-        coordinate.setLongitude((int) (_serviceCluster.getCurrentServicePoint().getLongitude() * 1E06));
+        coordinate.setLatitude((int) (_serviceCluster.getCurrentServicePoint().getLatitude() * SpatialConstants.MillionthsToDecimalDegreesFactor));
+        coordinate.setLongitude((int) (_serviceCluster.getCurrentServicePoint().getLongitude() * SpatialConstants.MillionthsToDecimalDegreesFactor));
         closedUnknownStop.setCoordinate(coordinate);
 
         closedUnknownStop.setStartTime(_serviceCluster.getArrivalTime());

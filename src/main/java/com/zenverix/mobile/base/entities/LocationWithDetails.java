@@ -7,6 +7,7 @@ import android.os.Parcelable;
 
 import com.zenverix.mobile.base.autoarrivedepart.IRoutePosition;
 import com.zenverix.mobile.base.spatial.LocationValidity;
+import com.zenverix.mobile.base.spatial.SpatialConstants;
 
 import java.util.Date;
 
@@ -178,7 +179,7 @@ public class LocationWithDetails extends Location implements IPrimaryKeyed, IRou
    public double getSpeedInMph()
    {
       // meters per second to miles per hour (1609.344 meters per mile)
-      return (getSpeed() * (60.0 * 60.0)) / 1609.344;
+      return (getSpeed() * (60.0 * 60.0)) / SpatialConstants.MetersPerMile;
    }
 
    @Override

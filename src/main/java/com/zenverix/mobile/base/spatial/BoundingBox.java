@@ -107,8 +107,8 @@ public class BoundingBox {
         _logger.debugFormat("Expand %s by %f miles", this, miles);
 
         Coordinate center = center();
-        double latitude = center.getLatitude() / 1000000.0;
-        double longitude = center.getLongitude() / 1000000.0;
+        double latitude = center.getLatitude() / SpatialConstants.MillionthsToDecimalDegreesFactor;
+        double longitude = center.getLongitude() / SpatialConstants.MillionthsToDecimalDegreesFactor;
 
         final double distanceForSmallDegree = 1.0;
         // Miles spanned by one degree of longitude at the center latitude, measured across half a
@@ -121,13 +121,13 @@ public class BoundingBox {
 
         // Micro-degrees of longitude per mile times miles, rounded to nearest; e.g. 50 miles per
         // degree and 10 miles gives 200000.
-        int longitudeToExpand = (int)(((distanceForSmallDegree / smallLongitudeDegree) * miles * 1000000.0) + 0.5);
+        int longitudeToExpand = (int)(((distanceForSmallDegree / smallLongitudeDegree) * miles * SpatialConstants.MillionthsToDecimalDegreesFactor) + 0.5);
 
         // degrees of latitude per mile
         final double smallLatitudeDegree = 0.01450010875081563;
 
         // E.g. 10 miles gives 0.0145 * 10 * 1e6 + 0.5, truncated to 145001 micro-degrees.
-        int latitudeToExpand = (int)((smallLatitudeDegree * miles * 1000000.0) + 0.5);
+        int latitudeToExpand = (int)((smallLatitudeDegree * miles * SpatialConstants.MillionthsToDecimalDegreesFactor) + 0.5);
 
         BoundingBox expandedBox = inflate(longitudeToExpand, latitudeToExpand);
 
@@ -287,14 +287,12 @@ public class BoundingBox {
         else if (cosValue < -1.0d)
             cosValue = -1.0d;
 
-        final double DegreesToMiles = 68.965;
-
         // Radians to degrees, then about 68.965 miles per degree of arc.
-        double result = Math.acos(cosValue) * 57.29577951308232 * DegreesToMiles;
+        double result = Math.acos(cosValue) * SpatialConstants.DegreesPerRadian * SpatialConstants.MilesPerDegreeAtEquator;
 
         _logger.debugFormat("Distance from %s to %s is %f miles",
-                new Coordinate((int)(latOne * 1000000.0), (int)(longOne * 1000000.0)),
-                new Coordinate((int)(latTwo * 1000000.0), (int)(longTwo * 1000000.0)),
+                new Coordinate((int)(latOne * SpatialConstants.MillionthsToDecimalDegreesFactor), (int)(longOne * SpatialConstants.MillionthsToDecimalDegreesFactor)),
+                new Coordinate((int)(latTwo * SpatialConstants.MillionthsToDecimalDegreesFactor), (int)(longTwo * SpatialConstants.MillionthsToDecimalDegreesFactor)),
                 result);
 
         return result;

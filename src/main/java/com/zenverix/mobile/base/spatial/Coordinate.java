@@ -35,7 +35,7 @@ public class Coordinate {
      * Despite the name this returns degrees, not radians.
      */
     public double getLatitudeRadians() {
-        return _latitude / 1000000.0;
+        return _latitude / SpatialConstants.MillionthsToDecimalDegreesFactor;
     }
 
     public void setLatitude(int value) {
@@ -47,7 +47,7 @@ public class Coordinate {
     }
 
     public double getLongitudeRadians() {
-        return _longitude / 1000000.0;
+        return _longitude / SpatialConstants.MillionthsToDecimalDegreesFactor;
     }
 
     public void setLongitude(int value) {
@@ -60,9 +60,9 @@ public class Coordinate {
 
     @Override
     public String toString() {
-        return Double.valueOf((double)getLatitude() / 1000000.0).toString()
+        return Double.valueOf((double)getLatitude() / SpatialConstants.MillionthsToDecimalDegreesFactor).toString()
                     + ", "
-                    + Double.valueOf((double) getLongitude() / 1000000.0).toString();
+                    + Double.valueOf((double) getLongitude() / SpatialConstants.MillionthsToDecimalDegreesFactor).toString();
     }
 
     @Override

@@ -17,13 +17,13 @@ public class CoordinateUtil {
         double yDist = latDeltaRadians;
 
         // Convert from radians distance to miles
-        return Math.sqrt(xDist * xDist + yDist * yDist) * 3956.1667;
+        return Math.sqrt(xDist * xDist + yDist * yDist) * SpatialConstants.MilesPerRadian;
     }
 
     public static String toShortString(Coordinate coordinate) {
-        return Double.valueOf((double)coordinate.getLatitude() / 1000000.0).toString()
+        return Double.valueOf((double)coordinate.getLatitude() / SpatialConstants.MillionthsToDecimalDegreesFactor).toString()
                     + ", "
-                    + Double.valueOf((double)coordinate.getLongitude() / 1000000.0).toString();
+                    + Double.valueOf((double)coordinate.getLongitude() / SpatialConstants.MillionthsToDecimalDegreesFactor).toString();
     }
 
     /**
@@ -33,13 +33,13 @@ public class CoordinateUtil {
         Coordinate returnCoordinate = null;
 
         if (location != null) {
-            returnCoordinate = new Coordinate((int)(location.getLatitude() * 1000000.0), (int) (location.getLongitude() * 1000000.0));
+            returnCoordinate = new Coordinate((int)(location.getLatitude() * SpatialConstants.MillionthsToDecimalDegreesFactor), (int) (location.getLongitude() * SpatialConstants.MillionthsToDecimalDegreesFactor));
         }
 
         return returnCoordinate;
     }
 
     private static double toRadian(double latLongMicroDegrees){
-        return latLongMicroDegrees / 1000000 * (Math.PI / 180);
+        return latLongMicroDegrees / SpatialConstants.MillionthsToDecimalDegreesFactor * (Math.PI / 180);
     }
 }

@@ -14,6 +14,7 @@ import com.zenverix.mobile.base.entities.ServiceLocation;
 import com.zenverix.mobile.base.entities.ServiceLocationIdentity;
 import com.zenverix.mobile.base.spatial.Coordinate;
 import com.zenverix.mobile.base.spatial.Polygon;
+import com.zenverix.mobile.base.spatial.SpatialConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -237,7 +238,7 @@ public class ServiceLocationDataAccess extends DatabaseDataAccess<ServiceLocatio
         // Returns null when the cursor was built without the proximity column.
         int proximityIndex = cursor.getColumnIndex(KEY_Proximity);
         if (proximityIndex > -1)
-            return Math.sqrt(cursor.getDouble(proximityIndex)) * 3956.1667;
+            return Math.sqrt(cursor.getDouble(proximityIndex)) * SpatialConstants.MilesPerRadian;
         
         return null;
     }
@@ -601,7 +602,7 @@ public class ServiceLocationDataAccess extends DatabaseDataAccess<ServiceLocatio
     {
         // Coordinates are held as integer millionths of a degree, so dividing by 1,000,000 gives
         // degrees; for example 40123456 becomes 40.123456.
-        return getProximityExpression((double)coordinate.getLatitude() / 1000000, (double)coordinate.getLongitude() / 1000000);
+        return getProximityExpression((double)coordinate.getLatitude() / SpatialConstants.MillionthsToDecimalDegreesFactor, (double)coordinate.getLongitude() / SpatialConstants.MillionthsToDecimalDegreesFactor);
     }
 
     private static String getProximityExpression(double latitude, double longitude)

@@ -16,6 +16,7 @@ import com.zenverix.mobile.base.entities.Destination;
 import com.zenverix.mobile.base.logging.ILog;
 import com.zenverix.mobile.base.logging.LogManager;
 import com.zenverix.mobile.base.spatial.Coordinate;
+import com.zenverix.mobile.base.spatial.SpatialConstants;
 
 import java.util.Locale;
 
@@ -171,12 +172,12 @@ abstract class UriNavigator implements INavigator
        */
       protected double getLatitudeInDecimalDegrees()
       {
-         return getNavigationInformation().getCoordinate().getLatitude() / 1e6;
+         return getNavigationInformation().getCoordinate().getLatitude() / SpatialConstants.MillionthsToDecimalDegreesFactor;
       }
 
       protected double getLongitudeInDecimalDegrees()
       {
-         return getNavigationInformation().getCoordinate().getLongitude() / 1e6;
+         return getNavigationInformation().getCoordinate().getLongitude() / SpatialConstants.MillionthsToDecimalDegreesFactor;
       }
 
       protected long getLatitudeInMillionthsOfDegrees()

@@ -4,6 +4,7 @@ import android.location.Location;
 import android.text.SpannableStringBuilder;
 
 import com.zenverix.mobile.amx.lib.R;
+import com.zenverix.mobile.base.spatial.SpatialConstants;
 
 import java.util.Date;
 import java.util.Locale;
@@ -41,7 +42,7 @@ public class LocationPresenter extends Presenter
             {
                 // Speed in m/s becomes mph: multiply by 3600 s/h and divide by 1609.344 m/mile,
                 // e.g. 10 m/s is 22.37.
-                sb.append(formatLabelAndData(R.string.location_speed_label, String.format(Locale.getDefault(), "%.2f", (_location.getSpeed() * 3600.0f / 1609.344)), false))
+                sb.append(formatLabelAndData(R.string.location_speed_label, String.format(Locale.getDefault(), "%.2f", (_location.getSpeed() * 3600.0f / SpatialConstants.MetersPerMile)), false))
                         .append(getContext().getText(R.string.miles_per_hour)).append(getNewline());
             }
 
