@@ -7,6 +7,7 @@ import com.zenverix.mobile.base.data.access.DatabaseConnection;
 import com.zenverix.mobile.base.entities.LocationWithDetails;
 import com.zenverix.mobile.base.logging.ILog;
 import com.zenverix.mobile.base.logging.LogManager;
+import com.zenverix.mobile.base.spatial.SpatialConstants;
 
 /**
  * Calculates distance travelled using location updates.
@@ -53,8 +54,7 @@ public class TripComputer {
      */
     public double getTotalDistance(DatabaseConnection connection) {
         // Returns 0 when no total has been stored yet.
-        double totalDistance = new ApplicationStateDataAccess(connection).getValueForName(TotalDistanceApplicationStateName, 0.0d);
-        return totalDistance;
+        return new ApplicationStateDataAccess(connection).getValueForName(TotalDistanceApplicationStateName, 0.0d);
     }
 
     /**
@@ -63,8 +63,7 @@ public class TripComputer {
      * @return Leg distance, in meters.
      */
     public double getLegDistance(DatabaseConnection connection) {
-        double legDistance = new ApplicationStateDataAccess(connection).getValueForName(LegDistanceApplicationStateName, 0.0d);
-        return legDistance;
+        return new ApplicationStateDataAccess(connection).getValueForName(LegDistanceApplicationStateName, 0.0d);
     }
 
     /**
@@ -74,9 +73,8 @@ public class TripComputer {
      */
     public double getLegDistanceMiles(DatabaseConnection connection) {
         double legDistance = getLegDistance(connection);
-        final double METERS_PER_MILE = 1609.344;
         // For example, 3218.688 meters gives exactly 2.0 miles.
-        return (legDistance / METERS_PER_MILE);
+        return (legDistance / SpatialConstants.MetersPerMile);
     }
 
     /**
