@@ -421,8 +421,8 @@ public class OnTrackInTransitFragment extends RouteFragment implements IDataEnti
         Manifest manifest = manifestProvider.getManifest(Stop.Status.Remaining);
         Route.State state = ManifestHelper.currentState(manifest);
 
-        // The in-transit screen stays only while the route is not in progress. Any other state
-        // moves to the screen showNext picks for it.
+        // The in-transit screen stays while the route is in progress. Any other state moves to
+        // the screen showNext picks for it.
         if(!state.isInProgress())
         {
             showNext(state, manifest.getRouteType());
