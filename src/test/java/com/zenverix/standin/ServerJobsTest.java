@@ -84,7 +84,7 @@ public class ServerJobsTest {
         _messaging.stop();
     }
 
-    /** S5: the start-up licence check against a Homebase that refuses ends unlicensed. */
+    /** The start-up licence check against a Homebase that refuses ends unlicensed. */
     @Test
     public void licenceCheckIsRefused() throws Exception {
         // As the environment screen stores them: client ID and custom Homebase in the internal
@@ -119,7 +119,7 @@ public class ServerJobsTest {
         assertTrue(_messaging.getReceived().isEmpty());
     }
 
-    /** S10: log on with a driver ID outside demo. */
+    /** Log on with a driver ID outside demo. */
     @Test
     public void logOn() throws Exception {
         behindTheLicenceCheck();
@@ -142,7 +142,7 @@ public class ServerJobsTest {
         assertEquals("1", logon.getHeaders().get("CT"));
     }
 
-    /** R1-R5: list the loadable routes and load one. */
+    /** List the loadable routes and load one. */
     @Test
     public void listAndLoadRoute() throws Exception {
         behindTheLicenceCheck();
@@ -166,7 +166,7 @@ public class ServerJobsTest {
         assertEquals(2, provider.getRemainingStops(true).size());
     }
 
-    /** Stop events, X1 queue drain and S17 log off: queued messages reach the server and leave the queue. */
+    /** Stop events, queue drain and log off: queued messages reach the server and leave the queue. */
     @Test
     public void stopEventsAndLogOffDrainTheQueue() throws Exception {
         behindTheLicenceCheck();

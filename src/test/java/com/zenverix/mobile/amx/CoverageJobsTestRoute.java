@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs of §2a–§2c not covered elsewhere (route list, preview, region, checklists, stop tasks and
+ * Route and stop jobs not covered elsewhere (route list, preview, region, checklists, stop tasks and
  * automatic arrive/depart) in demo mode, logged on with demo credentials on the log-on screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class CoverageJobsTestRoute {
     private ServiceController<AutoArriveDepartService> _aad;
     private ServiceController<LocationService> _location;
 
-    /** R1: a driver who selects routes sees the route list with the first route chosen; refresh reloads it; the choice loads. */
+    /** A driver who selects routes sees the route list with the first route chosen; refresh reloads it; the choice loads. */
     @Test
     public void browseAndSelectRoute() throws Exception {
         lastKnownFix();
@@ -103,7 +103,7 @@ public class CoverageJobsTestRoute {
         assertEquals(Route.State.RouteLoaded, new ManifestProvider().getRouteState());
     }
 
-    /** R3: typed text filters the route list (no match leaves nothing to load); a scanned route barcode fills the filter. */
+    /** Typed text filters the route list (no match leaves nothing to load); a scanned route barcode fills the filter. */
     @Test
     public void filterRouteListByTypingAndScanning() throws Exception {
         ShadowBuild.setManufacturer("Zebra");
@@ -126,7 +126,7 @@ public class CoverageJobsTestRoute {
         assertTrue(waitFor(() -> "Route123".equals(filter.getText().toString()), 10000));
     }
 
-    /** R6, R7: with preview allowed, "Load read-only" (enabled once the list loaded) previews the route; the primary button clears it. */
+    /** With preview allowed, "Load read-only" (enabled once the list loaded) previews the route; the primary button clears it. */
     @Test
     public void previewAndClearRoute() throws Exception {
         override("ALLOWPREVIEWROUTE", "true");
@@ -150,7 +150,7 @@ public class CoverageJobsTestRoute {
         assertNull(new ManifestProvider().getRoute());
     }
 
-    /** R4: a driver visible in two regions picks one from the load screen menu; the choice is stored. */
+    /** A driver visible in two regions picks one from the load screen menu; the choice is stored. */
     @Test
     public void selectRegion() throws Exception {
         ActivityController<RouteActivity> first = logOn("DEMOMOBILECAST", "2");
@@ -183,7 +183,7 @@ public class CoverageJobsTestRoute {
         assertEquals(new PrimaryKey(12), ConfigurationManager.getInstance().getSelectedRegionServerKey());
     }
 
-    /** R12: a required pre-route task (scan on) is counted in the depot checklist and keeps Depart disabled. */
+    /** A required pre-route task (scan on) is counted in the depot checklist and keeps Depart disabled. */
     @Test
     public void preRouteChecklistGatesDepart() throws Exception {
         override("ISSCANONREQUIRED", "true");
@@ -196,7 +196,7 @@ public class CoverageJobsTestRoute {
         assertFalse(route.findViewById(R.id.include_forward_button).isEnabled());
     }
 
-    /** R21: menu "Suspend stop" at the stop puts it back at the end of the route and leaves it. */
+    /** Menu "Suspend stop" at the stop puts it back at the end of the route and leaves it. */
     @Test
     public void suspendCurrentStop() throws Exception {
         RouteActivity route = atFirstStop("2");
@@ -209,7 +209,7 @@ public class CoverageJobsTestRoute {
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(route.getString(R.string.stop_redelivered, "")));
     }
 
-    /** R21: with redelivery allowed, a completed stop's menu "Redeliver" adds it again. */
+    /** With redelivery allowed, a completed stop's menu "Redeliver" adds it again. */
     @Test
     public void redeliverCompletedStop() throws Exception {
         override("ALLOWDRIVERTOREDELIVERSTOPS", "true");
@@ -225,7 +225,7 @@ public class CoverageJobsTestRoute {
         assertTrue(waitFor(() -> stopCount() == stops + 1, 10000));
     }
 
-    /** R22: with a route map address configured, the stop list menu "Map stops" opens the route map in the browser. */
+    /** With a route map address configured, the stop list menu "Map stops" opens the route map in the browser. */
     @Test
     public void mapStops() throws Exception {
         override("RMVURL", "https://maps.example/rmv");
@@ -242,7 +242,7 @@ public class CoverageJobsTestRoute {
         assertEquals(new ManifestProvider().getRoute().getId(), started.getData().getQueryParameter("routeId"));
     }
 
-    /** R26: with end of service on, the stop's primary button ends service first, then departs. */
+    /** With end of service on, the stop's primary button ends service first, then departs. */
     @Test
     public void endServiceThenDepart() throws Exception {
         override("ENABLEENDOFSERVICEFORSTOPS", "true");
@@ -256,7 +256,7 @@ public class CoverageJobsTestRoute {
         assertNotNull(new ManifestProvider().getStop(0).getDepart().getActual());
     }
 
-    /** R27, R33: the stop's task list shows its tasks; the Geocode row stores the current GPS position as the stop's coordinate. */
+    /** The stop's task list shows its tasks; the Geocode row stores the current GPS position as the stop's coordinate. */
     @Test
     public void taskListGeocodeStop() throws Exception {
         gpsOn();
@@ -276,7 +276,7 @@ public class CoverageJobsTestRoute {
         assertEquals(route.getString(R.string.stop_geocode_success), ShadowToast.getTextOfLatestToast());
     }
 
-    /** R29: quick action "Undeliver stop" asks the reason and whether to redeliver; the stop is left undelivered. */
+    /** Quick action "Undeliver stop" asks the reason and whether to redeliver; the stop is left undelivered. */
     @Test
     public void undeliverStop() throws Exception {
         RouteActivity route = atFirstStop("2");
@@ -294,7 +294,7 @@ public class CoverageJobsTestRoute {
         assertEquals(stops + 1, stopCount());
     }
 
-    /** R30: a hardware scan of a package of a later stop on the in-transit screen arrives at that stop. */
+    /** A hardware scan of a package of a later stop on the in-transit screen arrives at that stop. */
     @Test
     public void scanPackageGoesToItsStop() throws Exception {
         ShadowBuild.setManufacturer("Zebra");
@@ -319,7 +319,7 @@ public class CoverageJobsTestRoute {
         assertEquals(1, new ManifestProvider().getCurrentStop().getInternalStopId());
     }
 
-    /** R37: a delay added on the way can have its length changed from the menu. */
+    /** A delay added on the way can have its length changed from the menu. */
     @Test
     public void changeDelayLength() throws Exception {
         RouteActivity route = departedRoute("2");
@@ -348,7 +348,7 @@ public class CoverageJobsTestRoute {
         assertEquals((2 * 60 + 15) * 60 * 1000L, after);
     }
 
-    /** R38: stopping where no stop is planned shows the unknown stop screen; Ignore goes back in transit. */
+    /** Stopping where no stop is planned shows the unknown stop screen; Ignore goes back in transit. */
     @Test
     public void unknownStopIgnored() throws Exception {
         override("AUTOMINSTOPTIME", "1");

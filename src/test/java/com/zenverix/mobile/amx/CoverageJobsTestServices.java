@@ -88,9 +88,9 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * Services, providers and system entry points not covered elsewhere (jobs.md §12 X2, X3, X7, X8,
- * X11–X13, X15, X16), attachment download (M11), screen lock while moving (C8) and the Bluetooth
- * device picker (A7). Outside demo they run behind the licence step as it leaves the storage,
+ * Services, providers and system entry points not covered elsewhere,
+ * attachment download, screen lock while moving and the Bluetooth
+ * device picker. Outside demo they run behind the licence step as it leaves the storage,
  * against the messaging server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -122,9 +122,9 @@ public class CoverageJobsTestServices extends StandInSetup {
         DemoRegionOptionBuilder.clearRegionOptionsOverride();
     }
 
-    // ---- X2: record location ------------------------------------------------------------------
+    // ---- record location ----------------------------------------------------------------------
 
-    /** X2: a GPS fix reaches the location service through its receiver, is stored and queued as a GpsMessage. */
+    /** A GPS fix reaches the location service through its receiver, is stored and queued as a GpsMessage. */
     @Test
     public void gpsFixIsQueuedAsGpsMessage() throws Exception {
         driverOnStartedRoute();
@@ -138,9 +138,9 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertEquals(4, shadowOf(service.get()).getLastForegroundNotificationId());
     }
 
-    // ---- X3: device status --------------------------------------------------------------------
+    // ---- device status ------------------------------------------------------------------------
 
-    /** X3: the status alarm starts the service, which queues the battery status and sets the next alarm. */
+    /** The status alarm starts the service, which queues the battery status and sets the next alarm. */
     @Test
     public void deviceStatusAlarmQueuesStatus() throws Exception {
         driverOnStartedRoute();
@@ -158,9 +158,9 @@ public class CoverageJobsTestServices extends StandInSetup {
                 alarmFor(DeviceStatusService.ACTION_CAPTURE_CURRENT_STATUS).triggerAtTime >= SystemClock.elapsedRealtime() + 120000);
     }
 
-    // ---- X7: manifest state for other apps ----------------------------------------------------
+    // ---- manifest state for other apps --------------------------------------------------------
 
-    /** X7: a bound client registers, asks for the state, gets the route state; the last one leaving stops the service. Other apps may bind it. */
+    /** A bound client registers, asks for the state, gets the route state; the last one leaving stops the service. Other apps may bind it. */
     @Test
     public void boundClientGetsManifestState() throws Exception {
         Route route = MessagingJobsTest.demoRoute(true);
@@ -184,7 +184,7 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
-    /** X7: with two clients registered, a state request reaches each of them. */
+    /** With two clients registered, a state request reaches each of them. */
     @Test
     public void twoBoundClientsGetManifestState() throws Exception {
         MessagingJobsTest.demoRoute(true);
@@ -202,9 +202,9 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertEquals(2, replies.size());
     }
 
-    // ---- X8: notification provider ------------------------------------------------------------
+    // ---- notification provider ----------------------------------------------------------------
 
-    /** X8: another app queries, inserts and acknowledges notifications through the app's authority, guarded by the app's permissions. */
+    /** Another app queries, inserts and acknowledges notifications through the app's authority, guarded by the app's permissions. */
     @Test
     public void providerServesNotifications() throws Exception {
         MessagingJobsTest.demoRoute(true);
@@ -234,9 +234,9 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertEquals(1, resolver.call(notifications, "GetUnacknowledgedCount", null, null).getInt("NotificationCount"));
     }
 
-    // ---- X11: route-optimization monitor ------------------------------------------------------
+    // ---- route-optimization monitor -----------------------------------------------------------
 
-    /** X11: a suggestion that a manifest change made stale (departing towards another first stop) is auto-rejected and withdrawn. */
+    /** A suggestion that a manifest change made stale (departing towards another first stop) is auto-rejected and withdrawn. */
     @Test
     public void staleOptimizationIsRejected() throws Exception {
         Route route = MessagingJobsTest.demoRoute(true);
@@ -259,9 +259,9 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertFalse(optimizationShown());
     }
 
-    // ---- X12: in-app alerts -------------------------------------------------------------------
+    // ---- in-app alerts ------------------------------------------------------------------------
 
-    /** X12: an alert arriving while a screen is open is shown over it; OK acknowledges it. */
+    /** An alert arriving while a screen is open is shown over it; OK acknowledges it. */
     @Test
     public void alertIsShownOverScreenAndAcknowledged() throws Exception {
         Route route = MessagingJobsTest.demoRoute(true);
@@ -281,9 +281,9 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertEquals(0, new ManifestProvider().getUnacknowledgeNotificationCount(List.of(Notification.Type.Alert)));
     }
 
-    // ---- X13: power-save logging --------------------------------------------------------------
+    // ---- power-save logging -------------------------------------------------------------------
 
-    /** X13: entering power-saving mode is written to the app's log file. */
+    /** Entering power-saving mode is written to the app's log file. */
     @Test
     public void powerSaveChangeIsLogged() throws Exception {
         shadowOf(_app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
@@ -295,9 +295,9 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertTrue(read(log).contains("Device entered power saving mode."));
     }
 
-    // ---- X15: archives at route end -----------------------------------------------------------
+    // ---- archives at route end ----------------------------------------------------------------
 
-    /** X15: completing a route queues the database, log and location-history archives. */
+    /** Completing a route queues the database, log and location-history archives. */
     @Test
     public void completedRouteQueuesArchives() throws Exception {
         Route route = driverOnStartedRoute();
@@ -318,9 +318,9 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertNotNull(route);
     }
 
-    // ---- X16: usage analytics -----------------------------------------------------------------
+    // ---- usage analytics ----------------------------------------------------------------------
 
-    /** X16: a driver's use of a feature is recorded for the usage report and cleared on route reset. */
+    /** A driver's use of a feature is recorded for the usage report and cleared on route reset. */
     @Test
     public void usageIsRecordedAndClearedOnReset() throws Exception {
         MessagingJobsTest.demoRoute(true);
@@ -332,9 +332,9 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertEquals("0", UsageDetails.asHex());
     }
 
-    // ---- M11: attachment download -------------------------------------------------------------
+    // ---- attachment download ------------------------------------------------------------------
 
-    /** M11: tapping a received attachment asks the server; when it refuses, the error is shown and nothing opens. */
+    /** Tapping a received attachment asks the server; when it refuses, the error is shown and nothing opens. */
     @Test
     public void refusedAttachmentDownloadShowsError() throws Exception {
         licensed();
@@ -360,9 +360,9 @@ public class CoverageJobsTestServices extends StandInSetup {
         }
     }
 
-    // ---- C8: screen lock while moving ---------------------------------------------------------
+    // ---- screen lock while moving -------------------------------------------------------------
 
-    /** C8: with screen locking on, three fast GPS fixes in a row cover the screen; a stationary one uncovers it. */
+    /** With screen locking on, three fast GPS fixes in a row cover the screen; a stationary one uncovers it. */
     @Test
     public void screenLocksWhileMoving() throws Exception {
         RegionOptions options = new RegionOptions();
@@ -388,9 +388,9 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertNull(overlay(screen));
     }
 
-    // ---- A7: Bluetooth device picker ----------------------------------------------------------
+    // ---- Bluetooth device picker --------------------------------------------------------------
 
-    /** A7: with Bluetooth off the picker lists no device and does not search; turning it on starts the search. */
+    /** With Bluetooth off the picker lists no device and does not search; turning it on starts the search. */
     @Test
     public void bluetoothPickerWithBluetoothOff() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -76,7 +76,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs of §6 (equipment) that run through their screens, tasks and services. */
+/** Equipment jobs that run through their screens, tasks and services. */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentFlowJobsTest {
 
@@ -96,7 +96,7 @@ public class EquipmentFlowJobsTest {
         internalPreferences().edit().clear().commit();
     }
 
-    /** E2: "New item" → look up a trailer by name hooks the chosen match; "Remove" then drops it as empty. */
+    /** "New item" → look up a trailer by name hooks the chosen match; "Remove" then drops it as empty. */
     @Test
     public void e2HookByLookupThenDrop() throws Exception {
         ItemJobsTest.arriveAtDemoStop(DemoFactory.createDemoLongHaulCredentials());
@@ -122,7 +122,7 @@ public class EquipmentFlowJobsTest {
     }
 
     /**
-     * E2: a lookup needs three characters; an unlisted trailer is hooked under its upper-cased id,
+     * A lookup needs three characters; an unlisted trailer is hooked under its upper-cased id,
      * and the same trailer cannot be hooked twice.
      */
     @Test
@@ -147,7 +147,7 @@ public class EquipmentFlowJobsTest {
     }
 
     /**
-     * E3: with the compliance integration on but the compliance app not installed, the load screen
+     * With the compliance integration on but the compliance app not installed, the load screen
      * shows no DVIR button and no "No compliant equipment" option, and the DVIR action does nothing.
      */
     @Test
@@ -174,7 +174,7 @@ public class EquipmentFlowJobsTest {
         assertNull(shadowOf(_app).getNextStartedActivity());
     }
 
-    /** E5: the compliance app's event service, started as the app starts it, stops itself when the app is missing. */
+    /** The compliance app's event service, started as the app starts it, stops itself when the app is missing. */
     @Test
     public void e5TrailerEventsNeedTheComplianceApp() throws Exception {
         enableComplianceIntegration();
@@ -186,7 +186,7 @@ public class EquipmentFlowJobsTest {
     }
 
     /**
-     * E4: equipment still assigned from before is sent with the route load request that the load
+     * Equipment still assigned from before is sent with the route load request that the load
      * screen's primary button makes (outside demo, against the messaging stand-in).
      */
     @Test
@@ -233,7 +233,7 @@ public class EquipmentFlowJobsTest {
     }
 
     /**
-     * E6: navigating with NavGE passes the assigned trailer as the vehicle; its type has no
+     * Navigating with NavGE passes the assigned trailer as the vehicle; its type has no
      * dimensions, so the driver gets the "missing dimensions" notification.
      */
     @Test

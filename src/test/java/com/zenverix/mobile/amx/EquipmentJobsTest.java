@@ -24,7 +24,7 @@ import com.zenverix.mobile.amx.ui.actions.UpdateEquipmentAction;
 
 import java.util.List;
 
-/** Jobs of §6 (equipment) in the long-haul demo, at the first stop of its route. */
+/** Equipment jobs in the long-haul demo, at the first stop of its route. */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentJobsTest {
 
@@ -36,7 +36,7 @@ public class EquipmentJobsTest {
         _host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
-    /** E1: "Update equipment" opens the equipment list; "New item" offers the add dialog with the demo's equipment types. */
+    /** "Update equipment" opens the equipment list; "New item" offers the add dialog with the demo's equipment types. */
     @Test
     public void e1UpdateEquipmentAddsEquipment() throws Exception {
         new UpdateEquipmentAction(_host).onClick();
@@ -47,7 +47,7 @@ public class EquipmentJobsTest {
         assertNotNull(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("ADDEQUIPMENTDIALOG"));
     }
 
-    /** E2: "Drop/hook trailer" opens the drop/hook screen with the trip's (empty) trailer list. */
+    /** "Drop/hook trailer" opens the drop/hook screen with the trip's (empty) trailer list. */
     @Test
     public void e2DropHookTrailer() throws Exception {
         new TrailerDropHookAction(_host).onClick();

@@ -60,7 +60,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs of §4 that run inside a form, in demo mode at the first stop of the demo route. */
+/** Jobs that run inside a form, in demo mode at the first stop of the demo route. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormFlowJobsTest {
@@ -76,7 +76,7 @@ public class FormFlowJobsTest {
         _assignment = new ManifestProvider().getSurveyAssignmentsFor(PerformedAt.Stop, _stop, true).get(0);
     }
 
-    /** F3: the form's signature question opens the signing screen; the signature and signee are saved with the answer. */
+    /** The form's signature question opens the signing screen; the signature and signee are saved with the answer. */
     @Test
     public void f3SignInsideForm() throws Exception {
         SurveyActivity form = openForm(SurveyActivity.getIntent(RuntimeEnvironment.getApplication(), _assignment, "Delivery setup tasks"));
@@ -102,7 +102,7 @@ public class FormFlowJobsTest {
     }
 
     /**
-     * F8: the picture question opens the attachment screen. With no camera here, a picture file is
+     * The picture question opens the attachment screen. With no camera here, a picture file is
      * chosen as the gallery returns it; it is compressed into Images/ and stored with the comment.
      */
     @Test
@@ -142,7 +142,7 @@ public class FormFlowJobsTest {
         assertEquals(path, answer.getAttachmentPath());
     }
 
-    /** F8: an attachment screen left with no picture returns the comment only; the form keeps no attachment. */
+    /** An attachment screen left with no picture returns the comment only; the form keeps no attachment. */
     @Test
     public void f8NoPictureReturnsCommentOnly() throws Exception {
         SurveyActivity form = openForm(SurveyActivity.getIntent(RuntimeEnvironment.getApplication(), _assignment, "Delivery setup tasks"));
@@ -163,7 +163,7 @@ public class FormFlowJobsTest {
         assertFalse(answer.hasAttachment());
     }
 
-    /** F6: "Show form results" lists the forms sent when the route departed; one opens as a read-only summary. */
+    /** "Show form results" lists the forms sent when the route departed; one opens as a read-only summary. */
     @Test
     public void f6ShowFormResults() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -188,7 +188,7 @@ public class FormFlowJobsTest {
         assertTrue(text.toString(), text.size() > 2);
     }
 
-    /** F7: "Clear" on a started form asks first, then deletes the answers and their attachment files. */
+    /** "Clear" on a started form asks first, then deletes the answers and their attachment files. */
     @Test
     public void f7ClearFormAnswers() throws Exception {
         SurveyResponse response = new ManifestProvider().getSurveyResponseFor(_assignment);
@@ -215,7 +215,7 @@ public class FormFlowJobsTest {
     }
 
     /**
-     * F9: the service as the splash starts it evaluates the route's form rules: a rule that matches
+     * The service as the splash starts it evaluates the route's form rules: a rule that matches
      * the stop adds a dynamic assignment, a manifest change runs it again, and once the rule no
      * longer matches the stop the assignment is removed.
      */

@@ -49,12 +49,12 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-/** Jobs of §4 on forms, and the form and photo rules they rest on. */
+/** Jobs on forms, and the form and photo rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormJobsTest {
 
-    /** F5: a stop form row opens the form screen with the demo form's questions. */
+    /** A stop form row opens the form screen with the demo form's questions. */
     @Test
     public void f5StopFormOpens() throws Exception {
         Stop stop = ItemJobsTest.arriveAtDemoStop(DemoFactory.createDemoMobileCastCredentials());
@@ -116,7 +116,7 @@ public class FormJobsTest {
         assertEquals(Arrays.asList(g1, g1c1, g1c2, g1c1r1, g1c2r1, q2, q10), list);
     }
 
-    /** F8 / M4: a photo is compressed to a JPEG in Images/ within 3 MB. */
+    /** A photo is compressed to a JPEG in Images/ within 3 MB. */
     @Test
     public void photoIsCompressedToJpeg() throws Exception {
         Bitmap photo = Bitmap.createBitmap(2400, 1600, Bitmap.Config.ARGB_8888);

@@ -83,7 +83,7 @@ public class GroupStopJobsTest {
         _controllers.clear();
     }
 
-    /** R42: edit a group stop: the next stop is added to the group with "Confirm edits". */
+    /** Edit a group stop: the next stop is added to the group with "Confirm edits". */
     @Test
     public void editGroupStop() throws Exception {
         RouteActivity route = logOn("DEMOMOBILECAST", "3");
@@ -108,7 +108,7 @@ public class GroupStopJobsTest {
 
     }
 
-    /** R47, R45: the long-haul demo tenders a route two minutes after log on; the driver accepts it from the load screen. */
+    /** The long-haul demo tenders a route two minutes after log on; the driver accepts it from the load screen. */
     @Test
     public void tenderedRouteAcceptedFromLoadScreen() throws Exception {
         RouteActivity route = logOn("DEMOLONGHAUL", "");
@@ -141,7 +141,7 @@ public class GroupStopJobsTest {
         assertEquals(RouteTenderState.Accepted, ConfigurationManager.getInstance().getDemoRouteTenderState());
     }
 
-    /** R46: at the depot, menu "Accept/decline routes" lists the tendered route; declining it asks for a reason. */
+    /** At the depot, menu "Accept/decline routes" lists the tendered route; declining it asks for a reason. */
     @Test
     public void tenderedRouteDeclinedMidRoute() throws Exception {
         RouteActivity route = logOn("DEMOLONGHAUL", "");
@@ -184,7 +184,7 @@ public class GroupStopJobsTest {
         assertEquals(RouteTenderState.Declined, ConfigurationManager.getInstance().getDemoRouteTenderState());
     }
 
-    /** R48, R49: after the first arrival the last-mile demo suggests a new stop order; accepting it applies it. The server cancels a stop 10 s after departing. */
+    /** After the first arrival the last-mile demo suggests a new stop order; accepting it applies it. The server cancels a stop 10 s after departing. */
     @Test
     public void optimisationSuggestionAndServerCancel() throws Exception {
         RouteActivity route = logOn("DEMOMOBILECAST", "9");
@@ -219,7 +219,7 @@ public class GroupStopJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** R50: a search from the route screen asks the geocoder; with no geocoding service here nothing matches, and it says so. */
+    /** A search from the route screen asks the geocoder; with no geocoding service here nothing matches, and it says so. */
     @Test
     public void searchPlace() throws Exception {
         logOn("DEMOMOBILECAST", "3");
@@ -235,7 +235,7 @@ public class GroupStopJobsTest {
         }
     }
 
-    /** R51: with a driver statistics metric set, the started route shows the statistics button, which opens the statistics. */
+    /** With a driver statistics metric set, the started route shows the statistics button, which opens the statistics. */
     @Test
     public void driverStatistics() throws Exception {
         RegionOptions options = new RegionOptions();

@@ -60,7 +60,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs of §3 (quantities / items) in demo mode, at the first stop of the demo route. */
+/** Quantity and item jobs in demo mode, at the first stop of the demo route. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemJobsTest {
 
@@ -71,7 +71,7 @@ public class ItemJobsTest {
         _stop = arriveAtDemoStop(DemoFactory.createDemoMobileCastCredentials());
     }
 
-    /** Q1: the VerifyOrders row opens the stop's orders; checking an order off saves it as reconciled. */
+    /** The VerifyOrders row opens the stop's orders; checking an order off saves it as reconciled. */
     @Test
     public void q1VerifyOrdersChecksAnOrderOff() throws Exception {
         CombinedListActivity list = openList(null);
@@ -82,14 +82,14 @@ public class ItemJobsTest {
         assertEquals(QuantityInputQuality.Checked, order("Order1").getQuantity().get(Quantity.ComponentPart.Actual).getInputQuality());
     }
 
-    /** Q1: with orders not shown flat with their line items, the stop's list still shows its orders. */
+    /** With orders not shown flat with their line items, the stop's list still shows its orders. */
     @Test
     public void q1HierarchicalListShowsOrders() throws Exception {
         ConfigurationManager.getInstance().updateUserSettings(Collections.singletonMap("SHOWORDERSWITHLINEITEMS", "false"), false);
         position(openList(null), "Order1");
     }
 
-    /** Q8: tapping a line item opens the editor; the typed quantity is saved as Entered on back. */
+    /** Tapping a line item opens the editor; the typed quantity is saved as Entered on back. */
     @Test
     public void q8EditLineItemQuantitySavesOnBack() throws Exception {
         CombinedListActivity list = openList(null);
@@ -108,7 +108,7 @@ public class ItemJobsTest {
         assertEquals(QuantityInputQuality.Entered, item.getQuantity().get(Quantity.ComponentPart.Actual).getInputQuality());
     }
 
-    /** Q8: a quantity above the maximum the region options set is refused on back with a message naming the maximum. */
+    /** A quantity above the maximum the region options set is refused on back with a message naming the maximum. */
     @Test
     public void q8QuantityAboveMaximumIsRefused() throws Exception {
         ConfigurationManager.getInstance().updateUserSettings(Collections.singletonMap("MAXIMUMQUANTITYSIZE1", "100"), false);
@@ -127,7 +127,7 @@ public class ItemJobsTest {
         assertTrue(item.getQuantity().get(Quantity.ComponentPart.Actual).isEmpty());
     }
 
-    /** Q9: menu "New item" opens quick add; a typed order id saved with Save is a new order of the stop. */
+    /** Menu "New item" opens quick add; a typed order id saved with Save is a new order of the stop. */
     @Test
     public void q9QuickAddSavesANewOrder() throws Exception {
         CombinedListActivity list = openList(null);
@@ -144,7 +144,7 @@ public class ItemJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(quick).getResultCode());
     }
 
-    /** Q9: just opening quick add on a stop whose service has ended leaves the service ended. */
+    /** Just opening quick add on a stop whose service has ended leaves the service ended. */
     @Test
     public void q9OpeningQuickAddKeepsServiceEnded() throws Exception {
         new ManifestManipulator().endService(_stop, new Date());
@@ -155,7 +155,7 @@ public class ItemJobsTest {
         assertTrue(new ManifestProvider().getCurrentStop().isServiceEnded());
     }
 
-    /** Q9 / Q7: scanning an unknown id offers to add it; the add screen needs a SKU, then saves the new line item. */
+    /** Scanning an unknown id offers to add it; the add screen needs a SKU, then saves the new line item. */
     @Test
     public void q9ScanOfUnknownItemAddsLineItem() throws Exception {
         CombinedListActivity list = openList(null);
@@ -181,7 +181,7 @@ public class ItemJobsTest {
         assertNotNull(new ManifestProvider().getLineItem(new LineItemIdentity(_stop.getInternalStopId(), "Order1", "NEW-LI-1")));
     }
 
-    /** Q7: a scanned order id checks the order off as Scanned. */
+    /** A scanned order id checks the order off as Scanned. */
     @Test
     public void q7ScanChecksOrderOff() throws Exception {
         CombinedListActivity list = openList(null);
@@ -190,21 +190,21 @@ public class ItemJobsTest {
         assertEquals(QuantityInputQuality.Scanned, order("Order2").getQuantity().get(Quantity.ComponentPart.Actual).getInputQuality());
     }
 
-    /** Q2: pre-delivery scan marks the order unloaded for delivery. */
+    /** Pre-delivery scan marks the order unloaded for delivery. */
     @Test
     public void q2PreDeliveryScan() throws Exception {
         fragment(openList(CombinedListActivity.ACTION_PRE_DELIVER)).onSuccessfulScan("Order1");
         waitFor(() -> filled("Order1", Quantity.ComponentPart.UnloadedForDelivery));
     }
 
-    /** Q3: scan on marks the order loaded (its descriptor is the barcode unique on the route). */
+    /** Scan on marks the order loaded (its descriptor is the barcode unique on the route). */
     @Test
     public void q3ScanOn() throws Exception {
         scanInMode(CombinedListActivity.ACTION_SCAN_ON);
         waitFor(() -> filled("Order1", Quantity.ComponentPart.Loaded));
     }
 
-    /** Q4: the scan-off list opens; at this point of the route there is nothing to unload. */
+    /** The scan-off list opens; at this point of the route there is nothing to unload. */
     @Test
     public void q4ScanOff() throws Exception {
         CombinedListActivity list = scanInMode(CombinedListActivity.ACTION_SCAN_OFF);
@@ -213,7 +213,7 @@ public class ItemJobsTest {
         assertTrue(text.toString(), text.contains("Scanning off") && listView(list).getAdapter().getCount() == 0);
     }
 
-    /** Q5: scan on at a mid-route depot marks the order loaded; an unknown barcode is reported. */
+    /** Scan on at a mid-route depot marks the order loaded; an unknown barcode is reported. */
     @Test
     public void q5ScanOnMidRouteDepot() throws Exception {
         CombinedListActivity list = scanInMode(CombinedListActivity.ACTION_SCAN_ON_MID_ROUTE_DEPOT);
@@ -223,7 +223,7 @@ public class ItemJobsTest {
         assertTrue(StartAppTest.visibleText(list).toString().contains("NOPE"));
     }
 
-    /** Q6: the truck inventory action opens the inventory list of the route. */
+    /** The truck inventory action opens the inventory list of the route. */
     @Test
     public void q6TruckInventory() throws Exception {
         Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -234,7 +234,7 @@ public class ItemJobsTest {
         assertTrue(StartAppTest.visibleText(list).contains("Truck inventory"));
     }
 
-    /** Q10: context menu "Cancel order" cancels the order after confirmation. */
+    /** Context menu "Cancel order" cancels the order after confirmation. */
     @Test
     public void q10CancelOrder() throws Exception {
         CombinedListActivity list = openList(null);
@@ -249,7 +249,7 @@ public class ItemJobsTest {
         waitFor(() -> order("Order2").isCancelled());
     }
 
-    /** Q11: the task button of an order opens its item tasks (forms). */
+    /** The task button of an order opens its item tasks (forms). */
     @Test
     public void q11ItemTasksOpenFromTaskButton() throws Exception {
         CombinedListActivity list = openList(null);
@@ -261,7 +261,7 @@ public class ItemJobsTest {
         assertTrue(target, target.endsWith("SurveyActivity") || target.endsWith("SurveyListActivity") || target.endsWith("TaskListActivity"));
     }
 
-    /** Q12: sorting by quantity and hiding completed items change the list the user sees. */
+    /** Sorting by quantity and hiding completed items change the list the user sees. */
     @Test
     public void q12SortAndHide() throws Exception {
         q1VerifyOrdersChecksAnOrderOff();

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Service locations and the session jobs around log on (jobs.md §2g, §14), in demo mode entered as
+ * Service locations and the session jobs around log on, in demo mode entered as
  * the app enters it: a demo id typed on the log on screen, behind the stored licence step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class LocationJobsTest {
     }
 
     /**
-     * R57: a non-driver's load screen menu "Locations" opens the location list, which needs a
+     * A non-driver's load screen menu "Locations" opens the location list, which needs a
      * position: with no GPS fix here it says so; once the day is started the route gives the
      * position and the demo's service locations are listed.
      */
@@ -85,7 +85,7 @@ public class LocationJobsTest {
         assertTrue(view.getAdapter().getCount() > 0);
     }
 
-    /** O1: the client id falls back from the SIM's number to the stored id; a demo session reports the demo id. */
+    /** The client id falls back from the SIM's number to the stored id; a demo session reports the demo id. */
     @Test
     public void externalClientId() throws Exception {
         ConfigurationManager config = ConfigurationManager.getInstance();
@@ -100,7 +100,7 @@ public class LocationJobsTest {
         assertEquals("5555555555", ClientIdProvider.getExternalClientId());
     }
 
-    /** O2: the log on screen shown while a driver is logged on restarts the app from the splash. */
+    /** The log on screen shown while a driver is logged on restarts the app from the splash. */
     @Test
     public void logOnWhileLoggedOnRestartsFromSplash() throws Exception {
         logOn("DEMOMOBILECAST", "3");
@@ -109,7 +109,7 @@ public class LocationJobsTest {
         assertTrue(logOn.isFinishing());
     }
 
-    /** O3: with no compliance app to log a co-driver on, the load screen names the driver alone. */
+    /** With no compliance app to log a co-driver on, the load screen names the driver alone. */
     @Test
     public void loadScreenWithoutCoDriver() throws Exception {
         RouteActivity route = logOn("DEMOMOBILECAST", "3");
@@ -118,7 +118,7 @@ public class LocationJobsTest {
         assertEquals(new ManifestProvider().getEmployee().getName(), driver);
     }
 
-    /** O4: terminating the session (a new client id) wipes the driver, the route and the stored locations. */
+    /** Terminating the session (a new client id) wipes the driver, the route and the stored locations. */
     @Test
     public void terminateSessionWipesAll() throws Exception {
         RouteActivity route = logOn("DEMOONTRACK", "PASSIVE");

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Inbox, notes, correspondence, location comments and history, and proximity alerts (jobs M1–M15),
+ * Inbox, notes, correspondence, location comments and history, and proximity alerts,
  * in demo mode entered the way the app enters it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class MessagingJobsTest {
         DemoRegionOptionBuilder.clearRegionOptionsOverride();
     }
 
-    // ---- M1, M6: inbox -------------------------------------------------------------------------
+    // ---- inbox ---------------------------------------------------------------------------------
 
     @Test
     public void inboxButtonOpensNotesAndAcknowledgesThem() throws Exception {
@@ -115,7 +115,7 @@ public class MessagingJobsTest {
         assertEquals("Routeless note", lastNote().getText());
     }
 
-    // ---- M2, M3: notes -------------------------------------------------------------------------
+    // ---- notes ---------------------------------------------------------------------------------
 
     @Test
     public void sendNoteFromNotesTabIsListedAsSent() throws Exception {
@@ -161,7 +161,7 @@ public class MessagingJobsTest {
         assertFalse(dialog.isShowing());
     }
 
-    // ---- M4, M5: pictures ----------------------------------------------------------------------
+    // ---- pictures ------------------------------------------------------------------------------
 
     @Test
     public void attachPhotoOpensCameraAndSendsNoteWithPicture() throws Exception {
@@ -211,7 +211,7 @@ public class MessagingJobsTest {
         assertTrue(refused.isFinishing());
     }
 
-    // ---- M7: refresh ---------------------------------------------------------------------------
+    // ---- refresh -------------------------------------------------------------------------------
 
     @Test
     public void refreshIsNotSentInDemo() throws Exception {
@@ -226,7 +226,7 @@ public class MessagingJobsTest {
         assertTrue(shadowOf(inbox).getOptionsMenu().findItem(R.id.menu_refresh_messages).isEnabled());
     }
 
-    // ---- M8–M11: correspondence ----------------------------------------------------------------
+    // ---- correspondence ------------------------------------------------------------------------
 
     @Test
     public void logOnSyncsCorrespondenceAndMessagesTabShowsIt() throws Exception {
@@ -284,7 +284,7 @@ public class MessagingJobsTest {
         assertFalse(listText(inbox).contains("To be deleted"));
     }
 
-    // ---- M12: links ----------------------------------------------------------------------------
+    // ---- links ---------------------------------------------------------------------------------
 
     @Test
     public void linkInNoteOpensWebView() throws Exception {
@@ -304,7 +304,7 @@ public class MessagingJobsTest {
         assertEquals("https://example.com/route", web.getStringExtra("url"));
     }
 
-    // ---- M13, M14: location comments and history -----------------------------------------------
+    // ---- location comments and history ---------------------------------------------------------
 
     @Test
     public void stopMenuOpensLocationCommentsAndAddsOne() throws Exception {
@@ -341,7 +341,7 @@ public class MessagingJobsTest {
         assertNull(menu.findItem(R.id.view_history));
     }
 
-    /** M14: with service history allowed, stop details "View history" lists the location's history rows. */
+    /** With service history allowed, stop details "View history" lists the location's history rows. */
     @Test
     public void stopMenuOpensServiceHistoryWithRows() throws Exception {
         RegionOptions options = new RegionOptions();
@@ -363,7 +363,7 @@ public class MessagingJobsTest {
         assertTrue(listCount(history) > 0);
     }
 
-    // ---- M15: proximity alerts -----------------------------------------------------------------
+    // ---- proximity alerts ----------------------------------------------------------------------
 
     @Test
     public void newNoteWhileInTransitIsAnnounced() throws Exception {

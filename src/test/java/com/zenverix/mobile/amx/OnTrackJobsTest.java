@@ -51,7 +51,7 @@ public class OnTrackJobsTest {
         LocationJobsTest.freshLicensedInstall();
     }
 
-    /** R52, R53, R54: passive OnTrack: start the day without a depot, see the closest locations, end the day. */
+    /** Passive OnTrack: start the day without a depot, see the closest locations, end the day. */
     @Test
     public void passiveStartAndEndDay() throws Exception {
         RouteActivity route = logOn("DEMOONTRACK", "PASSIVE");
@@ -107,7 +107,7 @@ public class OnTrackJobsTest {
         assertTrue(new ManifestProvider().getRoute().isComplete());
     }
 
-    /** R56: tracking only: on duty, the secondary button starts a break and ends it again. */
+    /** Tracking only: on duty, the secondary button starts a break and ends it again. */
     @Test
     public void trackingOnlyBreak() throws Exception {
         RouteActivity route = logOn("DEMOTRACKING", "");

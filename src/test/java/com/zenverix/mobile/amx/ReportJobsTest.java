@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Date;
 
 /**
- * Delivery receipt, printing and e-mailing it (jobs P1–P3), in demo mode at an arrived stop.
+ * Delivery receipt, printing and e-mailing it, in demo mode at an arrived stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {

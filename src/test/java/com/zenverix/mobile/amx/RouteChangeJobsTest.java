@@ -41,7 +41,7 @@ public class RouteChangeJobsTest {
         LocationJobsTest.freshLicensedInstall();
     }
 
-    /** R41, R43: at a stop, group the next stop with it and arrive; then depart the group. */
+    /** At a stop, group the next stop with it and arrive; then depart the group. */
     @Test
     public void createArriveAndDepartGroupStop() throws Exception {
         RouteActivity route = logOn("DEMOMOBILECAST", "3");
@@ -68,7 +68,7 @@ public class RouteChangeJobsTest {
         assertEquals(0, new ManifestProvider().getCurrentStops().size());
     }
 
-    /** R44: at the depot, menu Transfer stops, pick a stop, transfer it to a child route. */
+    /** At the depot, menu Transfer stops, pick a stop, transfer it to a child route. */
     @Test
     public void transferStops() throws Exception {
         RouteActivity route = logOn("DEMOMOBILECAST", "3");
@@ -92,7 +92,7 @@ public class RouteChangeJobsTest {
         assertEquals(before - 1, new ManifestProvider().getRemainingStops(true).size());
     }
 
-    /** R55, R56: tracking only: start work goes on duty, end work goes off duty again. */
+    /** Tracking only: start work goes on duty, end work goes off duty again. */
     @Test
     public void trackingOnlyStartAndEndWork() throws Exception {
         RouteActivity route = logOn("DEMOTRACKING", "");

@@ -53,13 +53,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs of §2a (load, start and finish a route) in demo mode: logged on with demo credentials on
+ * Jobs that load, start and finish a route in demo mode: logged on with demo credentials on
  * the log-on screen, then driven through the route screen's buttons and menus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteJobsTest {
 
-    /** R2, R5: the assigned route is shown and loaded; the route screen moves to Start route. */
+    /** The assigned route is shown and loaded; the route screen moves to Start route. */
     @Test
     public void loadAssignedRoute() throws Exception {
         RouteActivity route = startDemo("DEMOMOBILECAST", "2");
@@ -75,7 +75,7 @@ public class RouteJobsTest {
         assertTrue(text(route).contains("Start route"));
     }
 
-    /** R8: Start route records the start and shows the depot screen. */
+    /** Start route records the start and shows the depot screen. */
     @Test
     public void startRoute() throws Exception {
         RouteActivity route = loadedRoute("2");
@@ -88,7 +88,7 @@ public class RouteJobsTest {
         assertTrue(text(route).contains("Depart route"));
     }
 
-    /** R9: Change/Reset route before the start resets it on the (demo) server and locally. */
+    /** Change/Reset route before the start resets it on the (demo) server and locally. */
     @Test
     public void resetRouteOnServerBeforeStart() throws Exception {
         RouteActivity route = loadedRoute("2");
@@ -100,7 +100,7 @@ public class RouteJobsTest {
         assertTrue(waitFor(() -> new ManifestProvider().getRoute() == null, 90000));
     }
 
-    /** R10: menu Reset route on the depot screen clears the manifest and goes back to Load route. */
+    /** Menu Reset route on the depot screen clears the manifest and goes back to Load route. */
     @Test
     public void resetRouteLocally() throws Exception {
         RouteActivity route = loadedRoute("2");
@@ -114,7 +114,7 @@ public class RouteJobsTest {
     }
 
     /**
-     * R11, R12, R13, R14, R15: depart the depot past its pre-route checklist, serve both stops,
+     * Depart the depot past its pre-route checklist, serve both stops,
      * arrive back, complete the route and unload it (demo progress, about 11 s); the driver is
      * logged off and back at the log-on screen.
      */

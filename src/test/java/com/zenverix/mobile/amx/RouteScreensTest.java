@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 9: the route screens show their parts. Walks a demo route through the main route
+ * The route screens show their parts. Walks a demo route through the main route
  * fragments, writes target/screens/&lt;Fragment&gt;.png of each and checks the parts are shown.
  */
 @RunWith(RobolectricTestRunner.class)

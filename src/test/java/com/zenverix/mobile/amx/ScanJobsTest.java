@@ -48,7 +48,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Scanning (jobs B1–B3) and scans reaching the route screen and the item list, each sent the way
+ * Scanning and scans reaching the route screen and the item list, each sent the way
  * the scanner the app picks here receives it.
  */
 @RunWith(RobolectricTestRunner.class)

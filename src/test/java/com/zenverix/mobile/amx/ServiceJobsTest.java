@@ -43,13 +43,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Background, service and system entry point jobs (jobs.md §12), each started as the system or
+ * Background, service and system entry point jobs, each started as the system or
  * the app starts it: alarms, boot, local broadcasts, notification actions and launch extras.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest extends StandInSetup {
 
-    /** X1: the message poll alarm reaches its receiver, which starts the messenger service. */
+    /** The message poll alarm reaches its receiver, which starts the messenger service. */
     @Test
     public void pollAlarmStartsMessenger() throws Exception {
         logOn("d1", "pw1");
@@ -63,7 +63,7 @@ public class ServiceJobsTest extends StandInSetup {
         assertEquals(MessengerService.class.getName(), started.getComponent().getClassName());
     }
 
-    /** X4: after a reboot the background work of a logged-on driver resumes. */
+    /** After a reboot the background work of a logged-on driver resumes. */
     @Test
     public void bootRestartsServices() throws Exception {
         logOn("d1", "pw1");
@@ -76,7 +76,7 @@ public class ServiceJobsTest extends StandInSetup {
         assertFalse(shadowOf(_app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
     }
 
-    /** X5: the break alarm sounds, posts a notification and opens the route screen when touched. */
+    /** The break alarm sounds, posts a notification and opens the route screen when touched. */
     @Test
     public void breakAlarmPostsNotification() throws Exception {
         new Alarm().schedule(System.currentTimeMillis() + 1000, 1, RouteActivity.class, "Break over", "Back to work", false);
@@ -90,7 +90,7 @@ public class ServiceJobsTest extends StandInSetup {
         assertEquals(RouteActivity.class.getName(), open.getComponent().getClassName());
     }
 
-    /** X6: a server route reset closes the screens; a forced one shows the server's text and logs off. */
+    /** A server route reset closes the screens; a forced one shows the server's text and logs off. */
     @Test
     public void serverRouteResetLogsOff() throws Exception {
         RouteActivity route = demoRouteScreen();
@@ -109,7 +109,7 @@ public class ServiceJobsTest extends StandInSetup {
         assertTrue(logOn.isFinishing());
     }
 
-    /** X9: an app file is shared through the app's own file provider. */
+    /** An app file is shared through the app's own file provider. */
     @Test
     public void fileIsSharedThroughProvider() throws Exception {
         File image = new File(ZenverixApplication.getInstance().getImagesDirectory(), "pod.jpg");
@@ -123,7 +123,7 @@ public class ServiceJobsTest extends StandInSetup {
         assertEquals(_app.getPackageName() + ".fileprovider", uri.getAuthority());
     }
 
-    /** X10: a host app's padding extras given to Main pad the screens. */
+    /** A host app's padding extras given to Main pad the screens. */
     @Test
     public void hostPaddingReachesScreens() throws Exception {
         licensed();
@@ -136,7 +136,7 @@ public class ServiceJobsTest extends StandInSetup {
         assertEquals(12, splash.getWindow().getDecorView().getPaddingBottom());
     }
 
-    /** R40: the Stop action of the auto arrive / depart notification exits the app. */
+    /** The Stop action of the auto arrive / depart notification exits the app. */
     @Test
     public void stopActionExitsApp() throws Exception {
         ServiceController<AutoArriveDepartService> controller = Robolectric.buildService(AutoArriveDepartService.class).create();

@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Settings, about and help jobs (jobs.md §11) and the environment, settings and about screens,
+ * Settings, about and help jobs and the environment, settings and about screens,
  * each opened from the screen and item that opens it in the app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class SettingsJobsTest extends StandInSetup {
 
     private static final String CLIENT_ID = "5550000000";
 
-    /** S8: the environment screen stores the custom Homebase where the configuration reads it, then restarts at the splash. */
+    /** The environment screen stores the custom Homebase where the configuration reads it, then restarts at the splash. */
     @Test
     public void environmentScreenStoresCustomHomebase() throws Exception {
         EnvironmentSettingsActivity activity = launch(EnvironmentSettingsActivity.class).get();
@@ -93,7 +93,7 @@ public class SettingsJobsTest extends StandInSetup {
         assertTrue(activity.isFinishing());
     }
 
-    /** S8: the log on screen's environment field opens the environment screen; unchanged settings just close it. */
+    /** The log on screen's environment field opens the environment screen; unchanged settings just close it. */
     @Test
     public void environmentFieldOpensEnvironmentScreen() throws Exception {
         licensed();
@@ -111,7 +111,7 @@ public class SettingsJobsTest extends StandInSetup {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** A1: the route screen's About button opens About, which shows version and configuration. */
+    /** The route screen's About button opens About, which shows version and configuration. */
     @Test
     public void aboutShowsVersion() throws Exception {
         RouteActivity route = demoRouteScreen();
@@ -125,7 +125,7 @@ public class SettingsJobsTest extends StandInSetup {
         assertEquals(presenter.getDetails().toString(), ((TextView) about.findViewById(R.id.configuration_content)).getText().toString());
     }
 
-    /** A2: the log on menu opens Settings; switching the MCP integration on there shows the MCP item on log on. */
+    /** The log on menu opens Settings; switching the MCP integration on there shows the MCP item on log on. */
     @Test
     public void settingsSwitchMcpIntegration() throws Exception {
         licensed();
@@ -147,7 +147,7 @@ public class SettingsJobsTest extends StandInSetup {
         assertNotNull(shadowOf(again).getOptionsMenu().findItem(R.id.select_mcp));
     }
 
-    /** A3: night mode from the log on menu is stored and the screen recreated dark. */
+    /** Night mode from the log on menu is stored and the screen recreated dark. */
     @Test
     public void nightModeToggles() throws Exception {
         licensed();
@@ -161,7 +161,7 @@ public class SettingsJobsTest extends StandInSetup {
         assertTrue(shadowOf(recreated).getOptionsMenu().findItem(R.id.toggle_night_mode).isChecked());
     }
 
-    /** A4: the log on screen's help item opens the help page for log on. */
+    /** The log on screen's help item opens the help page for log on. */
     @Test
     public void helpOpensLogOnHelp() throws Exception {
         licensed();
@@ -180,7 +180,7 @@ public class SettingsJobsTest extends StandInSetup {
         assertEquals(ConfigurationManager.getInstance().getHelpURI(com.zenverix.mobile.base.entities.HelpSection.Login).toString(), next.getData().toString());
     }
 
-    /** A5: About opens the third party licences page. */
+    /** About opens the third party licences page. */
     @Test
     public void aboutOpensThirdPartyLicences() throws Exception {
         AboutActivity about = launch(AboutActivity.class).get();
@@ -193,7 +193,7 @@ public class SettingsJobsTest extends StandInSetup {
         assertEquals("file:///android_asset/licenses.html", shadowOf(webView).getLastLoadedUrl());
     }
 
-    /** A6: About opens the privacy notice, whose mail links go to an e-mail app. */
+    /** About opens the privacy notice, whose mail links go to an e-mail app. */
     @Test
     public void aboutOpensPrivacyNotice() throws Exception {
         AboutActivity about = launch(AboutActivity.class).get();

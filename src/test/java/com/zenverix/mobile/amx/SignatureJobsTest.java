@@ -30,7 +30,7 @@ import com.zenverix.mobile.base.entities.QuantityItemIdentity;
 import com.zenverix.mobile.base.entities.Signature;
 import com.zenverix.mobile.base.entities.Stop;
 
-/** Jobs of §4 that capture signatures, in demo mode at the first stop of the demo route. */
+/** Jobs that capture signatures, in demo mode at the first stop of the demo route. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureJobsTest {
 
@@ -41,7 +41,7 @@ public class SignatureJobsTest {
         _stop = ItemJobsTest.arriveAtDemoStop(DemoFactory.createDemoMobileCastCredentials());
     }
 
-    /** F1: the stop menu "Signature" leads to the signature screen; signing and accepting saves it. */
+    /** The stop menu "Signature" leads to the signature screen; signing and accepting saves it. */
     @Test
     public void f1CaptureStopSignature() throws Exception {
         Activity signing = openSignatureScreen();
@@ -57,7 +57,7 @@ public class SignatureJobsTest {
     }
 
     /**
-     * F2: "View receipt" on the signature screen saves the signature and opens the receipt. The
+     * "View receipt" on the signature screen saves the signature and opens the receipt. The
      * screen is opened for the stop alone, as SignatureAction does when the stop is the only item
      * to sign (the receipt button is offered only then).
      */

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * Start, log on and session jobs (jobs.md §1), each started as the app starts it: from Main or
+ * Start, log on and session jobs, each started as the app starts it: from Main or
  * the screen the splash leads to, with storage as a fresh install or the licence step leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class StartJobsTest extends StandInSetup {
 
     private static final String CLIENT_ID = "5550000000";
 
-    /** S1: a cold start behind the licence check ends on the log on screen. */
+    /** A cold start behind the licence check ends on the log on screen. */
     @Test
     public void coldStartShowsLogOn() throws Exception {
         licensed();
@@ -86,7 +86,7 @@ public class StartJobsTest extends StandInSetup {
         assertEquals(1, _homebase.getRequests().size());
     }
 
-    /** S5: a fresh start pointed at a refusing Homebase ends in the unlicensed dialog. */
+    /** A fresh start pointed at a refusing Homebase ends in the unlicensed dialog. */
     @Test
     public void refusingHomebaseEndsUnlicensed() throws Exception {
         customEnvironment(_homebase.getPort());
@@ -104,7 +104,7 @@ public class StartJobsTest extends StandInSetup {
         assertTrue(splash.isFinishing());
     }
 
-    /** S5: an unreachable Homebase gives the server error dialog with Retry, Environment settings and Exit. */
+    /** An unreachable Homebase gives the server error dialog with Retry, Environment settings and Exit. */
     @Test
     public void unreachableHomebaseGivesServerError() throws Exception {
         int closedPort = _homebase.getPort();
@@ -120,7 +120,7 @@ public class StartJobsTest extends StandInSetup {
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
-    /** S8: the first start with no environment opens the environment screen; the one picked from its list shows on the splash. */
+    /** The first start with no environment opens the environment screen; the one picked from its list shows on the splash. */
     @Test
     public void firstStartChoosesEnvironment() throws Exception {
         Activity splash = startFromMain();
@@ -151,7 +151,7 @@ public class StartJobsTest extends StandInSetup {
         assertTrue(environment, environment.contains("Production"));
     }
 
-    /** S10: log on with driver ID and password against the messaging server. */
+    /** Log on with driver ID and password against the messaging server. */
     @Test
     public void logOnWithDriverId() throws Exception {
         licensed();
@@ -169,7 +169,7 @@ public class StartJobsTest extends StandInSetup {
         assertEquals("D1", ConfigurationManager.getInstance().getDriverId());
     }
 
-    /** S10: an empty ID is not sent. */
+    /** An empty ID is not sent. */
     @Test
     public void logOnWithoutIdAsksForCredentials() throws Exception {
         licensed();
@@ -181,7 +181,7 @@ public class StartJobsTest extends StandInSetup {
         assertTrue(_messaging.getReceived().isEmpty());
     }
 
-    /** S11: typing a demo ID logs on in demo mode. */
+    /** Typing a demo ID logs on in demo mode. */
     @Test
     public void demoIdLogsOnInDemo() throws Exception {
         licensed();
@@ -195,7 +195,7 @@ public class StartJobsTest extends StandInSetup {
         assertTrue(_messaging.getReceived().isEmpty());
     }
 
-    /** S16: the settings ID resets the configuration and opens the external settings screen. */
+    /** The settings ID resets the configuration and opens the external settings screen. */
     @Test
     public void settingsIdOpensExternalSettings() throws Exception {
         licensed();
@@ -210,7 +210,7 @@ public class StartJobsTest extends StandInSetup {
     }
 
 
-    /** S2: a required permission denied for good offers the app settings or exit; exit closes the app. */
+    /** A required permission denied for good offers the app settings or exit; exit closes the app. */
     @Test
     public void deniedPermissionOffersSettingsOrExit() throws Exception {
         for (String permission : BaseActivity.AMX_DANGEROUS_PERMISSIONS) {
@@ -232,7 +232,7 @@ public class StartJobsTest extends StandInSetup {
         assertTrue(_homebase.getRequests().isEmpty());
     }
 
-    /** S3: without the overlay permission an MDM device explains it; "do not remind" is stored and the start goes on. */
+    /** Without the overlay permission an MDM device explains it; "do not remind" is stored and the start goes on. */
     @Test
     public void overlayPermissionCanBeSkipped() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
@@ -246,7 +246,7 @@ public class StartJobsTest extends StandInSetup {
         assertEquals(LogOnActivity.class.getName(), waitForStarted(splash).getComponent().getClassName());
     }
 
-    /** S4: refusing the privacy notice closes the splash before any licence request. */
+    /** Refusing the privacy notice closes the splash before any licence request. */
     @Test
     public void refusingPrivacyNoticeCloses() throws Exception {
         licensed();
@@ -261,7 +261,7 @@ public class StartJobsTest extends StandInSetup {
         assertTrue(_homebase.getRequests().isEmpty());
     }
 
-    /** S6: changed options after a failover are shown; OK resets the route and goes on to log on. */
+    /** Changed options after a failover are shown; OK resets the route and goes on to log on. */
     @Test
     public void failedOverOptionsAreAcknowledged() throws Exception {
         licensed();
@@ -275,7 +275,7 @@ public class StartJobsTest extends StandInSetup {
         assertEquals(LogOnActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** S7: a changed device number with forced sync and no route replaces the client ID, which must be licensed anew. */
+    /** A changed device number with forced sync and no route replaces the client ID, which must be licensed anew. */
     @Test
     public void changedClientIdIsTakenOver() throws Exception {
         licensed();
@@ -293,7 +293,7 @@ public class StartJobsTest extends StandInSetup {
         assertTrue(_homebase.getRequests().toString(), _homebase.getRequests().contains("GET /51/5551112222/Android/Config"));
     }
 
-    /** S9: single sign-on configured but the discovery document unreachable gives Retry / Exit. */
+    /** Single sign-on configured but the discovery document unreachable gives Retry / Exit. */
     @Test
     public void singleSignOnDiscoveryFailureOffersRetry() throws Exception {
         // Homebase out of reach: the stored options and the single sign-on settings it gave last stay.
@@ -310,7 +310,7 @@ public class StartJobsTest extends StandInSetup {
         assertTrue(splash.isFinishing());
     }
 
-    /** S12: picking a demo mode and Begin logs on with its demo credentials. */
+    /** Picking a demo mode and Begin logs on with its demo credentials. */
     @Test
     public void demoLauncherBeginsChosenMode() throws Exception {
         licensed();
@@ -328,7 +328,7 @@ public class StartJobsTest extends StandInSetup {
         assertTrue(ConfigurationManager.getInstance().isDemo());
     }
 
-    /** S13: MCP log on with no MCP in reach hides the credentials and reports the failure. */
+    /** MCP log on with no MCP in reach hides the credentials and reports the failure. */
     @Test
     public void mcpLogOnWithoutMcpReportsError() throws Exception {
         licensed();
@@ -344,7 +344,7 @@ public class StartJobsTest extends StandInSetup {
         assertNull(new ManifestProvider().getEmployee());
     }
 
-    /** S14: compliance log on with the compliance app installed hides the credentials and waits for its driver. */
+    /** Compliance log on with the compliance app installed hides the credentials and waits for its driver. */
     @Test
     public void complianceLogOnWaitsForDriver() throws Exception {
         licensed();
@@ -369,7 +369,7 @@ public class StartJobsTest extends StandInSetup {
         assertFalse(logOn.findViewById(R.id.logOnButton).isEnabled());
     }
 
-    /** S15: with single sign-on prepared the splash leads to the single sign-on screen, whose Log On opens the provider's page. */
+    /** With single sign-on prepared the splash leads to the single sign-on screen, whose Log On opens the provider's page. */
     @Test
     public void singleSignOnOpensProviderPage() throws Exception {
         // Homebase out of reach: the stored options and the single sign-on settings it gave last stay.
@@ -391,7 +391,7 @@ public class StartJobsTest extends StandInSetup {
         assertEquals(AuthorizationManagementActivity.class.getName(), auth.getComponent().getClassName());
     }
 
-    /** S16: the external settings screen stores the client ID and restarts at the splash. */
+    /** The external settings screen stores the client ID and restarts at the splash. */
     @Test
     public void externalSettingsStoresClientId() throws Exception {
         ExternalSettingsActivity settings = launch(ExternalSettingsActivity.class).get();
@@ -409,7 +409,7 @@ public class StartJobsTest extends StandInSetup {
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** S17: log off from the route screen ends the demo session and returns to log on. */
+    /** Log off from the route screen ends the demo session and returns to log on. */
     @Test
     public void logOffReturnsToLogOn() throws Exception {
         licensed();
@@ -426,7 +426,7 @@ public class StartJobsTest extends StandInSetup {
         assertFalse(ConfigurationManager.getInstance().isDemo());
     }
 
-    /** S19: Disconnect logs off and forgets the MCP. */
+    /** Disconnect logs off and forgets the MCP. */
     @Test
     public void disconnectForgetsMcp() throws Exception {
         licensed();

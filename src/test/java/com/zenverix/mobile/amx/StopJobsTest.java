@@ -57,13 +57,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs of §2b (stops) and §2c (unplanned stops, breaks) in demo mode, on a demo route that has
+ * Jobs on stops, unplanned stops and breaks in demo mode, on a demo route that has
  * been loaded, started and departed through the route screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StopJobsTest {
 
-    /** R16, R17, R19: the secondary button lists the stops; a tapped stop shows its details, whose menu moves it next. */
+    /** The secondary button lists the stops; a tapped stop shows its details, whose menu moves it next. */
     @Test
     public void stopListDetailsAndMoveStopNext() throws Exception {
         RouteActivity route = departedRoute("2");
@@ -80,7 +80,7 @@ public class StopJobsTest {
         assertTrue(waitFor(() -> new ManifestProvider().getCurrentOrNextStop().getInternalStopId() == 1, 90000));
     }
 
-    /** R20: Cancel stop in the stop's menu asks for a reason and cancels it. */
+    /** Cancel stop in the stop's menu asks for a reason and cancels it. */
     @Test
     public void cancelStop() throws Exception {
         RouteActivity route = departedRoute("2");
@@ -94,7 +94,7 @@ public class StopJobsTest {
         assertFalse(new ManifestProvider().getStop(0).isCanceled());
     }
 
-    /** R23, R28: Arrive shows the stop's alerts first, then the stop; Depart goes on to the next stop. */
+    /** Arrive shows the stop's alerts first, then the stop; Depart goes on to the next stop. */
     @Test
     public void arriveAndDepartStop() throws Exception {
         RouteActivity route = departedRoute("2");
@@ -113,7 +113,7 @@ public class StopJobsTest {
         assertNotNull(new ManifestProvider().getStop(0).getDepart().getActual());
     }
 
-    /** R24, R25: menu Arrive and wait puts the stop in waiting; the primary button starts its service. */
+    /** Menu Arrive and wait puts the stop in waiting; the primary button starts its service. */
     @Test
     public void arriveAndWaitThenStartService() throws Exception {
         RouteActivity route = departedRoute("2");
@@ -127,7 +127,7 @@ public class StopJobsTest {
         assertTrue(waitFor(() -> new ManifestProvider().getRouteState() == Route.State.AtStop, 90000));
     }
 
-    /** R31: the demo region options do not allow suspending, so the menu offers only the reset. */
+    /** The demo region options do not allow suspending, so the menu offers only the reset. */
     @Test
     public void suspendRouteIsNotOfferedInDemo() throws Exception {
         RouteActivity route = departedRoute("2");
@@ -138,7 +138,7 @@ public class StopJobsTest {
         assertNull(menu.findItem(R.id.suspend_route));
     }
 
-    /** R32: the phone link on the stop card asks to call, then places the call. */
+    /** The phone link on the stop card asks to call, then places the call. */
     @Test
     public void callLocation() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -155,7 +155,7 @@ public class StopJobsTest {
         assertEquals("tel", call.getData().getScheme());
     }
 
-    /** R36, R28: quick action Add break asks the length and reason and arrives the break; Depart ends it. */
+    /** Quick action Add break asks the length and reason and arrives the break; Depart ends it. */
     @Test
     public void addBreakAndEndIt() throws Exception {
         RouteActivity route = departedRoute("2");
@@ -177,7 +177,7 @@ public class StopJobsTest {
         assertEquals(0, new ManifestProvider().getCurrentOrNextStop().getInternalStopId());
     }
 
-    /** R34, R35: menu Add unplanned stop; a customer stop is picked from the location list. */
+    /** Menu Add unplanned stop; a customer stop is picked from the location list. */
     @Test
     public void addUnplannedStop() throws Exception {
         RouteActivity route = departedRoute("2");
@@ -189,7 +189,7 @@ public class StopJobsTest {
         assertEquals(LocationListActivity.class.getName(), intent.getComponent().getClassName());
     }
 
-    /** R34: a stop added to be arrived now goes in next, so arriving it skips (and here cancels) no planned stop. */
+    /** A stop added to be arrived now goes in next, so arriving it skips (and here cancels) no planned stop. */
     @Test
     public void addedStopArrivedNowCancelsNoPlannedStop() throws Exception {
         RegionOptions options = new RegionOptions();
@@ -216,7 +216,7 @@ public class StopJobsTest {
         assertFalse(new ManifestProvider().getStop(1).isCanceled());
     }
 
-    /** R23, R28: under a device locale that writes other digits, the route's stops and its departed stop still load. */
+    /** Under a device locale that writes other digits, the route's stops and its departed stop still load. */
     @Test
     public void stopsLoadUnderLocaleWithOtherDigits() throws Exception {
         departedRoute("2");

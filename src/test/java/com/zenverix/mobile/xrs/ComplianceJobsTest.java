@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Compliance (XRS) jobs C1-C9 with XRS integration switched on. The compliance app is not on this
+ * Compliance (XRS) jobs with XRS integration switched on. The compliance app is not on this
  * machine: each job runs to what the app shows when it is missing, or when it is installed but its
  * communicator does not answer or cannot be bound.
  */
@@ -71,7 +71,7 @@ public class ComplianceJobsTest {
                 Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE);
     }
 
-    /** C1: the log-on menu offers "Compliance" only when XRS is installed, and it opens XRS. */
+    /** The log-on menu offers "Compliance" only when XRS is installed, and it opens XRS. */
     @Test
     public void openComplianceApp() throws Exception {
         ActivityController<LogOnActivity> without = Robolectric.buildActivity(LogOnActivity.class).setup();
@@ -89,7 +89,7 @@ public class ComplianceJobsTest {
         with.pause().stop();
     }
 
-    /** C2: at an off-duty stop the duty status is asked of XRS only when installed; an XRS that does not answer gives an error, not a status change. */
+    /** At an off-duty stop the duty status is asked of XRS only when installed; an XRS that does not answer gives an error, not a status change. */
     @Test
     public void dutyStatusAtOffDutyStop() throws Exception {
         assertFalse(RequestComplianceModuleDutyStatusTask.shouldExecute(_app));
@@ -114,7 +114,7 @@ public class ComplianceJobsTest {
         assertNull(shadowOf(_app).getNextStartedActivity());
     }
 
-    /** C3 and C9: with XRS not answering, the time off stays at its start value and no co-driver is logged on. */
+    /** With XRS not answering, the time off stays at its start value and no co-driver is logged on. */
     @Test
     public void timeOffAndCoDriverWithXrsNotAnswering() throws Exception {
         new ManifestManipulator().requestLogOn(new UserCredentials("DEMOMOBILECAST", "1"));
@@ -135,7 +135,7 @@ public class ComplianceJobsTest {
         assertNull(new ManifestProvider().getCoDriver());
     }
 
-    /** C4: the pre-trip DVIR button with XRS missing does nothing; with XRS not answering it brings XRS forward for the inspection. */
+    /** The pre-trip DVIR button with XRS missing does nothing; with XRS not answering it brings XRS forward for the inspection. */
     @Test
     public void startDvir() throws Exception {
         StartComplianceModuleAction dvir = new StartComplianceModuleAction(_app,
@@ -164,7 +164,7 @@ public class ComplianceJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("XRS"));
     }
 
-    /** C5: an unresolved UVA from XRS shows the prompt; with XRS missing, its review screen is not opened. */
+    /** An unresolved UVA from XRS shows the prompt; with XRS missing, its review screen is not opened. */
     @Test
     public void unassignedDrivingPrompt() throws Exception {
         LogOnActivity activity = Robolectric.buildActivity(LogOnActivity.class).setup().get();
@@ -182,7 +182,7 @@ public class ComplianceJobsTest {
         assertNull(shadowOf(_app).getNextStartedActivity());
     }
 
-    /** C6: the XRS event subscription service stops itself when XRS is missing. */
+    /** The XRS event subscription service stops itself when XRS is missing. */
     @Test
     public void subscriptionServiceStopsWithoutXrs() {
         ServiceController<XRSCallbackSubscriptionService> service = Robolectric.buildService(XRSCallbackSubscriptionService.class).create();
@@ -191,7 +191,7 @@ public class ComplianceJobsTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    /** C5, C6 and C9: XRS's callback broadcast to the app's package name changes the duty status, logs the co-driver on and off, and shows the UVA prompt. */
+    /** XRS's callback broadcast to the app's package name changes the duty status, logs the co-driver on and off, and shows the UVA prompt. */
     @Test
     public void callbackBroadcastFromXrs() throws Exception {
         new ManifestManipulator().requestLogOn(new UserCredentials("DEMOMOBILECAST", "1"));
@@ -221,7 +221,7 @@ public class ComplianceJobsTest {
                 ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
     }
 
-    /** C7: taking the location from XRS with XRS missing broadcasts no location. */
+    /** Taking the location from XRS with XRS missing broadcasts no location. */
     @Test
     public void locationFromXrsWithoutXrs() throws Exception {
         ComplianceLocationRetrievalService.start("test.ComplianceLocation", LogOnActivity.class);

@@ -70,7 +70,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Navigation jobs N1-N8. No navigation app is on this machine: each job runs to what the app shows
+ * Navigation jobs. No navigation app is on this machine: each job runs to what the app shows
  * then, and for the navigators driven by intents a test installs the app and checks the intent sent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class NavigationJobsTest {
         Navigator.invalidatePreferredNavigator();
     }
 
-    /** N1: with no navigation app, the address link of a location card ends in the "unable to navigate" message. */
+    /** With no navigation app, the address link of a location card ends in the "unable to navigate" message. */
     @Test
     public void navigateWithNoNavigatorInstalled() throws Exception {
         ServiceLocationDetailsView card = card(location(new Address()));
@@ -104,7 +104,7 @@ public class NavigationJobsTest {
         assertTrue(Navigator.getPreferredNavigator(_app) instanceof NoNavigator);
     }
 
-    /** N1: with Google Maps installed, the address link sends it the driving directions intent. */
+    /** With Google Maps installed, the address link sends it the driving directions intent. */
     @Test
     public void navigateWithGoogleMaps() throws Exception {
         install(GOOGLE, viewFilter("http", "maps.google.com"));
@@ -117,7 +117,7 @@ public class NavigationJobsTest {
         assertTrue((sent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    /** N3: the map icon of a location card opens the location in view mode. */
+    /** The map icon of a location card opens the location in view mode. */
     @Test
     public void viewLocationOnMap() throws Exception {
         install(GOOGLE, viewFilter("http", "maps.google.com"));
@@ -148,7 +148,7 @@ public class NavigationJobsTest {
         assertEquals("NavGeNavigator", Navigator.getPreferredNavigator(_app).getClass().getSimpleName());
     }
 
-    /** N7: the CoPilot app without its SDK is driven by its URI; the SDK navigator and its licence steps are never used. */
+    /** The CoPilot app without its SDK is driven by its URI; the SDK navigator and its licence steps are never used. */
     @Test
     public void coPilotWithoutSdkUsesUri() throws Exception {
         install("com.alk.copilot.mapviewer", viewFilter("copilot", null));
@@ -162,7 +162,7 @@ public class NavigationJobsTest {
         assertEquals("com.alk.copilot.mapviewer", Navigator.getPreferredNavigator(_app).getName());
     }
 
-    /** N2: departing with auto-navigation on starts the navigation service; with no navigator it says so and closes its progress screen. */
+    /** Departing with auto-navigation on starts the navigation service; with no navigator it says so and closes its progress screen. */
     @Test
     public void autoNavigationAfterDepart() throws Exception {
         demoRouteInTransit("AUTONAVONPRIMARY");
@@ -179,7 +179,7 @@ public class NavigationJobsTest {
         waitFor(progress::isFinishing);
     }
 
-    /** N4: "Enter navigation" on the load-route screen logs the driver into NavGE. */
+    /** "Enter navigation" on the load-route screen logs the driver into NavGE. */
     @Test
     public void enterNavigationLogsIntoNavGe() throws Exception {
         install(NAVGE, launcherFilter());
@@ -199,7 +199,7 @@ public class NavigationJobsTest {
         assertEquals(new ManifestProvider().getEmployee().getId(), sent.getStringExtra("driverid"));
     }
 
-    /** N5: NavGE's arrival broadcast arrives the stop and brings the app to the front. */
+    /** NavGE's arrival broadcast arrives the stop and brings the app to the front. */
     @Test
     public void navigatorArrivalArrivesStop() throws Exception {
         Stop next = demoRouteInTransit("ENABLENAVTRIGGEREDAUTOARRIVE");
@@ -215,7 +215,7 @@ public class NavigationJobsTest {
         assertEquals(Main.class.getName(), shadowOf(_app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** N6: a driver id NavGE cannot take is shown to the driver and the navigation is refused. */
+    /** A driver id NavGE cannot take is shown to the driver and the navigation is refused. */
     @Test
     public void navGeRefusesInvalidDriverId() throws Exception {
         MessagingStandIn server = new MessagingStandIn(0);
@@ -246,7 +246,7 @@ public class NavigationJobsTest {
         assertTrue(error.isFinishing());
     }
 
-    /** N8: with GPS off, the route screen offers the location settings. */
+    /** With GPS off, the route screen offers the location settings. */
     @Test
     public void gpsOffOffersSettings() throws Exception {
         shadowOf((LocationManager) _app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

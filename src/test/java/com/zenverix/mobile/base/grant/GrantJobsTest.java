@@ -69,7 +69,7 @@ import java.util.Date;
 
 /**
  * The in-cab unit (MCP) jobs: the Thrift calls on the wire, and on a machine with Bluetooth off
- * pairing (C10), server traffic through the unit (C11), log on from the unit (S13) and disconnect (S19).
+ * pairing, server traffic through the unit, log on from the unit and disconnect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GrantJobsTest {
@@ -128,7 +128,7 @@ public class GrantJobsTest {
         }
     }
 
-    /** C10: picking a unit pings it first; with Bluetooth off it does not answer and nothing is stored. */
+    /** Picking a unit pings it first; with Bluetooth off it does not answer and nothing is stored. */
     @Test
     public void pairWithUnitThatDoesNotAnswer() throws Exception {
         ManageMCPActivity activity = Robolectric.buildActivity(ManageMCPActivity.class).setup().get();
@@ -141,7 +141,7 @@ public class GrantJobsTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** C10: the paired unit is listed; choosing it and confirming forgets it. */
+    /** The paired unit is listed; choosing it and confirming forgets it. */
     @Test
     public void forgetPairedUnit() throws Exception {
         ConfigurationManager.getInstance().setMcpDeviceAddress(MCP);
@@ -164,7 +164,7 @@ public class GrantJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
-    /** C11: off Wi-Fi with a unit paired, a server request goes to the unit; with Bluetooth off it fails as unreachable. */
+    /** Off Wi-Fi with a unit paired, a server request goes to the unit; with Bluetooth off it fails as unreachable. */
     @Test
     public void serverTrafficThroughUnitFailsWithBluetoothOff() throws Exception {
         ConfigurationManager config = ConfigurationManager.getInstance();
@@ -186,7 +186,7 @@ public class GrantJobsTest {
         assertNull(new ManifestProvider().getEmployee());
     }
 
-    /** S13: with automatic log on from the unit, the log-on screen hides the credentials and reports the unit unreachable. */
+    /** With automatic log on from the unit, the log-on screen hides the credentials and reports the unit unreachable. */
     @Test
     public void logOnFromUnitReportsUnitUnreachable() throws Exception {
         mcpAutomaticLogOn();
@@ -202,7 +202,7 @@ public class GrantJobsTest {
         assertNull(new ManifestProvider().getEmployee());
     }
 
-    /** S19: Disconnect on the load-route screen logs off and forgets the unit. */
+    /** Disconnect on the load-route screen logs off and forgets the unit. */
     @Test
     public void disconnectLogsOffAndForgetsUnit() throws Exception {
         new ManifestManipulator().requestLogOn(new UserCredentials("DEMOMOBILECAST", "1"));
