@@ -98,7 +98,7 @@ public class EquipmentFlowJobsTest {
 
     /** "New item" → look up a trailer by name hooks the chosen match; "Remove" then drops it as empty. */
     @Test
-    public void e2HookByLookupThenDrop() throws Exception {
+    public void hookByLookupThenDrop() throws Exception {
         ItemJobsTest.arriveAtDemoStop(DemoFactory.createDemoLongHaulCredentials());
         EquipmentDropHookActivity screen = openDropHook();
 
@@ -126,7 +126,7 @@ public class EquipmentFlowJobsTest {
      * and the same trailer cannot be hooked twice.
      */
     @Test
-    public void e2HookRules() throws Exception {
+    public void hookRules() throws Exception {
         ItemJobsTest.arriveAtDemoStop(DemoFactory.createDemoLongHaulCredentials());
         EquipmentDropHookActivity screen = openDropHook();
 
@@ -151,7 +151,7 @@ public class EquipmentFlowJobsTest {
      * shows no DVIR button and no "No compliant equipment" option, and the DVIR action does nothing.
      */
     @Test
-    public void e3ComplianceAppMissing() throws Exception {
+    public void complianceAppMissing() throws Exception {
         enableComplianceIntegration();
         new ManifestManipulator().requestLogOn(DemoFactory.createDemoMobileCastCredentials());
         RouteActivity activity = Robolectric.buildActivity(RouteActivity.class,
@@ -176,7 +176,7 @@ public class EquipmentFlowJobsTest {
 
     /** The compliance app's event service, started as the app starts it, stops itself when the app is missing. */
     @Test
-    public void e5TrailerEventsNeedTheComplianceApp() throws Exception {
+    public void trailerEventsNeedTheComplianceApp() throws Exception {
         enableComplianceIntegration();
         XRSCallbackSubscriptionService.start(_app);
         Intent started = shadowOf(_app).getNextStartedService();
@@ -190,7 +190,7 @@ public class EquipmentFlowJobsTest {
      * screen's primary button makes (outside demo, against the messaging stand-in).
      */
     @Test
-    public void e4AssignedEquipmentGoesWithRouteLoad() throws Exception {
+    public void assignedEquipmentGoesWithRouteLoad() throws Exception {
         MessagingStandIn server = new MessagingStandIn(0);
         server.start();
         try {
@@ -237,7 +237,7 @@ public class EquipmentFlowJobsTest {
      * dimensions, so the driver gets the "missing dimensions" notification.
      */
     @Test
-    public void e6VehicleProfileForNavigation() throws Exception {
+    public void vehicleProfileForNavigation() throws Exception {
         Stop stop = ItemJobsTest.arriveAtDemoStop(DemoFactory.createDemoLongHaulCredentials());
         install("com.telogis.nav6");
         Navigator.invalidatePreferredNavigator();

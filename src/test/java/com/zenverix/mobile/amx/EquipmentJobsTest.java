@@ -38,7 +38,7 @@ public class EquipmentJobsTest {
 
     /** "Update equipment" opens the equipment list; "New item" offers the add dialog with the demo's equipment types. */
     @Test
-    public void e1UpdateEquipmentAddsEquipment() throws Exception {
+    public void updateEquipmentAddsEquipment() throws Exception {
         new UpdateEquipmentAction(_host).onClick();
         Activity screen = start(UpdateEquipmentActivity.class);
         shadowOf(screen).clickMenuItem(R.id.menu_new_item);
@@ -49,7 +49,7 @@ public class EquipmentJobsTest {
 
     /** "Drop/hook trailer" opens the drop/hook screen with the trip's (empty) trailer list. */
     @Test
-    public void e2DropHookTrailer() throws Exception {
+    public void dropHookTrailer() throws Exception {
         new TrailerDropHookAction(_host).onClick();
         Activity screen = start(EquipmentDropHookActivity.class);
         List<String> text = StartAppTest.visibleText(screen);

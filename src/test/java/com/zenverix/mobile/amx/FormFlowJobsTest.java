@@ -78,7 +78,7 @@ public class FormFlowJobsTest {
 
     /** The form's signature question opens the signing screen; the signature and signee are saved with the answer. */
     @Test
-    public void f3SignInsideForm() throws Exception {
+    public void signInsideForm() throws Exception {
         SurveyActivity form = openForm(SurveyActivity.getIntent(RuntimeEnvironment.getApplication(), _assignment, "Delivery setup tasks"));
         Intent request = clickQuestion(form, "Q6");
         assertEquals(SignatureCanvasWithConsigneeActivity.class.getName(), request.getComponent().getClassName());
@@ -106,7 +106,7 @@ public class FormFlowJobsTest {
      * chosen as the gallery returns it; it is compressed into Images/ and stored with the comment.
      */
     @Test
-    public void f8AttachPictureWithComment() throws Exception {
+    public void attachPictureWithComment() throws Exception {
         SurveyActivity form = openForm(SurveyActivity.getIntent(RuntimeEnvironment.getApplication(), _assignment, "Delivery setup tasks"));
         Intent request = clickQuestion(form, "Q5");
         assertEquals(AttachmentWithCommentActivity.class.getName(), request.getComponent().getClassName());
@@ -144,7 +144,7 @@ public class FormFlowJobsTest {
 
     /** An attachment screen left with no picture returns the comment only; the form keeps no attachment. */
     @Test
-    public void f8NoPictureReturnsCommentOnly() throws Exception {
+    public void noPictureReturnsCommentOnly() throws Exception {
         SurveyActivity form = openForm(SurveyActivity.getIntent(RuntimeEnvironment.getApplication(), _assignment, "Delivery setup tasks"));
         Intent request = clickQuestion(form, "Q5");
         AttachmentWithCommentActivity screen = Robolectric.buildActivity(AttachmentWithCommentActivity.class, request).setup().get();
@@ -165,7 +165,7 @@ public class FormFlowJobsTest {
 
     /** "Show form results" lists the forms sent when the route departed; one opens as a read-only summary. */
     @Test
-    public void f6ShowFormResults() throws Exception {
+    public void showFormResults() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         new ShowSurveySummaryAction(host).onClick();
         idle();
@@ -190,7 +190,7 @@ public class FormFlowJobsTest {
 
     /** "Clear" on a started form asks first, then deletes the answers and their attachment files. */
     @Test
-    public void f7ClearFormAnswers() throws Exception {
+    public void clearFormAnswers() throws Exception {
         SurveyResponse response = new ManifestProvider().getSurveyResponseFor(_assignment);
         instance(response, "Q1").getQuestionResponse().setValue("true");
         instance(response, "Q1").getQuestionResponse().setAnswerTime(new java.util.Date());
@@ -220,7 +220,7 @@ public class FormFlowJobsTest {
      * longer matches the stop the assignment is removed.
      */
     @Test
-    public void f9DynamicFormsFollowTheRules() throws Exception {
+    public void dynamicFormsFollowTheRules() throws Exception {
         int before = new ManifestProvider().getSurveyAssignmentsFor(PerformedAt.Stop, _stop, true).size();
         // As a route load stores the rules it brings.
         replaceRules(stopRule(_stop.getInternalStopId()));

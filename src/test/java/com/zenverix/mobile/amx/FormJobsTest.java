@@ -56,7 +56,7 @@ public class FormJobsTest {
 
     /** A stop form row opens the form screen with the demo form's questions. */
     @Test
-    public void f5StopFormOpens() throws Exception {
+    public void stopFormOpens() throws Exception {
         Stop stop = ItemJobsTest.arriveAtDemoStop(DemoFactory.createDemoMobileCastCredentials());
         SurveyAssignment assignment = new ManifestProvider().getSurveyAssignmentsFor(PerformedAt.Stop, stop, true).get(0);
         SurveyActivity form = Robolectric.buildActivity(SurveyActivity.class,

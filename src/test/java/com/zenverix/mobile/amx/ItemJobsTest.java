@@ -73,7 +73,7 @@ public class ItemJobsTest {
 
     /** The VerifyOrders row opens the stop's orders; checking an order off saves it as reconciled. */
     @Test
-    public void q1VerifyOrdersChecksAnOrderOff() throws Exception {
+    public void verifyOrdersChecksAnOrderOff() throws Exception {
         CombinedListActivity list = openList(null);
         assertTrue(StartAppTest.visibleText(list).contains("Verify orders"));
         View row = rowView(list, "Order1");
@@ -84,14 +84,14 @@ public class ItemJobsTest {
 
     /** With orders not shown flat with their line items, the stop's list still shows its orders. */
     @Test
-    public void q1HierarchicalListShowsOrders() throws Exception {
+    public void hierarchicalListShowsOrders() throws Exception {
         ConfigurationManager.getInstance().updateUserSettings(Collections.singletonMap("SHOWORDERSWITHLINEITEMS", "false"), false);
         position(openList(null), "Order1");
     }
 
     /** Tapping a line item opens the editor; the typed quantity is saved as Entered on back. */
     @Test
-    public void q8EditLineItemQuantitySavesOnBack() throws Exception {
+    public void editLineItemQuantitySavesOnBack() throws Exception {
         CombinedListActivity list = openList(null);
         clickRow(list, 1);
         Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -110,7 +110,7 @@ public class ItemJobsTest {
 
     /** A quantity above the maximum the region options set is refused on back with a message naming the maximum. */
     @Test
-    public void q8QuantityAboveMaximumIsRefused() throws Exception {
+    public void quantityAboveMaximumIsRefused() throws Exception {
         ConfigurationManager.getInstance().updateUserSettings(Collections.singletonMap("MAXIMUMQUANTITYSIZE1", "100"), false);
         CombinedListActivity list = openList(null);
         clickRow(list, 1);
@@ -129,7 +129,7 @@ public class ItemJobsTest {
 
     /** Menu "New item" opens quick add; a typed order id saved with Save is a new order of the stop. */
     @Test
-    public void q9QuickAddSavesANewOrder() throws Exception {
+    public void quickAddSavesANewOrder() throws Exception {
         CombinedListActivity list = openList(null);
         shadowOf(list).clickMenuItem(R.id.menu_new_item);
         Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -146,7 +146,7 @@ public class ItemJobsTest {
 
     /** Just opening quick add on a stop whose service has ended leaves the service ended. */
     @Test
-    public void q9OpeningQuickAddKeepsServiceEnded() throws Exception {
+    public void openingQuickAddKeepsServiceEnded() throws Exception {
         new ManifestManipulator().endService(_stop, new Date());
         CombinedListActivity list = openList(null);
         shadowOf(list).clickMenuItem(R.id.menu_new_item);
@@ -157,7 +157,7 @@ public class ItemJobsTest {
 
     /** Scanning an unknown id offers to add it; the add screen needs a SKU, then saves the new line item. */
     @Test
-    public void q9ScanOfUnknownItemAddsLineItem() throws Exception {
+    public void scanOfUnknownItemAddsLineItem() throws Exception {
         CombinedListActivity list = openList(null);
         fragment(list).onSuccessfulScan("NEW-LI-1");
         idle();
@@ -183,7 +183,7 @@ public class ItemJobsTest {
 
     /** A scanned order id checks the order off as Scanned. */
     @Test
-    public void q7ScanChecksOrderOff() throws Exception {
+    public void scanChecksOrderOff() throws Exception {
         CombinedListActivity list = openList(null);
         fragment(list).onSuccessfulScan("Order2");
         waitFor(() -> filled("Order2", Quantity.ComponentPart.Actual));
@@ -192,21 +192,21 @@ public class ItemJobsTest {
 
     /** Pre-delivery scan marks the order unloaded for delivery. */
     @Test
-    public void q2PreDeliveryScan() throws Exception {
+    public void preDeliveryScan() throws Exception {
         fragment(openList(CombinedListActivity.ACTION_PRE_DELIVER)).onSuccessfulScan("Order1");
         waitFor(() -> filled("Order1", Quantity.ComponentPart.UnloadedForDelivery));
     }
 
     /** Scan on marks the order loaded (its descriptor is the barcode unique on the route). */
     @Test
-    public void q3ScanOn() throws Exception {
+    public void scanOn() throws Exception {
         scanInMode(CombinedListActivity.ACTION_SCAN_ON);
         waitFor(() -> filled("Order1", Quantity.ComponentPart.Loaded));
     }
 
     /** The scan-off list opens; at this point of the route there is nothing to unload. */
     @Test
-    public void q4ScanOff() throws Exception {
+    public void scanOff() throws Exception {
         CombinedListActivity list = scanInMode(CombinedListActivity.ACTION_SCAN_OFF);
         idle();
         List<String> text = StartAppTest.visibleText(list);
@@ -215,7 +215,7 @@ public class ItemJobsTest {
 
     /** Scan on at a mid-route depot marks the order loaded; an unknown barcode is reported. */
     @Test
-    public void q5ScanOnMidRouteDepot() throws Exception {
+    public void scanOnMidRouteDepot() throws Exception {
         CombinedListActivity list = scanInMode(CombinedListActivity.ACTION_SCAN_ON_MID_ROUTE_DEPOT);
         waitFor(() -> filled("Order1", Quantity.ComponentPart.Loaded));
         fragment(list).onSuccessfulScan("NOPE");
@@ -225,7 +225,7 @@ public class ItemJobsTest {
 
     /** The truck inventory action opens the inventory list of the route. */
     @Test
-    public void q6TruckInventory() throws Exception {
+    public void truckInventory() throws Exception {
         Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         new ShowInventoryAction(host).onClick();
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -236,7 +236,7 @@ public class ItemJobsTest {
 
     /** Context menu "Cancel order" cancels the order after confirmation. */
     @Test
-    public void q10CancelOrder() throws Exception {
+    public void cancelOrder() throws Exception {
         CombinedListActivity list = openList(null);
         int position = position(list, "Order2");
         RoboMenuItem cancel = new RoboMenuItem(R.id.menu_cancel_order) {
@@ -251,7 +251,7 @@ public class ItemJobsTest {
 
     /** The task button of an order opens its item tasks (forms). */
     @Test
-    public void q11ItemTasksOpenFromTaskButton() throws Exception {
+    public void itemTasksOpenFromTaskButton() throws Exception {
         CombinedListActivity list = openList(null);
         View row = rowView(list, "Order1");
         row.findViewById(R.id.task_button).performClick();
@@ -263,8 +263,8 @@ public class ItemJobsTest {
 
     /** Sorting by quantity and hiding completed items change the list the user sees. */
     @Test
-    public void q12SortAndHide() throws Exception {
-        q1VerifyOrdersChecksAnOrderOff();
+    public void sortAndHide() throws Exception {
+        verifyOrdersChecksAnOrderOff();
         CombinedListActivity list = openList(null);
         int before = listView(list).getAdapter().getCount();
         shadowOf(list).clickMenuItem(R.id.menu_hide_completed_items);

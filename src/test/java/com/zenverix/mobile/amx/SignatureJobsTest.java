@@ -43,7 +43,7 @@ public class SignatureJobsTest {
 
     /** The stop menu "Signature" leads to the signature screen; signing and accepting saves it. */
     @Test
-    public void f1CaptureStopSignature() throws Exception {
+    public void captureStopSignature() throws Exception {
         Activity signing = openSignatureScreen();
         ((EditText) signing.findViewById(R.id.consignee_name)).setText("Jane Doe");
         sign(signing.findViewById(R.id.signature_canvas));
@@ -62,7 +62,7 @@ public class SignatureJobsTest {
      * to sign (the receipt button is offered only then).
      */
     @Test
-    public void f2ViewReceiptFromSignature() throws Exception {
+    public void viewReceiptFromSignature() throws Exception {
         Intent intent = SignatureActivity.getIntent(RuntimeEnvironment.getApplication(), _stop.getConsignee(),
                 new java.util.ArrayList<>(), new QuantityItemIdentity(_stop.getInternalStopId(), null, null));
         Activity signing = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
