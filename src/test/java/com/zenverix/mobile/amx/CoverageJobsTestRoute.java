@@ -81,7 +81,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CoverageJobsTestRoute {
 
-    private ServiceController<AutoArriveDepartService> _aad;
+    private ServiceController<AutoArriveDepartService> _autoArriveDepartService;
     private ServiceController<LocationService> _location;
 
     /** A driver who selects routes sees the route list with the first route chosen; refresh reloads it; the choice loads. */
@@ -379,8 +379,8 @@ public class CoverageJobsTestRoute {
         _override = null;
         // The app's database outlives one test: the next test starts from a fresh install.
         new com.zenverix.mobile.amx.businesslogic.ManifestManipulator().terminateSession();
-        if (_aad != null) {
-            _aad.destroy();
+        if (_autoArriveDepartService != null) {
+            _autoArriveDepartService.destroy();
         }
         if (_location != null) {
             _location.destroy();
@@ -491,8 +491,8 @@ public class CoverageJobsTestRoute {
     /** The auto arrive / depart service as the splash starts it. */
     private void startAutoArriveDepart() {
         Application app = RuntimeEnvironment.getApplication();
-        _aad = Robolectric.buildService(AutoArriveDepartService.class, new Intent(app, AutoArriveDepartService.class)).create();
-        _aad.startCommand(0, 1);
+        _autoArriveDepartService = Robolectric.buildService(AutoArriveDepartService.class, new Intent(app, AutoArriveDepartService.class)).create();
+        _autoArriveDepartService.startCommand(0, 1);
     }
 
     private int _startId = 2;
@@ -505,8 +505,8 @@ public class CoverageJobsTestRoute {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
-            if (name.equals(AutoArriveDepartService.class.getName()) && _aad != null) {
-                _aad.withIntent(intent).startCommand(0, _startId++);
+            if (name.equals(AutoArriveDepartService.class.getName()) && _autoArriveDepartService != null) {
+                _autoArriveDepartService.withIntent(intent).startCommand(0, _startId++);
             } else if (name.equals(LocationService.class.getName())) {
                 if (_location == null) {
                     _location = Robolectric.buildService(LocationService.class, intent).create();
