@@ -1336,7 +1336,7 @@ public class CombinedListFragment extends ScannerListFragment implements MultiCh
             CancelOrderAction action = new CancelOrderAction(getActivity(), order, (additionalInfo) -> {
                 _updateExecutor.execute(() -> {
                     ManifestManipulator manipulator = new ManifestManipulator();
-                    manipulator.cancelOrder((QuantityItem) _selectedQuantityItem, order.getCancelCode());
+                    manipulator.cancelOrder(_selectedQuantityItem, order.getCancelCode());
                     getActivity().runOnUiThread(() -> {
                         getCombinedListAdapter().notifyDataSetChanged();
                         ((CombinedListActivity)getActivity()).notifyReceivers();
@@ -1350,7 +1350,7 @@ public class CombinedListFragment extends ScannerListFragment implements MultiCh
         if (item.getItemId() == R.id.menu_uncancel_order){
             _updateExecutor.execute(() -> {
                 ManifestManipulator manipulator = new ManifestManipulator();
-                manipulator.unCancelOrder((QuantityItem) _selectedQuantityItem);
+                manipulator.unCancelOrder(_selectedQuantityItem);
                 getActivity().runOnUiThread(() -> {
                     getCombinedListAdapter().notifyDataSetChanged();
                     ((CombinedListActivity)getActivity()).notifyReceivers();

@@ -545,7 +545,7 @@ public class CorrespondenceListFragment extends ListFragment implements Messagin
 
             for (int i = 0; i < adapter.getCount(); i++)
             {
-                CorrespondenceListAdapter.CorrespondenceListItem item = (CorrespondenceListAdapter.CorrespondenceListItem)adapter.getItem(i);
+                CorrespondenceListAdapter.CorrespondenceListItem item = adapter.getItem(i);
                 if (item instanceof CorrespondenceListAdapter.UnreadMarkerItem)
                 {
                     getListView().setSelection(i);

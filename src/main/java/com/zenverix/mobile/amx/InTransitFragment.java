@@ -41,7 +41,6 @@ import com.zenverix.mobile.base.build.ProductFamily;
 import com.zenverix.mobile.base.entities.Alert;
 import com.zenverix.mobile.base.entities.QuantityItem;
 import com.zenverix.mobile.base.entities.Route;
-import com.zenverix.mobile.base.entities.ScreenComponent;
 import com.zenverix.mobile.base.entities.ScreenComponentDisplay;
 import com.zenverix.mobile.base.entities.ScreenConfigurationType;
 import com.zenverix.mobile.base.entities.ServiceLocationIdentity;
@@ -305,7 +304,7 @@ public class InTransitFragment extends ScreenComponentFragment implements ICheck
                 // into slot i is never checked, if removeItem shrinks the same list getComponents
                 // returns.
                 if (!ScreenComponentHelper.isComponentAllowedToDisplay(
-                    (ScreenComponent) _compositeMenu.getComponents().get(i), manifestProvider,
+                    _compositeMenu.getComponents().get(i), manifestProvider,
                     getManifest(), allViewableStops, canProceed(manifestProvider)))
                 {
                     _compositeMenu.removeItem(i);

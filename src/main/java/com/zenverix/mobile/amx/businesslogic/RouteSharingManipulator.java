@@ -148,7 +148,7 @@ public class RouteSharingManipulator extends ManifestManipulator
         message.setCustomerServerKey(ConfigurationManager.getInstance().getCustomerPkey());
 
         Message responseMessage = _client.sendAndReceiveMessage(message);
-        RouteSharingResponseMessage responseMessageOfExpectedType = (RouteSharingResponseMessage) new MessageHelper().validateMessageType(responseMessage, RouteSharingResponseMessage.class, false);
+        RouteSharingResponseMessage responseMessageOfExpectedType = new MessageHelper().validateMessageType(responseMessage, RouteSharingResponseMessage.class, false);
         onRouteShareResponse(responseMessageOfExpectedType);
     }
 

@@ -401,7 +401,7 @@ public class NavGeNavigator implements INavigator {
         if(navInfo.hasEquipment() && navInfo.getMaxWidth() > 0) {
             // The width is stored in inches and converted to feet, for example 102 in becomes
             // "8.5"; the default is 8.5 ft.
-            width = String.valueOf((double)navInfo.getMaxWidth() / INCHES_IN_FT);    // Convert to Ft
+            width = String.valueOf(navInfo.getMaxWidth() / INCHES_IN_FT);    // Convert to Ft
         }
         return width;
     }
@@ -417,7 +417,7 @@ public class NavGeNavigator implements INavigator {
         if(navInfo.hasEquipment() && navInfo.getMaxHeight() > 0) {
             // For example 162 in becomes "13.5"; with no equipment, or no positive height, 13.5 ft
             // is sent.
-            height = String.valueOf((double)navInfo.getMaxHeight() / INCHES_IN_FT);  // Convert to Ft
+            height = String.valueOf(navInfo.getMaxHeight() / INCHES_IN_FT);  // Convert to Ft
         }
 
         return height;
@@ -433,7 +433,7 @@ public class NavGeNavigator implements INavigator {
         String length = String.valueOf(defaultLengthInFt);
         if(navInfo.hasEquipment() && navInfo.getTotalLength() > 0) {
             // For example 780 in becomes "65.0"; the default is 65 ft.
-            length = String.valueOf((double) navInfo.getTotalLength() / (double)INCHES_IN_FT);    // Convert to Ft
+            length = String.valueOf(navInfo.getTotalLength() / INCHES_IN_FT);    // Convert to Ft
         }
 
         return length;

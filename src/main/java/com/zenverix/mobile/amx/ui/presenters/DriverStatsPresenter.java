@@ -95,14 +95,14 @@ public class DriverStatsPresenter extends Presenter
         final UnitOfDistance unit = RouteRules.getUnitOfDistance();
         // Distances are stored in meters and converted to the configured unit before formatting to
         // two decimals.
-        double distance = UnitOfDistance.Meters.convert((double)_stats.getPlannedDistance(), unit);
+        double distance = UnitOfDistance.Meters.convert(_stats.getPlannedDistance(), unit);
         return getContext().getString(UnitOfDistancePresenter.getDistanceFormatString(unit), String.format(Locale.getDefault(), "%.2f", distance));
     }
 
     public CharSequence getActualDistance()
     {
         final UnitOfDistance unit = RouteRules.getUnitOfDistance();
-        double distance = UnitOfDistance.Meters.convert((double)_stats.getActualDistance(), unit);
+        double distance = UnitOfDistance.Meters.convert(_stats.getActualDistance(), unit);
         return getContext().getString(UnitOfDistancePresenter.getDistanceFormatString(unit), String.format(Locale.getDefault(), "%.2f", distance));
     }
 

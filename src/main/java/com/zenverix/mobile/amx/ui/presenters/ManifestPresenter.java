@@ -26,7 +26,7 @@ public class ManifestPresenter extends Presenter
         _routePresenter = (manifest.getRoute() != null) ? new RoutePresenter(manifest.getRoute()) : null;
 
         // Only the first stop is presented; with no stops the stop presenter is null.
-        Stop stop = _manifest.getStops().size() > 0 ? (Stop)_manifest.getStops().get(0) : null;
+        Stop stop = _manifest.getStops().size() > 0 ? _manifest.getStops().get(0) : null;
         _stopPresenter = (stop != null) ? new StopPresenter(stop) : null;
     }
 

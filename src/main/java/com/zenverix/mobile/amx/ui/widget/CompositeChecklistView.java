@@ -74,7 +74,7 @@ public class CompositeChecklistView extends LinearLayout implements IChecklistVi
                     checklistItem.setChecklistView(this);
                     ChecklistComponentView view = new ChecklistComponentView(getContext(), screenComponent, checklistItem);
                     _componentViews.add(view);
-                    _checklistViews.add((ChecklistComponentView) view);
+                    _checklistViews.add(view);
                 }
             } else if (ScreenComponentHelper.isAction(screenComponent)) {
                 // The fragment must be set before this call, since actions are built with
@@ -218,7 +218,7 @@ public class CompositeChecklistView extends LinearLayout implements IChecklistVi
         List<ChecklistItem> items = new ArrayList<ChecklistView.ChecklistItem>();
 
         for (ChecklistComponentView view : _checklistViews) {
-            ChecklistItem item = (ChecklistItem) view.getChecklistItem();
+            ChecklistItem item = view.getChecklistItem();
             items.add(item);
         }
 

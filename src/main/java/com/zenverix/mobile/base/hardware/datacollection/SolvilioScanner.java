@@ -97,7 +97,7 @@ public class SolvilioScanner
         // used. Either way, only one code is reported per read.
         if (readResults.getSubResults() != null && readResults.getSubResults().size() > 0)
         {
-            result = (ReadResult) readResults.getSubResults().get(0);
+            result = readResults.getSubResults().get(0);
         }
         else if (readResults.getCount() > 0)
         {
