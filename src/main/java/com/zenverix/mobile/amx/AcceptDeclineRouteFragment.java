@@ -124,8 +124,7 @@ public class AcceptDeclineRouteFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_accept_decline_route, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_accept_decline_route, container, false);
     }
 
     @Override

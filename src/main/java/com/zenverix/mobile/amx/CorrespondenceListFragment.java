@@ -196,8 +196,7 @@ public class CorrespondenceListFragment extends ListFragment implements Messagin
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_correspondencelist, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_correspondencelist, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState)

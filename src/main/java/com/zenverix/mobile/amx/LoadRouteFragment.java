@@ -967,9 +967,7 @@ public class LoadRouteFragment extends RouteFragment implements MonitorExternalL
 
 			// Scanning stops while the loader works. onLoadFinished starts it again.
 			_routeSelectionListView.stopScanning();
-			RoutesLoader loader = new RoutesLoader(getActivity(), getAssignedRouteList);
-
-			return loader;
+			return new RoutesLoader(getActivity(), getAssignedRouteList);
 		}
 
 		@Override

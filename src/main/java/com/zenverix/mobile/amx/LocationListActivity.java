@@ -354,9 +354,7 @@ public class LocationListActivity
 				{
 					ServiceLocationDataAccess dataAccess =
 						new ServiceLocationDataAccess(DatabaseConnectionPool.getConnection());
-					ArrayList<String> locationTypes = dataAccess.getLocationTypes();
-
-					return locationTypes;
+					return dataAccess.getLocationTypes();
 				}
 			};
 		}

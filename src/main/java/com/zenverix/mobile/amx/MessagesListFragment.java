@@ -809,8 +809,7 @@ public class MessagesListFragment extends ListFragment implements MessagingActiv
                 protected int sizeOf(File key, Bitmap value) {
                     // This is the entry size in bytes. For example, a 256x256 thumbnail at
                     // ARGB_8888 is 1024 * 256 = 262,144 bytes.
-                    int bitmapSize = value.getRowBytes() * value.getHeight();
-                    return bitmapSize;
+                    return value.getRowBytes() * value.getHeight();
                 }
 
                 @Override

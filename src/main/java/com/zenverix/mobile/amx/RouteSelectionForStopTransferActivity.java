@@ -217,9 +217,7 @@ public class RouteSelectionForStopTransferActivity extends BaseActivity implemen
                                 final Employee employee) throws ManifestRequestException, MessagingClientException
                         {
                             // Only child routes are offered as transfer targets.
-                            List<Route> children = manifestManipulator.requestChildRoutes();
-                            
-                            return children;
+                            return manifestManipulator.requestChildRoutes();
                         }
                     });
         }

@@ -201,8 +201,7 @@ public class SelectBluetoothDeviceFragment extends ListFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(com.zenverix.mobile.amx.lib.R.layout.fragment_select_bluetooth_device, container, false);
-        return view;
+        return inflater.inflate(com.zenverix.mobile.amx.lib.R.layout.fragment_select_bluetooth_device, container, false);
     }
 
     @Override

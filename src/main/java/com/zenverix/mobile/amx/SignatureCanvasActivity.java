@@ -103,8 +103,7 @@ public class SignatureCanvasActivity extends SingleFragmentActivity {
         // Always null: the canvas starts empty, and onResume fills it from the stored signature.
         _itemIdentity = getIntent().getParcelableExtra(EXTRA_QUANTITY_ITEM_IDENTITY);
 
-        SignatureCanvasFragment fragment = SignatureCanvasFragment.newInstance(data, _itemIdentity);
-        return fragment;
+        return SignatureCanvasFragment.newInstance(data, _itemIdentity);
     }
 
     @Override

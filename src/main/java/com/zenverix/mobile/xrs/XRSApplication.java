@@ -22,8 +22,6 @@ public class XRSApplication {
     private static Intent getLaunchIntent(final Context context) {
         PackageManager pm = context.getPackageManager();
 
-        Intent intent = pm.getLaunchIntentForPackage(XRS_PACKAGE_NAME);
-
-        return intent;
+        return pm.getLaunchIntentForPackage(XRS_PACKAGE_NAME);
     }
 }

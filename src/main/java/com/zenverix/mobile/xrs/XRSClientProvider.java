@@ -27,8 +27,7 @@ public class XRSClientProvider implements IModuleProvider<IComplianceModule> {
         }
 
         synchronized (_syncObject) {
-            IXRSClient module = obtain(context);
-            return module;
+            return obtain(context);
         }
     }
 
@@ -64,9 +63,7 @@ public class XRSClientProvider implements IModuleProvider<IComplianceModule> {
                 return null;
             }
 
-            XRSServiceClient client = new XRSServiceClient(context);
-
-            return client;
+            return new XRSServiceClient(context);
         } catch (InterruptedException e) {
 
         }

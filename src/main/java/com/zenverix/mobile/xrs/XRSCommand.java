@@ -33,8 +33,7 @@ class XRSCommand {
 
         String cmd = paramHash.remove(CMD_KEY);
 
-        XRSCommand command = new XRSCommand(cmd, paramHash);
-        return command;
+        return new XRSCommand(cmd, paramHash);
     }
 
     public XRSCommand(final String cmd) {

@@ -68,15 +68,11 @@ public class XRSCommandResult {
     }
 
     public int getValue(final String key, final int defaultValue) {
-        int result = Integer.valueOf(getValue(key, String.valueOf(defaultValue)));
-
-        return result;
+        return Integer.valueOf(getValue(key, String.valueOf(defaultValue)));
     }
 
     public double getValue(final String key, final double defaultValue) {
-        double result = Double.valueOf(getValue(key, String.valueOf(defaultValue)));
-
-        return result;
+        return Double.valueOf(getValue(key, String.valueOf(defaultValue)));
     }
 
     @Override

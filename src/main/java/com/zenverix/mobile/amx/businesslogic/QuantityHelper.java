@@ -413,8 +413,7 @@ public class QuantityHelper
         }
 
         double valueDiff = shortOrDamagedOffset - inOver - inPlanned;
-        boolean isReconciled = areEquivalentWithinTolerance(valueDiff, 0, inSize);
-        return isReconciled;
+        return areEquivalentWithinTolerance(valueDiff, 0, inSize);
     }
 
     public static boolean areEquivalent(Quantity inLhs, Quantity inRhs)
@@ -484,8 +483,7 @@ public class QuantityHelper
         double positiveDifference = round(difference, precision);
 
         // Return whether the difference is less than the tolerance
-        boolean isLess = positiveDifference < getTolerance(inSize);
-        return isLess;
+        return positiveDifference < getTolerance(inSize);
     }
 
     /**

@@ -95,9 +95,7 @@ public class RequestNavigationTask extends ProgressDialogFragment.ProgressTask<V
             navInfo.setHazmatTypes(manifestProvider.getAllHazmatTypes());
         }
 
-        final NavigatorRequestCode requestCode = navigator.navigateToLocation(context, navInfo);
-
-        return requestCode;
+        return navigator.navigateToLocation(context, navInfo);
     }
 
     @Override

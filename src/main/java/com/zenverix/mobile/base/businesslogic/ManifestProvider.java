@@ -491,8 +491,7 @@ public class ManifestProvider implements IManifestProvider
          ordersWithLineItems.add(new OrderWithLineItems(order, lineItemsByOrder));
       }
 
-      StopWithOrdersWithLineItems stopWithOrdersWithLineItems = new StopWithOrdersWithLineItems(stop, ordersWithLineItems);
-      return stopWithOrdersWithLineItems;
+      return new StopWithOrdersWithLineItems(stop, ordersWithLineItems);
    }
 
    /**
@@ -897,8 +896,7 @@ public class ManifestProvider implements IManifestProvider
          // A missing stop makes stop null, and getSignatureKey then throws NullPointerException.
          Stop stop = new StopDataAccess(databaseConnection).retrieveByInternalStopId(internalStopId);
          SignatureDataAccess signatureDataAccess = new SignatureDataAccess(databaseConnection);
-         Signature signature = signatureDataAccess.retrieve(stop.getSignatureKey());
-         return signature;
+         return signatureDataAccess.retrieve(stop.getSignatureKey());
       }
       finally
       {
@@ -918,8 +916,7 @@ public class ManifestProvider implements IManifestProvider
       DatabaseConnection databaseConnection = getDatabaseConnection();
 
       SignatureDataAccess signatureDataAccess = new SignatureDataAccess(databaseConnection);
-      Signature signature = signatureDataAccess.retrieve(pkey);
-      return signature;
+      return signatureDataAccess.retrieve(pkey);
    }
 
    /**
@@ -963,8 +960,7 @@ public class ManifestProvider implements IManifestProvider
       }
 
       SignatureDataAccess signatureDataAccess = new SignatureDataAccess(databaseConnection);
-      Signature signature = signatureDataAccess.retrieve(signaturePkey);
-      return signature;
+      return signatureDataAccess.retrieve(signaturePkey);
    }
 
    /**

@@ -108,9 +108,7 @@ public class ApplicationStateDataAccess extends DatabaseDataAccess<ApplicationSt
         ContentValues values = new ContentValues();
         values.put(KEY_Value, data.getValueAsString());
 
-        int updated = update(data.getKey(), values);
-
-        return updated;
+        return update(data.getKey(), values);
     }
 
     /**
@@ -187,8 +185,7 @@ public class ApplicationStateDataAccess extends DatabaseDataAccess<ApplicationSt
     public int getValueForName(String name, int defaultValue) {
         // A stored value that is not a valid int throws NumberFormatException rather than
         // returning the default.
-        int value = Integer.valueOf(getValueForName(name, String.valueOf(defaultValue)));
-        return value;
+        return Integer.valueOf(getValueForName(name, String.valueOf(defaultValue)));
     }
 
     /**
@@ -199,8 +196,7 @@ public class ApplicationStateDataAccess extends DatabaseDataAccess<ApplicationSt
      * @return The value for the specified name or the default value.
      */
     public long getValueForName(String name, long defaultValue) {
-        long value = Long.valueOf(getValueForName(name, String.valueOf(defaultValue)));
-        return value;
+        return Long.valueOf(getValueForName(name, String.valueOf(defaultValue)));
     }
 
     /**
@@ -211,8 +207,7 @@ public class ApplicationStateDataAccess extends DatabaseDataAccess<ApplicationSt
      * @return The value for the specified name or the default value.
      */
     public float getValueForName(String name, float defaultValue) {
-        float value = Float.valueOf(getValueForName(name, String.valueOf(defaultValue)));
-        return value;
+        return Float.valueOf(getValueForName(name, String.valueOf(defaultValue)));
     }
 
     /**
@@ -225,8 +220,7 @@ public class ApplicationStateDataAccess extends DatabaseDataAccess<ApplicationSt
     public double getValueForName(String name, double defaultValue) {
         // Doubles round trip through String.valueOf, so for example 1234.5 is stored as "1234.5"
         // and parsed back exactly.
-        double value = Double.valueOf(getValueForName(name, String.valueOf(defaultValue)));
-        return value;
+        return Double.valueOf(getValueForName(name, String.valueOf(defaultValue)));
     }
 
     /**
@@ -239,8 +233,7 @@ public class ApplicationStateDataAccess extends DatabaseDataAccess<ApplicationSt
     public boolean getValueForName(String name, boolean defaultValue) {
         // Any stored text other than "true", ignoring case, reads back as false rather than the
         // default.
-        boolean value = Boolean.valueOf(getValueForName(name, String.valueOf(defaultValue)));
-        return value;
+        return Boolean.valueOf(getValueForName(name, String.valueOf(defaultValue)));
     }
 
     /**

@@ -162,8 +162,7 @@ public class FormControlDataAccess extends DatabaseDataAccess<FormControl>
                 return null;
             }
 
-            FormControl formControl = getData(cursor);
-            return formControl;
+            return getData(cursor);
         }
         finally
         {

@@ -169,8 +169,7 @@ public class DemoFactory {
         // normal stop kinds.
         final List<StopWithOrdersWithLineItems> stopWithOrdersWithLineItemsList = createStops(route, 3, 5);
         calculatePlannedTimes(route, stopWithOrdersWithLineItemsList);
-        final ManifestWithDetails manifest = new ManifestWithDetails(route, stopWithOrdersWithLineItemsList);
-        return manifest;
+        return new ManifestWithDetails(route, stopWithOrdersWithLineItemsList);
     }
 
     /**
@@ -425,8 +424,7 @@ public class DemoFactory {
 
     public static ServiceLocationIdentity createOriginIdentity() {
         final PrimaryKey pk = new PrimaryKey();
-        final ServiceLocationIdentity identity = new ServiceLocationIdentity(pk, DEMO_REGION, "DPT", "DEPOT");
-        return identity;
+        return new ServiceLocationIdentity(pk, DEMO_REGION, "DPT", "DEPOT");
     }
 
     static ServiceLocation createLocation(final int number, final ServiceLocationIdentity serviceLocationIdentity) {
@@ -662,9 +660,7 @@ public class DemoFactory {
 
         final IStopIdentity stopIdentity = new StopIdentity(newStopCount);
 
-        final StopWithOrdersWithLineItems newStop = createDetailedStop(stopIdentity, promisedDepart);
-
-        return newStop;
+        return createDetailedStop(stopIdentity, promisedDepart);
     }
 
     private static List<OrderWithLineItems> createOrdersWithLineItems(final IStopIdentity stopIdentity, final int countOrders) {

@@ -95,9 +95,7 @@ public class CoPilotUriNavigator extends UriNavigator
                 uriStr += "?" + TextUtils.join("&", params);
             }
 
-            Uri uri = Uri.parse(uriStr);
-
-            return uri;
+            return Uri.parse(uriStr);
         }
     }
 }

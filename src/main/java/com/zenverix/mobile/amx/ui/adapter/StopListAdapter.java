@@ -935,8 +935,7 @@ public class StopListAdapter extends ArrayAdapter<StopListAdapter.StopListItem>
             {
                 final TypedValue typedValue = new TypedValue();
                 context.getTheme().resolveAttribute(chainedStopIconResId, typedValue, true);
-                final Drawable chainedStopDrawable = ContextCompat.getDrawable(context, typedValue.resourceId);
-                return chainedStopDrawable;
+                return ContextCompat.getDrawable(context, typedValue.resourceId);
             }
 
             return null;
@@ -963,8 +962,7 @@ public class StopListAdapter extends ArrayAdapter<StopListAdapter.StopListItem>
             {
                 final TypedValue typedValue = new TypedValue();
                 context.getTheme().resolveAttribute(deliveryStatusResId, typedValue, true);
-                final Drawable deliveryStatusDrawable = ContextCompat.getDrawable(context, typedValue.resourceId);
-                return deliveryStatusDrawable;
+                return ContextCompat.getDrawable(context, typedValue.resourceId);
             }
 
             return null;

@@ -420,9 +420,7 @@ public class QuantityPresenter extends Presenter
 		{
 			result.append('0');
 		}
-		String pattern = result.toString();
-
-		return pattern;
+		return result.toString();
 	}
 
 	/**
