@@ -104,9 +104,9 @@ public class AttachmentWithCommentFragment extends Fragment {
         _commentField = (EditText) view.findViewById(R.id.comment);
         _thumbnailView = (ImageView) view.findViewById(R.id.image_thumbnail);
 
-        final ImageButton attachImageButton = (ImageButton) view.findViewById(R.id.attach_image);
-        final ImageButton takePictureButton = (ImageButton) view.findViewById(R.id.take_picture);
-        final ImageButton clearAttachmentButton = (ImageButton) view.findViewById(R.id.clear_attachment);
+        final ImageButton attachImageButton = view.findViewById(R.id.attach_image);
+        final ImageButton takePictureButton = view.findViewById(R.id.take_picture);
+        final ImageButton clearAttachmentButton = view.findViewById(R.id.clear_attachment);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -263,13 +263,13 @@ public class LoadRouteFragment extends RouteFragment implements MonitorExternalL
 
 		_checklist = (ChecklistView) rootView.findViewById(R.id.checklist);
 		_taskListLayout = rootView.findViewById(R.id.task_list_layout);
-		ImageView taskListHeader = (ImageView) rootView.findViewById(R.id.task_list_expander);
+		ImageView taskListHeader = rootView.findViewById(R.id.task_list_expander);
 		View headerBar = rootView.findViewById(R.id.task_list_header_bar);
 		List<View> list = Collections.singletonList(_checklist);
 		headerBar.setOnClickListener(new ExpandableListOnClickListener(getContext(), taskListHeader, list));
 
 		_forwardButtonPreviewAssignedRoute = rootView.findViewById(R.id.include_forward_button_preview);
-		TextView text = (TextView) _forwardButtonPreviewAssignedRoute.findViewById(R.id.forward_button_text);
+		TextView text = _forwardButtonPreviewAssignedRoute.findViewById(R.id.forward_button_text);
 		if (text != null)
 		{
 			text.setText(getStringAlias(R.string.load_readonly_route));
@@ -556,7 +556,7 @@ public class LoadRouteFragment extends RouteFragment implements MonitorExternalL
 			_taskListLayout.setVisibility(View.VISIBLE);
 		}
 
-		TextView requiredCountTextView = (TextView) _taskListLayout.findViewById(R.id.task_list_number_required);
+		TextView requiredCountTextView = _taskListLayout.findViewById(R.id.task_list_number_required);
 		// The "(complete/required)" counter is hidden with INVISIBLE rather than GONE when nothing
 		// is required, which keeps the header layout stable.
 		if (_checklist.getRequiredItemCount() == 0)

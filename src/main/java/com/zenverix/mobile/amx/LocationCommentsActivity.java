@@ -76,8 +76,8 @@ public class LocationCommentsActivity extends BaseActivity implements LoaderMana
         @Override
         public void bindView(View view, Context context, Cursor cursor)
         {
-            final TextView commentHeader = (TextView)view.findViewById(R.id.comment_header);
-            final TextView commentContent = (TextView)view.findViewById(R.id.comment_content);
+            final TextView commentHeader = view.findViewById(R.id.comment_header);
+            final TextView commentContent = view.findViewById(R.id.comment_content);
 
             final LocationComment comment = LocationCommentsDataAccess.getLocationCommentFromCursor(cursor);
             // Header reads as the relative time, a dash, then the sender name in bold.
@@ -201,7 +201,7 @@ public class LocationCommentsActivity extends BaseActivity implements LoaderMana
 		_loadingFooter = LayoutInflater.from(this).inflate(R.layout.view_location_comments_progress, null);
 		_loadMoreFooter = LayoutInflater.from(this).inflate(R.layout.view_location_comments_more, null);
 
-		final Button loadMore = (Button)_loadMoreFooter.findViewById(R.id.load_more_button);
+		final Button loadMore = _loadMoreFooter.findViewById(R.id.load_more_button);
 
 		// The button label is filled with LIMIT, so it offers the next 50 comments.
 		loadMore.setText(getResources().getString(R.string.location_comments_load_next, LIMIT));

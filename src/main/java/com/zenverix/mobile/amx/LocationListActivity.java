@@ -494,7 +494,7 @@ public class LocationListActivity
 
 		setContentView(R.layout.activity_locationlist);
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		_toolbarHelper.onCreate(toolbar);
 

@@ -110,7 +110,7 @@ public class LogOnActivity extends ScannerActivity implements LogOnTask.ILogOnLi
         } else {
             setContentView(R.layout.activity_logon);
 
-            Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             _toolbarHelper.onCreate(toolbar);
 

@@ -850,7 +850,7 @@ public class MessagesListFragment extends ListFragment implements MessagingActiv
                 }
             });
 
-            TextView messageView = (TextView) view.findViewById(R.id.details);
+            TextView messageView = view.findViewById(R.id.details);
             messageView.setMovementMethod(LinkMovementMethod.getInstance());
             messageView.setText(spannable, TextView.BufferType.SPANNABLE);
 
@@ -858,7 +858,7 @@ public class MessagesListFragment extends ListFragment implements MessagingActiv
                     R.style.acknowledged_message_text :
                     R.style.unacknowledged_message_text);
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.image_thumbnail);
+            ImageView imageView = view.findViewById(R.id.image_thumbnail);
             if (notification.getAttachmentPath() != null) {
                 final File attachmentImageFile = new File(notification.getAttachmentPath());
                 if (attachmentImageFile.exists()) {

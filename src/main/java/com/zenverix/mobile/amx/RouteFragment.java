@@ -412,7 +412,7 @@ public abstract class RouteFragment extends ScannerFragment implements SuspendRo
      */
     private void setTextView(final int resourceId, final CharSequence text)
     {
-        TextView textView = (TextView)getActivity().findViewById(resourceId);
+        TextView textView = getActivity().findViewById(resourceId);
         if (text == null)
         {
             textView.setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public abstract class RouteFragment extends ScannerFragment implements SuspendRo
      */
     private void setImageButtonAction(final int buttonId, final int drawableId, final Action action)
     {
-        ImageButton button = (ImageButton)getActivity().findViewById(buttonId);
+        ImageButton button = getActivity().findViewById(buttonId);
         // The tag is set first so getSecondaryAction returns this action.
         button.setTag(action);
         
@@ -467,7 +467,7 @@ public abstract class RouteFragment extends ScannerFragment implements SuspendRo
         // listener sits on the inner background view.
         View viewContainer = getActivity().findViewById(buttonId);
         View button = viewContainer.findViewById(R.id.forward_button_background);
-        TextView labelView = (TextView)(viewContainer.findViewById(R.id.forward_button_text));
+        TextView labelView = viewContainer.findViewById(R.id.forward_button_text);
         viewContainer.setTag(action);
 
         if (viewContainer.getVisibility() != View.VISIBLE)

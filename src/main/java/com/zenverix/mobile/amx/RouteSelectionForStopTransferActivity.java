@@ -73,7 +73,7 @@ public class RouteSelectionForStopTransferActivity extends BaseActivity implemen
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_route_selection_for_stop_transfer);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         _toolbarHelper.onCreate(toolbar);
 
@@ -116,10 +116,10 @@ public class RouteSelectionForStopTransferActivity extends BaseActivity implemen
            }
        };
 
-       final TextView existingRouteUi = (TextView)findViewById(R.id.transfer_to_existing_route_view);
+       final TextView existingRouteUi = findViewById(R.id.transfer_to_existing_route_view);
        existingRouteUi.setText(getStringAlias(R.string.transfer_stops_to_existing_route));
        
-       final TextView newRouteUi = (TextView)findViewById(R.id.transfer_stops_to_new_route);
+       final TextView newRouteUi = findViewById(R.id.transfer_stops_to_new_route);
        newRouteUi.setText(getStringAlias(R.string.transfer_stops_to_new_route));
        
        findViewById(R.id.include_forward_button).setOnClickListener(new View.OnClickListener()

@@ -79,8 +79,8 @@ public class SignatureCanvasWithConsigneeFragment extends Fragment
             _consigneeField.setText(state.getString(EXTRA_CONSIGNEE));
         }
 
-        ImageButton clearButton = (ImageButton)view.findViewById(R.id.clear_signature);
-        ImageButton acceptButton = (ImageButton)view.findViewById(R.id.accept_signature);
+        ImageButton clearButton = view.findViewById(R.id.clear_signature);
+        ImageButton acceptButton = view.findViewById(R.id.accept_signature);
         clearButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -26,7 +26,7 @@ public abstract class SingleFragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_with_toolbar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         _toolbarHelper.onCreate(toolbar);
 

@@ -62,7 +62,7 @@ public class TaskListActivity extends BaseActivity
         Bundle extras = getIntent().getExtras();
 
         setContentView(R.layout.activity_item_task_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         _toolbarHelper.onCreate(toolbar);
 
@@ -109,7 +109,7 @@ public class TaskListActivity extends BaseActivity
             (TextUtils.isEmpty(_orderId) || RouteRules.isOrderSignaturesEnabled()))
         {
             ChecklistView signatureTaskListView =
-                (ChecklistView)findViewById(R.id.signature_checklist);
+                findViewById(R.id.signature_checklist);
 
             ManifestProvider provider = new ManifestProvider();
 

@@ -23,7 +23,7 @@ public class ThirdPartyAttributionActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_third_party_attribution);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         _toolbarHelper.onCreate(toolbar);
 

@@ -99,7 +99,7 @@ public class ViewServiceHistoryActivity extends BaseActivity implements LoaderMa
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_base_with_toolbar);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         _toolbarHelper.onCreate(toolbar);
 
@@ -121,7 +121,7 @@ public class ViewServiceHistoryActivity extends BaseActivity implements LoaderMa
         // The footer is inflated without a parent and only attached to the list once there is
         // something to page through.
         _footer = inflater.inflate(R.layout.service_history_footer_layout, null, false);
-        final Button loadMoreButton = (Button) _footer.findViewById(R.id.button_loading_more);
+        final Button loadMoreButton = _footer.findViewById(R.id.button_loading_more);
         // The label shows LIMIT, the same page size passed to the request task.
         loadMoreButton.setText(getResources().getString(R.string.history_load_next, LIMIT));
         loadMoreButton.setOnClickListener(new View.OnClickListener()
@@ -408,8 +408,8 @@ public class ViewServiceHistoryActivity extends BaseActivity implements LoaderMa
         @Override
         public void bindView(View view, Context context, Cursor cursor)
         {
-            final TextView title = (TextView) view.findViewById(R.id.history_title);
-            final TextView date = (TextView) view.findViewById(R.id.history_date);
+            final TextView title = view.findViewById(R.id.history_title);
+            final TextView date = view.findViewById(R.id.history_date);
 
             final LocationServiceHistory history = ServiceHistoryDataAccess.getFromCursor(cursor);
 

@@ -102,7 +102,7 @@ public class WebViewActivity extends AppCompatActivity
 
     private void initActionBar()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         _toolbarHelper.onCreate(toolbar);
     }

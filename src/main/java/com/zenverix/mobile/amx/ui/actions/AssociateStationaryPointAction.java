@@ -57,8 +57,8 @@ public class AssociateStationaryPointAction extends Action
         ContextThemeWrapper themeWrapper = new ContextThemeWrapper(getContext(), R.style.alertDialogLight);
 
         View dialogContent = LayoutInflater.from(themeWrapper).inflate(R.layout.dialog_stop_select, null);
-        final ListView list = (ListView)dialogContent.findViewById(R.id.stop_list);
-        final CheckBox geocode = (CheckBox)dialogContent.findViewById(R.id.geocode);
+        final ListView list = dialogContent.findViewById(R.id.stop_list);
+        final CheckBox geocode = dialogContent.findViewById(R.id.geocode);
 
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         if (!RouteRules.isUnknownStopAssociationGeocodingEnabled()) {

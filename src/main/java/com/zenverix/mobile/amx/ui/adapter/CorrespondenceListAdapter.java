@@ -141,7 +141,7 @@ public class CorrespondenceListAdapter extends ArrayAdapter<CorrespondenceListAd
 			case OutgoingCorrespondence:
 				final CorrespondenceItem correspondenceItem = (CorrespondenceItem) item;
 				final Correspondence correspondence = correspondenceItem.getCorrespondence();
-				final CheckBox checkBox = (CheckBox) view.findViewById(R.id.correspondence_check_box);
+				final CheckBox checkBox = view.findViewById(R.id.correspondence_check_box);
 				// A recycled row may show another item's check state, so it is reset from this
 				// item before the listener is attached.
 				checkBox.setChecked(correspondenceItem.getIsSelected());
@@ -270,7 +270,7 @@ public class CorrespondenceListAdapter extends ArrayAdapter<CorrespondenceListAd
 	 */
 	private void bindAttachments(View view, List<FileAttachment> attachments)
 	{
-		LinearLayout messageContainer = (LinearLayout) view.findViewById(R.id.correspondence_message_container);
+		LinearLayout messageContainer = view.findViewById(R.id.correspondence_message_container);
 
 		// Remove any earlier views from the container in the case that this view is being reused
 		while (messageContainer.getChildCount() > 1)

@@ -273,7 +273,7 @@ public class StopListAdapter extends ArrayAdapter<StopListAdapter.StopListItem>
         // Center the type vertically only when there is no address line below it.
         int centerVertical = nonServiceableItem.getLocationAddress().length() > 0 ? 0 : -1;
 
-        final TextView bwlType = (TextView) view.findViewById(R.id.bwl_type_with_duration);
+        final TextView bwlType = view.findViewById(R.id.bwl_type_with_duration);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bwlType.getLayoutParams();
         params.addRule(RelativeLayout.CENTER_VERTICAL, centerVertical);
         bwlType.setLayoutParams(params);
@@ -297,7 +297,7 @@ public class StopListAdapter extends ArrayAdapter<StopListAdapter.StopListItem>
         {
             startButton.setVisibility(View.GONE);
 
-            final CheckBox stopCheckBox = (CheckBox) view.findViewById(R.id.bwl_check_box);
+            final CheckBox stopCheckBox = view.findViewById(R.id.bwl_check_box);
 
             if (nonServiceableItem.getStop().isCompleted())
             {
@@ -396,7 +396,7 @@ public class StopListAdapter extends ArrayAdapter<StopListAdapter.StopListItem>
                 hideView(view, R.id.stop_identifier);
                 hideView(view, R.id.original_stop_number);
 
-                final CheckBox stopCheck = (CheckBox) view.findViewById(R.id.stop_check_box);
+                final CheckBox stopCheck = view.findViewById(R.id.stop_check_box);
                 stopCheck.setVisibility(View.VISIBLE);
 
                 // When editing group stops, every check change is reported to the delegate.
@@ -610,7 +610,7 @@ public class StopListAdapter extends ArrayAdapter<StopListAdapter.StopListItem>
 
     private void bindTextView(final View view, final int id, final CharSequence text)
     {
-        final TextView textView = (TextView) view.findViewById(id);
+        final TextView textView = view.findViewById(id);
         textView.setText(text);
         // Empty or null text hides the view, so rows whose fields are blank take no space.
         textView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
@@ -624,7 +624,7 @@ public class StopListAdapter extends ArrayAdapter<StopListAdapter.StopListItem>
 
     private void bindImage(final View view, final int id, final Drawable drawable)
     {
-        final ImageView imageView = (ImageView) view.findViewById(id);
+        final ImageView imageView = view.findViewById(id);
 
         // A null drawable hides the image; it is still set so a recycled row does not keep an old
         // icon.

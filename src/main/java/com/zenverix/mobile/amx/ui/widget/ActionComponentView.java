@@ -37,7 +37,7 @@ public class ActionComponentView extends ScreenComponentView {
             }
 
             _view = LayoutInflater.from(getContext()).inflate(R.layout.view_action_item, null);
-            TextView labelTextView = (TextView)_view.findViewById(R.id.action_label);
+            TextView labelTextView = _view.findViewById(R.id.action_label);
             labelTextView.setText(label);
 
             _view.setOnClickListener(new View.OnClickListener() {

@@ -113,7 +113,7 @@ public class AttachmentView extends LinearLayout implements AttachmentFileDownlo
             inflater.inflate(R.layout.view_attachment, this);
 
             // Update the file name with the attachment name
-            TextView fileName = (TextView) findViewById(R.id.attachment_file_name);
+            TextView fileName = findViewById(R.id.attachment_file_name);
             fileName.setText(_attachment.getFileName());
             fileName.setVisibility(View.VISIBLE);
 
@@ -126,7 +126,7 @@ public class AttachmentView extends LinearLayout implements AttachmentFileDownlo
         _loadingProgress = (ProgressBar) findViewById(R.id.attachment_download_progress);
 
         // Set the onclick listener for the attachment container
-        RelativeLayout attachmentContainer = (RelativeLayout) findViewById(R.id.attachment_container);
+        RelativeLayout attachmentContainer = findViewById(R.id.attachment_container);
         // While a download runs, taps are ignored. Otherwise the first tap downloads the file and
         // a later tap opens it.
         attachmentContainer.setOnClickListener(view -> {

@@ -42,7 +42,7 @@ public abstract class BaseSelectionDialog<T> extends Dialog {
 
        LayoutInflater inflater = LayoutInflater.from(getContext());
        LinearLayout contents = (LinearLayout) inflater.inflate(R.layout.view_selection_dialog, null);
-       TextView selectReasonText = (TextView) contents.findViewById(R.id.label);
+       TextView selectReasonText = contents.findViewById(R.id.label);
        selectReasonText.setText(getLabel());
 
        List<String> selectionItemStrings = getSelectionItemStrings();
@@ -50,7 +50,7 @@ public abstract class BaseSelectionDialog<T> extends Dialog {
        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.view_selection_dialog_item, selectionItemStrings);
        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-       ListView listView = (ListView) contents.findViewById(R.id.list_view);
+       ListView listView = contents.findViewById(R.id.list_view);
        listView.setAdapter(adapter);
        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
            @Override

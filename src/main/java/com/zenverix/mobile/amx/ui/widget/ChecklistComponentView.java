@@ -110,7 +110,7 @@ public class ChecklistComponentView extends ScreenComponentView {
 
     private void refreshAdditionalViews() {
         // Add any additional views (e.g. delete button for signature capture)
-        LinearLayout moreLayout = (LinearLayout) _view.findViewById(R.id.additional_item_layout);
+        LinearLayout moreLayout = _view.findViewById(R.id.additional_item_layout);
 
         if (_checklistItem.hasAdditionalViews()) {
             // Old views are removed first so repeated refreshes do not stack duplicates.

@@ -64,10 +64,10 @@ public class ChecklistView extends LinearLayout implements IChecklistView {
             }
         });
 
-        TextView checkboxLabel = (TextView) v.findViewById(R.id.checkbox_label);
+        TextView checkboxLabel = v.findViewById(R.id.checkbox_label);
         checkboxLabel.setText(item.getName());
 
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkbox);
+        CheckBox checkBox = v.findViewById(R.id.checkbox);
         checkBox.setChecked(item.isComplete());
 
         _checklistItemViews.add(v);
@@ -172,7 +172,7 @@ public class ChecklistView extends LinearLayout implements IChecklistView {
             v = _checklistItemViews.get(i);
 
             // Set the checkbox state
-            CheckBox cb = (CheckBox) v.findViewById(R.id.checkbox);
+            CheckBox cb = v.findViewById(R.id.checkbox);
             cb.setChecked(item.isComplete());
 
             _numItems++;
@@ -247,7 +247,7 @@ public class ChecklistView extends LinearLayout implements IChecklistView {
 
     private void refreshAdditionalViews(View itemView, ChecklistItem item) {
         // Add any additional views (e.g. delete button for signature capture)
-        LinearLayout moreLayout = (LinearLayout) itemView.findViewById(R.id.additional_item_layout);
+        LinearLayout moreLayout = itemView.findViewById(R.id.additional_item_layout);
 
         if (item.hasAdditionalViews()) {
             moreLayout.setVisibility(View.VISIBLE);

@@ -94,7 +94,7 @@ public class EditTextDialogFragment
             public void onClick(DialogInterface dialog, int which)
             {
                 Dialog dialogObject = getDialog();
-                EditText editText = (EditText)dialogObject.findViewById(android.R.id.text1);
+                EditText editText = dialogObject.findViewById(android.R.id.text1);
 
                 // The text is stored before the length check, so getText returns what was typed
                 // even when the listener is not told.

@@ -60,7 +60,7 @@ public class FormControlRepeatGroupView extends RelativeLayout {
         margin.setLayoutParams(marginLayoutParams);
 
         FormControlInstancePresenter presenter = new FormControlInstancePresenter(_formControlInstanceData.getFormControlInstance());
-        TextView titleText = (TextView)findViewById(R.id.title_text);
+        TextView titleText = findViewById(R.id.title_text);
         titleText.setText(presenter.getStaticFormControlText());
 
         _repeatButton.setEnabled(_formControlInstanceData.isRepetitionEnabled());

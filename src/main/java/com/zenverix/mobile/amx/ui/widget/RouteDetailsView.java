@@ -56,7 +56,7 @@ public class RouteDetailsView extends LinearLayout implements IDataEntityView<Ro
         View taskListHeader = findViewById(R.id.task_list_header_bar);
         _checklist = (ChecklistView)findViewById(R.id.checklist);
         _compositeChecklist = (CompositeChecklistView)findViewById(R.id.composite_checklist);
-        ImageView expander = (ImageView) findViewById(R.id.task_list_expander);
+        ImageView expander = findViewById(R.id.task_list_expander);
 
         // Attach a click handler to the header that expands the items contained below.
         List<View> itemViews = new ArrayList<View>();
@@ -115,7 +115,7 @@ public class RouteDetailsView extends LinearLayout implements IDataEntityView<Ro
         }
 
         RoutePresenter routePresenter = new RoutePresenter(route);
-        TextView header = (TextView)findViewById(R.id.route_details_header);
+        TextView header = findViewById(R.id.route_details_header);
         header.setText(routePresenter.getShortName());
 
         // Depends on setIsPreview being called before this method for the preview flag to apply.
@@ -201,7 +201,7 @@ public class RouteDetailsView extends LinearLayout implements IDataEntityView<Ro
             _taskListLayout.setVisibility(GONE);
         } else {
             _taskListLayout.setVisibility(VISIBLE);
-            TextView numberRequiredView = (TextView) _taskListLayout.findViewById(R.id.task_list_number_required);
+            TextView numberRequiredView = _taskListLayout.findViewById(R.id.task_list_number_required);
             // INVISIBLE, not GONE, keeps the header layout steady when nothing is required. The
             // label reads, for example, "(2/5)" for two of five required items complete.
             if (activeChecklist.getRequiredItemCount() == 0) {

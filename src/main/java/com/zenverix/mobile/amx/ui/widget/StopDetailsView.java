@@ -98,7 +98,7 @@ public class StopDetailsView extends LinearLayout implements ITwoDataEntityView<
         // have items.
         _taskListLayout.setVisibility(View.GONE);
 
-        ImageView expander = (ImageView) findViewById(R.id.task_list_expander);
+        ImageView expander = findViewById(R.id.task_list_expander);
         header.setOnClickListener(new ExpandableListOnClickListener(getContext(), expander, checklistViews));
 
         // In the layout editor the location and quantity views stay null. The data setters
@@ -408,7 +408,7 @@ public class StopDetailsView extends LinearLayout implements ITwoDataEntityView<
                 _checklist.setVisibility(View.VISIBLE);
             }
 
-            ImageView expander = (ImageView) findViewById(R.id.task_list_expander);
+            ImageView expander = findViewById(R.id.task_list_expander);
             TypedValue outValue = new TypedValue();
             getContext().getTheme().resolveAttribute(
                     hasIncompleteRequiredItem ? R.attr.hideDetailsAnim : R.attr.showDetailsAnim, outValue, true);
@@ -436,7 +436,7 @@ public class StopDetailsView extends LinearLayout implements ITwoDataEntityView<
             _taskListLayout.setVisibility(View.GONE);
         } else {
             _taskListLayout.setVisibility(View.VISIBLE);
-            TextView required = (TextView) _taskListLayout.findViewById(R.id.task_list_number_required);
+            TextView required = _taskListLayout.findViewById(R.id.task_list_number_required);
             if (_midroute_depot_checklist.getRequiredItemCount() == 0) {
                 required.setVisibility(View.INVISIBLE);
             } else {
@@ -450,7 +450,7 @@ public class StopDetailsView extends LinearLayout implements ITwoDataEntityView<
     }
 
     public void setRequiredCount() {
-        TextView required = (TextView) _taskListLayout.findViewById(R.id.task_list_number_required);
+        TextView required = _taskListLayout.findViewById(R.id.task_list_number_required);
         if (_checklist.getRequiredItemCount() == 0) {
             required.setVisibility(View.INVISIBLE);
         } else {

@@ -62,7 +62,7 @@ public class UpdateNonServiceableStopDialog extends Dialog
             }
         });
 
-        TextView heading = (TextView) layout.findViewById(R.id.heading);
+        TextView heading = layout.findViewById(R.id.heading);
         if (showTitle)
         {
             heading.setText(R.string.bwl_edit_duration);

@@ -87,7 +87,7 @@ public class PictureScannerFragment extends Fragment {
         _redLineHint1.setVisibility(View.GONE);
         _redLineHint2.setVisibility(View.GONE);
 
-        ImageView cameraButton = (ImageView) v.findViewById(R.id.close_button);
+        ImageView cameraButton = v.findViewById(R.id.close_button);
         // Removes this fragment by its own tag, then tells the delegate; the delegate is read once
         // into a local so the null check and the call see the same value.
         cameraButton.setOnClickListener(view -> {
@@ -124,7 +124,7 @@ public class PictureScannerFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            RelativeLayout cameraPreviewLayout = (RelativeLayout) v.findViewById(R.id.camera_preview_layout);
+            RelativeLayout cameraPreviewLayout = v.findViewById(R.id.camera_preview_layout);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cameraPreviewLayout.getLayoutParams();
             // Sizes the preview box to the camera's aspect ratio so the image is not stretched.
             setPreviewLayoutSize(lp, display, getRatio(optimumSize));
