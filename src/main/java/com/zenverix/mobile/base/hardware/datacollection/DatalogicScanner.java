@@ -40,9 +40,10 @@ public class DatalogicScanner extends BaseScanner
                     {
                         // A read arriving after stopScanning or after the listener is collected
                         // is dropped.
-                        if (getListener() != null)
+                        IScanListener listener = getListener();
+                        if (listener != null)
                         {
-                            getListener().onScan(new ScanResult(true, decodeResult.getText()));
+                            listener.onScan(new ScanResult(true, decodeResult.getText()));
                         }
                     }
                 };

@@ -52,18 +52,20 @@ class HoneywellScanner extends BaseScanner implements Window.Callback
                 {
                     DecodeResult decodeResult = (DecodeResult) msg.obj;
                     _logger.debug("Scan Success: " + decodeResult.barcodeData);
-                    if (getListener() != null)
+                    IScanListener listener = getListener();
+                    if (listener != null)
                     {
-                        getListener().onScan(new ScanResult(true, decodeResult.barcodeData));
+                        listener.onScan(new ScanResult(true, decodeResult.barcodeData));
                     }
                     break;
                 }
                 // Decode failed
                 case 4097:
                     _logger.debug("Scan Fail.");
-                    if (getListener() != null)
+                    IScanListener listener = getListener();
+                    if (listener != null)
                     {
-                        getListener().onScan(new ScanResult(false));
+                        listener.onScan(new ScanResult(false));
                     }
                     break;
                 // Decoder initialized

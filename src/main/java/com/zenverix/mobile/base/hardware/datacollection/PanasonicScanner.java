@@ -201,7 +201,8 @@ public class PanasonicScanner extends BaseScanner implements ToughpadApiListener
       public void handleMessage(Message msg)
       {
          PanasonicScanner scannerActivity = _scanner.get();
-         if(scannerActivity == null || scannerActivity.getListener() == null)
+         IScanListener listener = scannerActivity == null ? null : scannerActivity.getListener();
+         if(listener == null)
             return;
          switch(msg.what)
          {
@@ -209,12 +210,12 @@ public class PanasonicScanner extends BaseScanner implements ToughpadApiListener
             BarcodeData data = (BarcodeData)msg.obj;
             String resultText = data.getTextData().trim();
             _logger.debug("Scan Success: " + resultText);
-            scannerActivity.getListener().onScan(new ScanResult(true, resultText));
+            listener.onScan(new ScanResult(true, resultText));
 
             break;
          case FAILED_SCAN:
             _logger.debug("Scan Fail.");
-            scannerActivity.getListener().onScan(new ScanResult(false));
+            listener.onScan(new ScanResult(false));
 
             break;
          default:
