@@ -1,5 +1,8 @@
 package com.zenverix.mobile.amx;
 
+/**
+ * Class for accessing resources for the Apex build from the Apex app.
+ */
 public final class R {
 
 

@@ -6,8 +6,8 @@ public final class R {
   public static final class color {
     private color() {}
 
-    public static int color_scan_background = 0x7f060031;
-    public static int color_scan_crosshair = 0x7f060032;
+    public static int color_scan_background = 0x7f060035;
+    public static int color_scan_crosshair = 0x7f060036;
   }
 
   public static final class drawable {
@@ -20,18 +20,18 @@ public final class R {
   public static final class id {
     private id() {}
 
-    public static int camera_preview = 0x7f0900b3;
-    public static int camera_preview_layout = 0x7f0900b4;
-    public static int close_button = 0x7f0900d5;
-    public static int red_line_1 = 0x7f090332;
-    public static int red_line_2 = 0x7f090333;
-    public static int start_scan = 0x7f0903cd;
+    public static int camera_preview = 0x7f0900b8;
+    public static int camera_preview_layout = 0x7f0900b9;
+    public static int close_button = 0x7f0900da;
+    public static int red_line_1 = 0x7f09032d;
+    public static int red_line_2 = 0x7f09032e;
+    public static int start_scan = 0x7f0903c9;
   }
 
   public static final class layout {
     private layout() {}
 
-    public static int fragment_picture_scanner = 0x7f0c005c;
+    public static int fragment_picture_scanner = 0x7f0c005f;
   }
 
   public static final class raw {
@@ -44,17 +44,17 @@ public final class R {
   public static final class string {
     private string() {}
 
-    public static int brother_no_printers_available = 0x7f12007b;
-    public static int brother_printer_error_message = 0x7f12007c;
-    public static int demo_customer_agreement = 0x7f12016a;
-    public static int error_unknown_host_format = 0x7f12027d;
-    public static int messaging_client_error_occurred = 0x7f120353;
-    public static int messaging_client_messages_expected = 0x7f120355;
-    public static int no_networks_available = 0x7f1203d7;
-    public static int no_printer_is_available = 0x7f1203d8;
-    public static int unable_to_create_custom_paper_settings_file = 0x7f1205a5;
-    public static int unable_to_initialize_camera = 0x7f1205aa;
-    public static int unable_to_retrieve_print_head_data = 0x7f1205ab;
+    public static int brother_no_printers_available = 0x7f120074;
+    public static int brother_printer_error_message = 0x7f120075;
+    public static int demo_customer_agreement = 0x7f12015d;
+    public static int error_unknown_host_format = 0x7f120270;
+    public static int messaging_client_error_occurred = 0x7f120343;
+    public static int messaging_client_messages_expected = 0x7f120345;
+    public static int no_networks_available = 0x7f1203c1;
+    public static int no_printer_is_available = 0x7f1203c2;
+    public static int unable_to_create_custom_paper_settings_file = 0x7f120576;
+    public static int unable_to_initialize_camera = 0x7f12057b;
+    public static int unable_to_retrieve_print_head_data = 0x7f12057c;
   }
 
   public static final class style {
