@@ -61,6 +61,7 @@ import com.zenverix.mobile.base.entities.UserCredentials;
 import com.zenverix.mobile.base.messaging.entities.ArchiveFileMessage;
 import com.zenverix.mobile.base.messaging.entities.MessageType;
 import com.zenverix.mobile.base.messaging.entities.RetrieveRoutesType;
+import com.zenverix.mobile.base.messaging.entities.UpdateCorrespondenceMessage;
 import com.zenverix.mobile.base.util.UsageDetails;
 
 import org.junit.After;
@@ -332,6 +333,27 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertEquals("0", UsageDetails.asHex());
     }
 
+    // ---- correspondence sync ------------------------------------------------------------------
+
+    /** Of a received batch, a correspondence that fails to store is not acknowledged as received; the stored one is. */
+    @Test
+    public void onlyStoredCorrespondenceIsAcknowledgedAsReceived() throws Exception {
+        logOnAsD1();
+        Correspondence withoutGuid = incomingCorrespondence("No guid");
+        withoutGuid.setGuid(null);
+        Correspondence stored = incomingCorrespondence("Gate code 4711");
+        receiveCorrespondences(withoutGuid, stored);
+
+        List<UUID> acknowledged = new ArrayList<>();
+        for (com.zenverix.mobile.base.messaging.entities.Message message : queue()) {
+            if (message.getType() == MessageType.UpdateCorrespondence) {
+                acknowledged.addAll(((UpdateCorrespondenceMessage) message).getCorrespondenceGuids());
+            }
+        }
+        assertEquals(1, new ManifestProvider().getUnreadCorrespondenceCount());
+        assertEquals(List.of(stored.getGuid()), acknowledged);
+    }
+
     // ---- attachment download ------------------------------------------------------------------
 
     /** Tapping a received attachment asks the server; when it refuses, the error is shown and nothing opens. */
@@ -463,6 +485,31 @@ public class CoverageJobsTestServices extends StandInSetup {
             }
         }
         return null;
+    }
+
+    /** Logs on as D1 against the stand-in behind the licence step. */
+    private void logOnAsD1() throws Exception {
+        licensed();
+        ConfigurationManager.getInstance().setClientId(CLIENT_ID);
+        new ManifestManipulator().requestLogOn(new UserCredentials("D1", "pw1"));
+    }
+
+    /** A new, unread correspondence from the dispatcher, as the server sends it. */
+    private static Correspondence incomingCorrespondence(String text) {
+        Correspondence correspondence = new Correspondence("Dispatch", text, new Date(), false, 78L, Correspondence.Priority.Normal);
+        correspondence.setIsNew(true);
+        return correspondence;
+    }
+
+    /** Stores a received batch in one transaction, as the inbox sync does. */
+    private static void receiveCorrespondences(Correspondence... correspondences) {
+        DatabaseConnection connection = DatabaseConnectionPool.getTransaction();
+        try {
+            new CorrespondenceHelper().receiveCorrespondences(connection, List.of(correspondences), new Date());
+            connection.setTransactionSuccessful();
+        } finally {
+            DatabaseConnectionPool.returnConnection(connection);
+        }
     }
 
     /** Stores a received correspondence with one attachment not yet downloaded, as the inbox sync does. */

@@ -144,6 +144,7 @@ public class CorrespondenceHelper
         {
             CorrespondenceDataAccess correspondenceDataAccess =
                    new CorrespondenceDataAccess(connection);
+            List<Correspondence> processedCorrespondences = new ArrayList<Correspondence>();
             for (Correspondence correspondence : correspondences)
             {
                 try
@@ -170,6 +171,7 @@ public class CorrespondenceHelper
                             correspondenceDataAccess.update(correspondence);
                         }
                     }
+                    processedCorrespondences.add(correspondence);
                 }
                 catch (Exception e)
                 {
@@ -177,9 +179,9 @@ public class CorrespondenceHelper
                     Toast.makeText(ZenverixApplication.getInstance(), R.string.error_processing_correspondence, Toast.LENGTH_LONG).show();
                 }
             }
-            // Acknowledges receipt to Homebase for the whole list, including items whose
-            // processing failed in the loop above.
-            updateCorrespondences(connection, correspondences, UpdateCorrespondenceMessage.Type.Receive);
+            // Acknowledges receipt to Homebase only for the items processed in the loop above, so
+            // the ones that failed are not marked as received.
+            updateCorrespondences(connection, processedCorrespondences, UpdateCorrespondenceMessage.Type.Receive);
         }
           // The server's time is stored, not the device clock, so the next request is measured
           // against the server's own clock.
