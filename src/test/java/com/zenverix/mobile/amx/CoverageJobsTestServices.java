@@ -354,6 +354,19 @@ public class CoverageJobsTestServices extends StandInSetup {
         assertEquals(List.of(stored.getGuid()), acknowledged);
     }
 
+    /** On a background thread, a correspondence that fails to store leaves the rest of the batch stored. */
+    @Test
+    public void failedCorrespondenceOffTheMainThreadLeavesTheOthersStored() throws Exception {
+        logOnAsD1();
+        Correspondence withoutGuid = incomingCorrespondence("No guid");
+        withoutGuid.setGuid(null);
+        Thread sync = new Thread(() -> receiveCorrespondences(withoutGuid, incomingCorrespondence("Gate code 4711")));
+        sync.start();
+        sync.join();
+
+        assertEquals(1, new ManifestProvider().getUnreadCorrespondenceCount());
+    }
+
     // ---- attachment download ------------------------------------------------------------------
 
     /** Tapping a received attachment asks the server; when it refuses, the error is shown and nothing opens. */

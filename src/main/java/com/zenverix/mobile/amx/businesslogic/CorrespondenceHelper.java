@@ -1,5 +1,7 @@
 package com.zenverix.mobile.amx.businesslogic;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.zenverix.mobile.amx.data.access.CorrespondenceDataAccess;
@@ -176,7 +178,7 @@ public class CorrespondenceHelper
                 catch (Exception e)
                 {
                     //If one correspondence fails to process for some reason, display an error and continue processing the others.
-                    Toast.makeText(ZenverixApplication.getInstance(), R.string.error_processing_correspondence, Toast.LENGTH_LONG).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ZenverixApplication.getInstance(), R.string.error_processing_correspondence, Toast.LENGTH_LONG).show());
                 }
             }
             // Acknowledges receipt to Homebase only for the items processed in the loop above, so
