@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static com.zenverix.mobile.amx.StartJobsTest.idle;
 import static com.zenverix.mobile.amx.StartJobsTest.declaredField;
@@ -38,6 +39,7 @@ import android.widget.TextView;
 import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
 import com.zenverix.mobile.amx.businesslogic.CorrespondenceHelper;
 import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
+import com.zenverix.mobile.amx.businesslogic.ManifestRequestException;
 import com.zenverix.mobile.amx.data.access.DatabaseConnectionPool;
 import com.zenverix.mobile.amx.data.access.MessageDataAccess;
 import com.zenverix.mobile.amx.data.demo.DemoFactory;
@@ -334,6 +336,18 @@ public class CoverageJobsTestServices extends StandInSetup {
     }
 
     // ---- correspondence sync ------------------------------------------------------------------
+
+    /** A correspondence sync that the server refuses passes the server's error on to its caller. */
+    @Test
+    public void refusedCorrespondenceSyncThrowsTheServerError() throws Exception {
+        logOnAsD1();
+        try {
+            new CorrespondenceHelper().synchronizeCorrespondences("D1");
+            fail("no exception");
+        } catch (ManifestRequestException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("stand-in"));
+        }
+    }
 
     /** Of a received batch, a correspondence that fails to store is not acknowledged as received; the stored one is. */
     @Test

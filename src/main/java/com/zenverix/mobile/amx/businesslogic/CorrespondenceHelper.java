@@ -61,8 +61,8 @@ public class CorrespondenceHelper
      */
     public void synchronizeCorrespondences(String currentDriverId) throws ManifestRequestException, MessagingClientException
     {
-        // Starts empty so the finally block can still fire a count change when the sync fails
-        // before counts are read.
+        // Stays empty when the sync fails before counts are read; the finally block then fires
+        // no count change.
         EnumMap<Notification.Type, Integer> notificationCounts =
                 new EnumMap<Notification.Type, Integer>(Notification.Type.class);
         DatabaseConnection connection = null;
@@ -115,20 +115,21 @@ public class CorrespondenceHelper
         }
         catch(Exception e)
         {
-            // Every failure is logged and swallowed, so the declared exceptions never reach the
-            // caller. The work is then lost only because the transaction was never marked
-            // successful.
+            // Every failure is logged and passed on to the caller; the transaction was never
+            // marked successful, so nothing of this sync is kept.
             _logger.error("Caught an exception when trying to synchronize correspondence with message: "
                     + e.getMessage(), e);
+            throw e;
         }
         finally
         {
             if (connection != null)
                 DatabaseConnectionPool.returnConnection(connection);
 
-            // Runs whether or not the sync succeeded; on failure it fires the empty map created
-            // above.
-            ManifestManipulator.fireNotificationCountChanged(notificationCounts);
+            // Fires only when the counts were read; the empty map created above would make it
+            // throw and hide the failure from the caller.
+            if (!notificationCounts.isEmpty())
+                ManifestManipulator.fireNotificationCountChanged(notificationCounts);
         }
     }
 
