@@ -2147,7 +2147,12 @@ public class MessagingEntityReader
         if((imageData != null) && (signature.getDeliveryImagePath() != null))
         {
             File imageFile = new File(signature.getDeliveryImagePath());
-            if(!imageFile.exists())
+            // Only a path inside the images directory is kept; any other path counts as a failed save.
+            if(!imageFile.getCanonicalPath().startsWith(ZenverixApplication.getInstance().getImagesDirectory().getCanonicalPath() + File.separator))
+            {
+                signature.setDeliveryImagePath(null);
+            }
+            else if(!imageFile.exists())
             {
                 try
                 {

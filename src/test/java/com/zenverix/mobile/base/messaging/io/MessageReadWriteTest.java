@@ -1,6 +1,7 @@
 package com.zenverix.mobile.base.messaging.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import com.zenverix.mobile.base.businesslogic.ManifestProvider;
 import com.zenverix.mobile.base.entities.Employee;
 import com.zenverix.mobile.base.entities.Notification;
 import com.zenverix.mobile.base.entities.Route;
+import com.zenverix.mobile.base.entities.Signature;
 import com.zenverix.mobile.base.entities.Stop;
 import com.zenverix.mobile.base.messaging.InboundMessageStream;
 import com.zenverix.mobile.base.messaging.MessageReader;
@@ -41,6 +43,7 @@ import com.zenverix.mobile.base.messaging.entities.LogonResponseMessage;
 import com.zenverix.mobile.base.messaging.entities.Message;
 import com.zenverix.mobile.base.messaging.entities.RetrieveRoutesResponseMessage;
 import com.zenverix.mobile.base.messaging.entities.RouteLoadMessage;
+import com.zenverix.mobile.base.messaging.entities.RouteSharingStopUpdateRequestMessage;
 import com.zenverix.mobile.base.messaging.entities.StopCancelMessage;
 import com.zenverix.mobile.base.messaging.entities.StopSignatureMessage;
 import com.zenverix.mobile.base.messaging.entities.TextMessage;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -209,6 +213,23 @@ public class MessageReadWriteTest {
         StopSignatureMessage signature = (StopSignatureMessage) read.get(0);
         assertEquals(3, signature.getInternalStopId());
         assertTrue(signature.getSignature().getHelperCaptured());
+    }
+
+    @Test
+    public void sharedDeliveryImageIsSavedOnlyInsideTheImagesDirectory() throws Exception {
+        File images = ZenverixApplication.getInstance().getImagesDirectory();
+        File inside = new File(images, "pod1.jpg");
+        File outside = new File(images.getParentFile(), "pod2.jpg");
+        List<Message> read = new MessagingEntityReader(new ByteArrayInputStream((
+                "<Messages><RouteSharingStopUpdateRequestMessage><Id>8</Id><Signatures>"
+                        + "<Signature><DeliveryImagePath>" + inside.getPath() + "</DeliveryImagePath><DeliveryImageData>AQI=</DeliveryImageData></Signature>"
+                        + "<Signature><DeliveryImagePath>" + images.getPath() + "/../pod2.jpg</DeliveryImagePath><DeliveryImageData>AQI=</DeliveryImageData></Signature>"
+                        + "</Signatures></RouteSharingStopUpdateRequestMessage></Messages>").getBytes("UTF-8"))).readMessages();
+        List<Signature> signatures = ((RouteSharingStopUpdateRequestMessage) read.get(0)).getSignatures();
+        assertEquals(inside.getPath(), signatures.get(0).getDeliveryImagePath());
+        assertEquals(2, inside.length());
+        assertNull(signatures.get(1).getDeliveryImagePath());
+        assertFalse(outside.exists());
     }
 
     @Test
