@@ -3,12 +3,14 @@ package com.zenverix.mobile.amx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.zenverix.mobile.amx.StartJobsTest.idle;
 import static com.zenverix.mobile.amx.StartJobsTest.waitForStarted;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -61,6 +63,24 @@ public class ServiceJobsTest extends StandInSetup {
         Intent started = shadowOf(_app).getNextStartedService();
         assertNotNull("the alarm's receiver did not start the service", started);
         assertEquals(MessengerService.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** In the background the poll alarm starts no service, yet it sets the next poll. */
+    @Test
+    public void pollAlarmInBackgroundSetsNextPoll() throws Exception {
+        logOn("d1", "pw1");
+        ConfigurationManager.getInstance().updateUserSettings(Collections.singletonMap("ENABLECENTRALIZEDMESSAGING", "true"), false);
+        drainStartedServices();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(_app.getPackageName(), 0, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(_app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+
+        MessengerService.start();
+        fireNextAlarm();
+        assertNull("the service was started in the background", shadowOf(_app).getNextStartedService());
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(_app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertNotNull("no next poll was set", next);
+        assertEquals(MessengerService.ACTION_TRIGGER_SEND, shadowOf(next.operation).getSavedIntent().getAction());
     }
 
     /** After a reboot the background work of a logged-on driver resumes. */

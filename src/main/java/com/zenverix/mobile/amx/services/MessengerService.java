@@ -397,7 +397,7 @@ public class MessengerService extends IntentService
                 _logger.debug("onReceive got trigger send");
 
                 // From API 26 a background app may not start a plain service, so the start is
-                // skipped unless the app is in the foreground.
+                // skipped unless the app is in the foreground; the next poll is then scheduled here.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ZenverixApplication.getInstance().isAppInForeground())
                 {
                     // The wake lock is acquired before the service starts so the device stays awake
@@ -412,6 +412,10 @@ public class MessengerService extends IntentService
                                     .putExtra(MessengerService.EXTRA_NOTIFY_LISTENERS,
                                             intent.getBooleanExtra(MessengerService.EXTRA_NOTIFY_LISTENERS, false));
                     context.startService(serviceIntent);
+                }
+                else if (!shouldStop())
+                {
+                    scheduleNextSend(RouteRules.getMessagePollingTimeout() * 1000L, intent.getBooleanExtra(EXTRA_NOTIFY_LISTENERS, false));
                 }
             }
         }
