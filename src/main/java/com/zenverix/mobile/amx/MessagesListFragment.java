@@ -815,9 +815,8 @@ public class MessagesListFragment extends ListFragment implements MessagingActiv
                 @Override
                 protected void entryRemoved(boolean evicted, File key, Bitmap oldValue, Bitmap newValue) {
                     super.entryRemoved(evicted, key, oldValue, newValue);
-                    // Evicted or replaced bitmaps are recycled right away. A view still showing
-                    // one would then draw a recycled bitmap.
-                    oldValue.recycle();
+                    // Evicted or replaced bitmaps are not recycled here, since a row may still
+                    // show one. The garbage collector frees them once no view holds them.
                 }
             };
         }

@@ -16,12 +16,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.collection.LruCache;
 
 import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
 import com.zenverix.mobile.amx.businesslogic.CorrespondenceHelper;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -209,6 +214,27 @@ public class MessagingJobsTest {
         assertEquals(app().getString(R.string.error_attach_not_allowed), ShadowToast.getTextOfLatestToast());
         assertEquals(RouteActivity.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
         assertTrue(refused.isFinishing());
+    }
+
+    /** A note picture's thumbnail stays drawable in its row when the thumbnail cache lets it go. */
+    @Test
+    public void notePictureThumbnailStaysDrawableAfterLeavingTheCache() throws Exception {
+        demoRoute(true);
+        File picture = new File(com.zenverix.mobile.base.ZenverixApplication.getInstance().getImagesDirectory(), "Dock.jpg");
+        writeJpeg(picture);
+        new ManifestManipulator().sendNote("Photo of the dock", -1, null, null, picture.getAbsolutePath());
+        MessagingActivity inbox = launch(MessagingActivity.class, new Intent(app(), MessagingActivity.class));
+        ListView list = inbox.findViewById(android.R.id.list);
+        waitUntil(() -> shownThumbnail(list) != null);
+        Bitmap shown = shownThumbnail(list);
+        assertNotNull(shown);
+
+        // The cache drops the thumbnail, as it does once later thumbnails fill it.
+        Field cache = list.getAdapter().getClass().getDeclaredField("_thumbnailCache");
+        cache.setAccessible(true);
+        ((LruCache<?, ?>) cache.get(list.getAdapter())).evictAll();
+
+        assertFalse(shown.isRecycled());
     }
 
     // ---- refresh -------------------------------------------------------------------------------
@@ -458,6 +484,17 @@ public class MessagingJobsTest {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         return new java.io.ByteArrayInputStream(out.toByteArray());
+    }
+
+    /** The bitmap a row of the list shows as its note picture, once its thumbnail has loaded. */
+    private static Bitmap shownThumbnail(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView image = list.getChildAt(i).findViewById(R.id.image_thumbnail);
+            if (image != null && image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null) {
+                return ((BitmapDrawable) image.getDrawable()).getBitmap();
+            }
+        }
+        return null;
     }
 
     private static void enableCentralizedMessaging() {
