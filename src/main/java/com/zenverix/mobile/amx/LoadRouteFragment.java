@@ -674,6 +674,16 @@ public class LoadRouteFragment extends RouteFragment implements MonitorExternalL
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+
+		// The receiver is registered in onActivityCreated, which runs each time the view is created.
+		LocalBroadcastManager.getInstance(getRouteActivity().getApplicationContext()).
+				unregisterReceiver(_routesChangedReceiver);
+	}
+
+	@Override
 	public void onRequestComplianceModuleDVIRInformationComplete(List<EquipmentIdentity> equipmentList)
 	{
 		setEquipmentList(equipmentList);

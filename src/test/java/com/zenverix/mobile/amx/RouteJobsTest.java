@@ -24,6 +24,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenverix.mobile.amx.businesslogic.ConfigurationManager;
 import com.zenverix.mobile.amx.businesslogic.ProductEnvironmentHelper;
@@ -40,6 +41,7 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +75,20 @@ public class RouteJobsTest {
         assertEquals(Route.State.RouteLoaded, provider.getRouteState());
         assertEquals(2, provider.getRemainingStops(true).size());
         assertTrue(text(route).contains("Start route"));
+    }
+
+    /** Once the Load route screen is left, it no longer listens for route list changes. */
+    @Test
+    public void leavingLoadRouteStopsListeningForRouteListChanges() throws Exception {
+        RouteActivity route = startDemo("DEMOMOBILECAST", "2");
+        assertTrue(fragment(route) instanceof LoadRouteFragment);
+        int listening = routeListChangedReceivers();
+        assertTrue(listening > 0);
+
+        clickPrimary(route);
+
+        waitForFragment(route, StartRouteFragment.class);
+        assertEquals(listening - 1, routeListChangedReceivers());
     }
 
     /** Start route records the start and shows the depot screen. */
@@ -224,6 +240,15 @@ public class RouteJobsTest {
         Method method = BaseConfigurationManager.class.getDeclaredMethod("getPreferences");
         method.setAccessible(true);
         return (SharedPreferences) method.invoke(manager);
+    }
+
+    /** How many receivers the app's local broadcast manager holds for route list changes. */
+    private static int routeListChangedReceivers() throws ReflectiveOperationException {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> receivers = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())))
+                .get("com.zenverix.mobile.amx.RouteListChanged");
+        return receivers == null ? 0 : receivers.size();
     }
 
     static Fragment fragment(RouteActivity route) {
