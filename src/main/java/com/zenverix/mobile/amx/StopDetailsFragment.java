@@ -197,9 +197,13 @@ public class StopDetailsFragment extends Fragment implements StopListActivity.IS
                 {
                     // The callback updates the shared activity data rather than the local
                     // single-stop copy, so the list fragment sees the change after the back stack
-                    // is popped. _data must already have been supplied through onDataChange.
-                    Stop dataStop = _data.getStopMap().get(stop.getInternalStopId());
-                    dataStop.isCanceled(true);
+                    // is popped. Without data, or without the stop in it, the next load shows
+                    // the change.
+                    Stop dataStop = (_data != null) ? _data.getStopMap().get(stop.getInternalStopId()) : null;
+                    if (dataStop != null)
+                    {
+                        dataStop.isCanceled(true);
+                    }
                     getFragmentManager().popBackStack();
                 }
             }).onClick();
@@ -212,7 +216,12 @@ public class StopDetailsFragment extends Fragment implements StopListActivity.IS
                 @Override
                 public void onMovedStopNext(Stop stop)
                 {
-                    Stop dataStop = _data.getStopMap().get(stop.getInternalStopId());
+                    Stop dataStop = (_data != null) ? _data.getStopMap().get(stop.getInternalStopId()) : null;
+                    if (dataStop == null)
+                    {
+                        getFragmentManager().popBackStack();
+                        return;
+                    }
 
                     // The stop is removed before the insert index is counted, so its own arrived
                     // or canceled state does not move the index. For stops [arrived, canceled,
@@ -252,15 +261,18 @@ public class StopDetailsFragment extends Fragment implements StopListActivity.IS
         }
         else if (itemId == R.id.stop_redeliver)
         {
-            new StopRedeliverAction(getActivity(), stop, _data.getRoute(), new StopRedeliverAction.IStopRedeliverCallbacks()
+            new StopRedeliverAction(getActivity(), stop, _manifest.getRoute(), new StopRedeliverAction.IStopRedeliverCallbacks()
             {
                 @Override
                 public void onStopRedeliver(Stop redeliverStop)
                 {
                     // The new stop is added to both the list and the map so the two stay
                     // consistent. Unlike cancel and move, this does not pop back to the list.
-                    _data.getStops().add(redeliverStop);
-                    _data.getStopMap().put(redeliverStop.getInternalStopId(), redeliverStop);
+                    if (_data != null)
+                    {
+                        _data.getStops().add(redeliverStop);
+                        _data.getStopMap().put(redeliverStop.getInternalStopId(), redeliverStop);
+                    }
                 }
             }).onClick();
 
@@ -288,8 +300,8 @@ public class StopDetailsFragment extends Fragment implements StopListActivity.IS
     @Override
     public void onDataChange(StopListActivity.StopListData data)
     {
-        // _data is stored even when it is null, so the menu callbacks that use it fail until the
-        // next reload finishes. The shown view and _manifest are left as they were while a reload
+        // _data is stored even when it is null, and the menu callbacks then leave the list to the
+        // next reload. The shown view and _manifest are left as they were while a reload
         // is in progress.
         _data = data;
 

@@ -29,6 +29,8 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zenverix.mobile.amx.data.access.DatabaseConnectionPool;
 import com.zenverix.mobile.amx.data.access.ServiceLocationDataAccess;
 import com.zenverix.mobile.amx.data.demo.DemoRegionOptionBuilder;
@@ -37,6 +39,8 @@ import com.zenverix.mobile.amx.ui.actions.AddServiceableStopAction;
 import com.zenverix.mobile.amx.ui.actions.CallAction;
 import com.zenverix.mobile.amx.ui.adapter.StopListAdapter;
 import com.zenverix.mobile.amx.util.ActionSpan;
+import com.zenverix.mobile.base.businesslogic.ManifestChangeSource;
+import com.zenverix.mobile.base.businesslogic.ManifestManipulator;
 import com.zenverix.mobile.base.businesslogic.ManifestProvider;
 import com.zenverix.mobile.base.data.access.DatabaseConnection;
 import com.zenverix.mobile.base.entities.RegionOptions;
@@ -92,6 +96,23 @@ public class StopJobsTest {
 
         assertTrue(waitFor(() -> new ManifestProvider().getStop(1).isCanceled(), 90000));
         assertFalse(new ManifestProvider().getStop(0).isCanceled());
+    }
+
+    /** A stop cancelled while the list loads again after a change from the server is cancelled, and the list comes back. */
+    @Test
+    public void cancelStopWhileTheListReloads() throws Exception {
+        RouteActivity route = departedRoute("2");
+        StopListActivity list = openStopList(route);
+        tapStop(list, 1);
+        selectMenuItem(list, R.id.cancel_stop);
+
+        // A change from the server makes the list load again while the reason is being chosen.
+        LocalBroadcastManager.getInstance(list).sendBroadcastSync(new Intent(ManifestManipulator.ACTION_MANIFEST_CHANGED)
+                .putExtra(ManifestManipulator.EXTRA_MANIFEST_CHANGE_SOURCE, ManifestChangeSource.Server));
+        pickFromSelectionDialog(0);
+
+        assertTrue(waitFor(() -> new ManifestProvider().getStop(1).isCanceled(), 90000));
+        assertTrue(waitFor(() -> list.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StopListFragment, 90000));
     }
 
     /** Arrive shows the stop's alerts first, then the stop; Depart goes on to the next stop. */
