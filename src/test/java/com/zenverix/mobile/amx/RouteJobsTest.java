@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -167,6 +168,30 @@ public class RouteJobsTest {
             }
             return started.contains(LogOnActivity.class.getName());
         }, 90000));
+    }
+
+    /** Once the route is completed, the depot screen shows its actual completion, not the planned one. */
+    @Test
+    public void completedRouteShowsActualCompletion() throws Exception {
+        RouteActivity route = loadedRoute("1");
+        clickPrimary(route);
+        waitForFragment(route, AtDepotFragment.class);
+        clickPrimary(route);
+        waitForFragment(route, InTransitFragment.class);
+        clickPrimary(route);
+        waitForFragment(route, AtStopFragment.class);
+        clickPrimary(route);
+        waitForFragment(route, InTransitFragment.class);
+        clickPrimary(route);
+        waitForFragment(route, AtDepotFragment.class);
+
+        clickPrimary(route);
+        assertTrue(waitFor(() -> new ManifestProvider().getRouteState() == Route.State.RouteCompleted, 90000));
+        TextView planned = route.findViewById(R.id.route_planned_time);
+        assertTrue(planned.getText().toString(), waitFor(() -> planned.getText().toString().startsWith("Completed"), 5000));
+        // Let the automatic unload end before the next job.
+        assertTrue(waitFor(() -> new ManifestProvider().getRoute() == null, 90000));
+        settle(0);
     }
 
     @After

@@ -76,22 +76,20 @@ public class RoutePresenter extends Presenter
     }
 
     /**
-     * Checks run from the latest milestone back to the earliest, and the first completed one picks
-     * the label. Once the route has arrived, the planned completion time is shown, not the actual
-     * one. The actual completion time shows only when complete is done while start, depart and
-     * arrive are not.
+     * A completed route shows its actual completion time. Otherwise the checks run from the latest
+     * milestone back to the earliest, and the first completed one picks the label.
      */
     public CharSequence getPlannedTimeLabel()
     {
-        if (_route.getArrive().isComplete())
+        if (_route.getArrive().isComplete() && !_route.getComplete().isComplete())
         {
             return formatLabelAndData(R.string.route_planned_complete, formatRelativeTimeString(_route.getComplete().getPlanned()), false);
         }
-        if (_route.getDepart().isComplete())
+        if (_route.getDepart().isComplete() && !_route.getComplete().isComplete())
         {
             return formatLabelAndData(R.string.route_planned_arrival, formatRelativeTimeString(_route.getArrive().getPlanned()), false);
         }
-        if (_route.getStart().isComplete())
+        if (_route.getStart().isComplete() && !_route.getComplete().isComplete())
         {
             return formatLabelAndData(R.string.route_planned_departure, formatRelativeTimeString(_route.getDepart().getPlanned()), false);
         }
