@@ -270,12 +270,11 @@ public class QuantityView extends LinearLayout implements ITwoDataEntityView<Qua
     }
 
     /**
-     * Here the quantity is set before the stop, so the presenter in setDataEntity1 gets the
-     * previous stop, or null on the first call.
+     * The stop is set before the quantity, so the presenter in setDataEntity1 gets this stop.
      */
     @Override
     public void setDataEntities(Quantity quantity, Stop stop) {
-        setDataEntity1(quantity);
         setDataEntity2(stop);
+        setDataEntity1(quantity);
     }
 }
