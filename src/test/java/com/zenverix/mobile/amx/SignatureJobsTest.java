@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,13 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
 import com.zenverix.mobile.amx.data.demo.DemoFactory;
 import com.zenverix.mobile.amx.lib.R;
 import com.zenverix.mobile.amx.ui.actions.SignatureAction;
+import com.zenverix.mobile.amx.ui.widget.SignatureCanvas;
 import com.zenverix.mobile.base.businesslogic.ManifestProvider;
 import com.zenverix.mobile.base.entities.QuantityItemIdentity;
 import com.zenverix.mobile.base.entities.Signature;
+import com.zenverix.mobile.base.entities.SignatureStrokeData;
 import com.zenverix.mobile.base.entities.Stop;
 
 /** Jobs that capture signatures, in demo mode at the first stop of the demo route. */
@@ -75,6 +80,28 @@ public class SignatureJobsTest {
         String target = report.getComponent().getClassName();
         assertTrue(target, target.endsWith("ReportActivity") || target.endsWith("ReportListActivity"));
         assertTrue(new ManifestProvider().getSignature(_stop.getInternalStopId()).hasSignature());
+    }
+
+    /**
+     * A signature stored while the open signature screen is in the background is shown on return
+     * scaled to the canvas: a touch at the canvas's centre lands at the signature's centre.
+     */
+    @Test
+    public void storedSignatureLoadedOnResumeFitsTheCanvas() throws Exception {
+        QuantityItemIdentity identity = new QuantityItemIdentity(_stop.getInternalStopId(), null, null);
+        Intent intent = SignatureActivity.getIntent(RuntimeEnvironment.getApplication(), _stop.getConsignee(),
+                new java.util.ArrayList<>(), identity);
+        ActivityController<SignatureActivity> signing = Robolectric.buildActivity(SignatureActivity.class, intent).setup();
+        idle();
+        new ManifestManipulator().saveSignature(identity,
+                new Signature(SignatureStrokeData.fromString("0 0 100 50|10 10|20 20|30 30|40 40|50 40|60 30|70 20")));
+        signing.pause().resume();
+        idle();
+        View canvas = signing.get().findViewById(R.id.signature_canvas);
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, canvas.getWidth() / 2f, canvas.getHeight() / 2f, 0));
+        Point point = ((SignatureCanvas) canvas).getSignatureData().getLastPoint();
+        assertTrue(point.toString(), Math.abs(point.x - 50) <= 1 && Math.abs(point.y - 25) <= 1);
     }
 
     /** Runs SignatureAction for the stop as the stop menus do, through item selection when it comes first. */

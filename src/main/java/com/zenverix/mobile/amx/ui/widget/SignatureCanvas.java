@@ -71,6 +71,8 @@ public class SignatureCanvas extends SurfaceView
     {
         _signatureData = signatureData;
         rebuildPath();
+        // onLayout fits the new data to the view, also when the view is already laid out.
+        requestLayout();
     }
 
     /**
