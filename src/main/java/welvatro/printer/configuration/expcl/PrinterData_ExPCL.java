@@ -289,7 +289,7 @@ public abstract class PrinterData_ExPCL {
             
             try 
             {
-                retval = Integer.parseInt(value);
+                retval = Long.parseLong(value);
             }
             catch(Exception e)
             {

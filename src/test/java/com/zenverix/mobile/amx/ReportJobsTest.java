@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Date;
 
+import welvatro.printer.configuration.expcl.PrinterState_ExPCL;
+
 /**
  * Delivery receipt, printing and e-mailing it, in demo mode at an arrived stop.
  */
@@ -63,6 +65,25 @@ public class ReportJobsTest {
         assertEquals(app().getString(R.string.print_success, template.getName()), ShadowToast.getTextOfLatestToast());
         // No Bluetooth printer is paired here, so the system print framework is the printer chosen.
         assertEquals("AndroidPrintingFrameworkPrinter", Printer.createPrinter(report, null).getClass().getSimpleName());
+    }
+
+    /** A printer's state answer reads a starred counter past the 32-bit range whole. */
+    @Test
+    public void printerStateReadsACounterPastTheIntRange() {
+        class CounterState extends PrinterState_ExPCL {
+            CounterState() {
+                m_Query = "?";
+                addName("*Count", "Count");
+            }
+
+            long count() {
+                return parse_long("*Count");
+            }
+        }
+        CounterState state = new CounterState();
+        state.update("*Count:5000000000");
+
+        assertEquals(5000000000L, state.count());
     }
 
     @Test
