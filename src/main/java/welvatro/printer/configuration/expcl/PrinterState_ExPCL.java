@@ -59,7 +59,7 @@ public abstract  class PrinterState_ExPCL extends PrinterData_ExPCL {
                 
                 if (value.startsWith("*")) 
                 {
-                    if (value.length() > value.indexOf(":"))
+                    if (value.indexOf(":") >= 0)
                     {
                         name = value.substring(0, value.indexOf(":"));
                         value = value.substring(name.length() + 1);

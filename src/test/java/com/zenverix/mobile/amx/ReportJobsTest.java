@@ -86,6 +86,20 @@ public class ReportJobsTest {
         assertEquals(5000000000L, state.count());
     }
 
+    /** A starred line without a colon in a printer's state answer is passed over; the others are read. */
+    @Test
+    public void printerStateSkipsAStarredLineWithoutAColon() {
+        PrinterState_ExPCL state = new PrinterState_ExPCL() {
+            {
+                m_Query = "?";
+                addName("*Battery", "Battery");
+            }
+        };
+        state.update("*Battery:Good\r\n*OK");
+
+        assertEquals("Good", state.queryResult("*Battery"));
+    }
+
     @Test
     public void emailReceiptOpensMailChooserWithAttachment() throws Exception {
         ReportActivity report = openReceipt(arriveAtFirstStop());
