@@ -36,9 +36,7 @@ public class MaintenanceItemsHash
     private PlatformIndependentHash _orderCancelReasonCodesHash;
 
     /**
-     * Builds the hash set from the lists in the given maintenance items. Break reason codes, delay
-     * reason codes and text aliases are not set here and stay null, so equals against a
-     * default-built instance differs on those three.
+     * Builds the hash set from the lists in the given maintenance items.
      */
     public MaintenanceItemsHash(MaintenanceItems maintItems)
     {
@@ -49,12 +47,15 @@ public class MaintenanceItemsHash
             setStopCancelCodesHash(maintItems.getStopCancelCodes().getHash());
             setQuantityReasonCodesHash(maintItems.getQuantityReasonCodes().getHash());
             setUndeliverableStopCodesHash(maintItems.getUndeliverableStopCodes().getHash());
+            setDelayReasonCodesHash(maintItems.getDelayReasonCodes().getHash());
+            setBreakReasonCodesHash(maintItems.getBreakReasonCodes().getHash());
             setSurveysHash(maintItems.getSurveys().getHash());
             setCannedTextMessagesHash(maintItems.getCannedTextMessages().getHash());
             setPrintTemplatesHash(maintItems.getPrintTemplateList().getHash());
             setEquipmentTypesHash(maintItems.getEquipmentTypeList().getHash());
             setSkuListHash(maintItems.getSkuList().getHash());
             setScreenComponentsHash(maintItems.getScreenComponentList().getHash());
+            setTextAliasesHash(maintItems.getTextAliasList().getHash());
             setRouteTenderReasonCodesHash(maintItems.getRouteTenderReasonCodes().getHash());
             setRouteOptimizationRejectionReasonCodesHash(maintItems.getRouteOptimizationRejectionReasonCodes().getHash());
             setOrderCancelReasonCodesHash(maintItems.getOrderCancelReasonCodes().getHash());
@@ -113,12 +114,14 @@ public class MaintenanceItemsHash
         _quantityReasonCodesHash = hash.getQuantityReasonCodesHash();            
         _undeliverableStopCodesHash = hash.getUndeliverableStopCodesHash();            
         _delayReasonCodesHash = hash.getDelayReasonCodesHash();          
+        _breakReasonCodesHash = hash.getBreakReasonCodesHash();
         _surveysHash = hash.getSurveysHash();
         _cannedTextMessagesHash = hash.getCannedTextMessagesHash();            
         _printTemplatesHash = hash.getPrintTemplatesHash();            
         _equipmentTypesHash = hash.getEquipmentTypesHash();            
         _skuListHash = hash.getSkuListHash();            
         _screenComponentsHash = hash.getScreenComponentsHash();
+        _textAliasesHash = hash.getTextAliasesHash();
         _routeTenderReasonCodesHash = hash.getRouteTenderReasonCodesHash();
         _routeOptimizationRejectionReasonCodesHash = hash.getRouteOptimizationRejectionReasonCodesHash();
         _orderCancelReasonCodesHash = hash.getOrderCancelReasonCodesHash();

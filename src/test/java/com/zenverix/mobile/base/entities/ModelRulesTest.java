@@ -2,6 +2,7 @@ package com.zenverix.mobile.base.entities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,23 @@ public class ModelRulesTest {
         String pending = dialogText();
         assertTrue(RouteRules.isGroupStopEnabled());
         assertTrue(pending, pending.contains(stopName) && !pending.equals(atCurrentStop));
+    }
+
+    /** The maintenance hash a route load request sends tells a change in break or delay reasons or text aliases. */
+    @Test
+    public void maintenanceHashChangesWithBreakAndDelayReasonsAndTextAliases() throws Exception {
+        MaintenanceItemsHash sent = new MaintenanceItemsHash(_provider.getMaintenanceItems());
+        MaintenanceItems breaks = _provider.getMaintenanceItems();
+        breaks.getBreakReasonCodes().getList().add(new BreakReasonCode(new Region(), "LUNCH", "Lunch"));
+        MaintenanceItems delays = _provider.getMaintenanceItems();
+        delays.getDelayReasonCodes().getList().add(new DelayReasonCode(new Region(), "TRAFFIC", "Traffic"));
+        MaintenanceItems aliases = _provider.getMaintenanceItems();
+        aliases.getTextAliasList().getList().add(new TextAlias("Stop", "Drop"));
+
+        assertEquals(sent, new MaintenanceItemsHash(_provider.getMaintenanceItems()));
+        assertNotEquals(sent, new MaintenanceItemsHash(breaks));
+        assertNotEquals(sent, new MaintenanceItemsHash(delays));
+        assertNotEquals(sent, new MaintenanceItemsHash(aliases));
     }
 
     private static void setDetailLevel(String level) {
