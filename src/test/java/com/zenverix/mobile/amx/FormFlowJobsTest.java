@@ -36,8 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.zenverix.mobile.amx.businesslogic.ManifestManipulator;
+import com.zenverix.mobile.amx.data.access.FormControlDataAccess;
 import com.zenverix.mobile.amx.data.access.SurveyAssignmentReadDataAccess;
 import com.zenverix.mobile.amx.data.access.SurveyAssignmentRuleDataAccess;
+import com.zenverix.mobile.amx.data.access.SurveyDataAccess;
 import com.zenverix.mobile.amx.data.demo.DemoFactory;
 import com.zenverix.mobile.amx.lib.R;
 import com.zenverix.mobile.amx.services.DynamicFormEvaluatorService;
@@ -48,6 +50,7 @@ import com.zenverix.mobile.amx.data.access.DatabaseConnectionPool;
 import com.zenverix.mobile.base.entities.FormControlInstance;
 import com.zenverix.mobile.base.entities.PerformedAt;
 import com.zenverix.mobile.base.entities.PrimaryKey;
+import com.zenverix.mobile.base.entities.Question;
 import com.zenverix.mobile.base.entities.QuestionResponse;
 import com.zenverix.mobile.base.entities.Stop;
 import com.zenverix.mobile.base.entities.SurveyAssignment;
@@ -231,6 +234,38 @@ public class FormFlowJobsTest {
 
         replaceRules(stopRule(-5));
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("com.zenverix.mobile.amx.ManifestChanged"));
+        runStartedEvaluation();
+        assertEquals(before, new ManifestProvider().getSurveyAssignmentsFor(PerformedAt.Stop, _stop, true).size());
+        DynamicFormEvaluatorService.stop(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * A rule's form with a pick list fed by a location field the stop's location leaves unset is
+     * not assigned to the stop.
+     */
+    @Test
+    public void dynamicFormFedByAnUnsetLocationFieldIsNotAssigned() throws Exception {
+        int before = new ManifestProvider().getSurveyAssignmentsFor(PerformedAt.Stop, _stop, true).size();
+        Question dock = new Question();
+        dock.setDescriptor("DOCK");
+        dock.setText("Dock door");
+        dock.setResponseType(Question.ResponseType.DynamicPickList);
+        dock.setSourceEntity(Question.DynamicPickListSourceEntity.StopServiceLocation);
+        dock.setPropertyIndex(3);
+        dock.setSequence(99);
+        DatabaseConnection connection = DatabaseConnectionPool.getTransaction();
+        try {
+            // As a route load stores the form's questions.
+            dock.setSurveyCode(new SurveyDataAccess(connection).retrieveSurvey(_assignment.getSurveyKey()).getCode());
+            new FormControlDataAccess(connection).insert(dock);
+            connection.setTransactionSuccessful();
+        } finally {
+            DatabaseConnectionPool.returnConnection(connection);
+        }
+        assertNull(new ManifestProvider().getStop(_stop.getInternalStopId()).getLocation().getUserDefined().getField4());
+        replaceRules(stopRule(_stop.getInternalStopId()));
+
+        DynamicFormEvaluatorService.start(RuntimeEnvironment.getApplication());
         runStartedEvaluation();
         assertEquals(before, new ManifestProvider().getSurveyAssignmentsFor(PerformedAt.Stop, _stop, true).size());
         DynamicFormEvaluatorService.stop(RuntimeEnvironment.getApplication());

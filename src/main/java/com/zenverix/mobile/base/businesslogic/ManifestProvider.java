@@ -2184,7 +2184,7 @@ public class ManifestProvider implements IManifestProvider
                         }
 
                         String fieldValue = stop.getLocation().getUserDefined().getFields()[question.getPropertyIndex()];
-                        if (fieldValue != null && fieldValue.isEmpty())
+                        if (fieldValue == null || fieldValue.isEmpty())
                         {
                            return false;
                         }
