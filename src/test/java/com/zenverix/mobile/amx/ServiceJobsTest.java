@@ -89,7 +89,11 @@ public class ServiceJobsTest extends StandInSetup {
         logOn("d1", "pw1");
         ConfigurationManager.getInstance().updateUserSettings(Collections.singletonMap("ENABLECENTRALIZEDMESSAGING", "true"), false);
         drainStartedServices();
-        shadowOf(_app.getSystemService(AlarmManager.class)).getScheduledAlarms().clear();
+        AlarmManager alarmManager = _app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
+        }
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
 
         _app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(_app.getPackageName()));
         idle();
