@@ -81,21 +81,21 @@ public class RoutePresenter extends Presenter
      */
     public CharSequence getPlannedTimeLabel()
     {
-        if (_route.getArrive().isComplete() && !_route.getComplete().isComplete())
-        {
-            return formatLabelAndData(R.string.route_planned_complete, formatRelativeTimeString(_route.getComplete().getPlanned()), false);
-        }
-        if (_route.getDepart().isComplete() && !_route.getComplete().isComplete())
-        {
-            return formatLabelAndData(R.string.route_planned_arrival, formatRelativeTimeString(_route.getArrive().getPlanned()), false);
-        }
-        if (_route.getStart().isComplete() && !_route.getComplete().isComplete())
-        {
-            return formatLabelAndData(R.string.route_planned_departure, formatRelativeTimeString(_route.getDepart().getPlanned()), false);
-        }
         if (_route.getComplete().isComplete())
         {
             return formatLabelAndData(R.string.route_actual_complete, formatRelativeTimeString(_route.getComplete().getActual()), false);
+        }
+        if (_route.getArrive().isComplete())
+        {
+            return formatLabelAndData(R.string.route_planned_complete, formatRelativeTimeString(_route.getComplete().getPlanned()), false);
+        }
+        if (_route.getDepart().isComplete())
+        {
+            return formatLabelAndData(R.string.route_planned_arrival, formatRelativeTimeString(_route.getArrive().getPlanned()), false);
+        }
+        if (_route.getStart().isComplete())
+        {
+            return formatLabelAndData(R.string.route_planned_departure, formatRelativeTimeString(_route.getDepart().getPlanned()), false);
         }
         return formatLabelAndData(R.string.route_planned_start, formatRelativeTimeString(_route.getStart().getPlanned()), false);
     }
