@@ -547,13 +547,7 @@ public class CoverageJobsTestServices extends StandInSetup {
         attachment.setServerKey(501L);
         attachment.setFileName("map.pdf");
         correspondence.setAttachments(new ArrayList<>(List.of(attachment)));
-        DatabaseConnection connection = DatabaseConnectionPool.getTransaction();
-        try {
-            new CorrespondenceHelper().receiveCorrespondences(connection, List.of(correspondence), new Date());
-            connection.setTransactionSuccessful();
-        } finally {
-            DatabaseConnectionPool.returnConnection(connection);
-        }
+        receiveCorrespondences(correspondence);
     }
 
     private boolean optimizationShown() {
